@@ -1,0 +1,13 @@
+package com.bravonor.app
+
+import com.bravonor.app.game.GiocoViewModel
+
+/**
+ * Riferimento a [GiocoViewModel.bersaglia] come funzione `(Int) -> Unit`.
+ */
+internal class GiocoBersaglia(private val vm: GiocoViewModel) : (Int) -> Unit {
+    /**
+     * Forwards each call to vm.bersaglia, passing vnum through unchanged.
+     */
+    override fun invoke(vnum: Int) = vm.bersaglia(vnum)
+}

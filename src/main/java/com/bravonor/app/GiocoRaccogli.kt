@@ -1,0 +1,13 @@
+package com.bravonor.app
+
+import com.bravonor.app.game.GiocoViewModel
+
+/**
+ * Riferimento a [GiocoViewModel.raccogli] come funzione `(Int) -> Unit`.
+ */
+internal class GiocoRaccogli(private val vm: GiocoViewModel) : (Int) -> Unit {
+    /**
+     * Forwards instId to vm.raccogli; the block body discards any return value.
+     */
+    override fun invoke(instId: Int) { vm.raccogli(instId) }
+}

@@ -1,0 +1,109 @@
+package com.bravonor.app
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+
+import com.bravonor.app.api.Aspetto
+import com.bravonor.app.api.Render3d
+import com.bravonor.app.game.GiocoViewModel
+import com.bravonor.app.game.Impostazioni
+import com.bravonor.app.game.MappaMuri
+import com.bravonor.app.game.StatoGioco
+import com.bravonor.app.game3d.ManifestItem
+import com.bravonor.app.ui.Gioco3DScreen
+import com.bravonor.app.ui.GiocoScreen
+import com.bravonor.app.ui.finestre.AzioniOggetti
+import com.bravonor.app.ui.finestre.ConScalaUi
+import com.bravonor.app.ui.finestre.StatoTrascinamento
+import com.bravonor.game.world.NavGrid
+
+/**
+ * Sceglie tra il gioco 3D e quello 2D secondo [in3dState].
+ * Le finestre, in scala UI, si sovrappongono in entrambi i casi.
+ */
+@Composable
+internal fun SchermataGiocoContenuto(
+    vm: GiocoViewModel,
+    esci: () -> Unit,
+    in3dState: MutableState<Boolean>,
+    render3d: Render3d,
+    aspetto: Aspetto,
+    imp: Impostazioni,
+    dnd: StatoTrascinamento,
+    statoState: State<StatoGioco>,
+    navState: State<NavGrid?>,
+    inventarioGiocoApertoState: MutableState<Boolean>,
+    impostazioniApertoState: MutableState<Boolean>,
+    personaggioApertoState: MutableState<Boolean>,
+    muriState: State<MappaMuri>,
+    azioni: AzioniOggetti,
+    catalogoState: State<ManifestItem>,
+) {
+    // Reading in3dState here makes this composable recompose and switch screens when the flag
+    // flips; the 3D exit callback sets it false, the 2D one sets it true.
+    if (schermataGiocoLambda56(in3dState)) {
+        Gioco3DScreen(
+            schermataGiocoLambda28(statoState),
+            schermataGiocoLambda30(navState),
+            vm::vaiA,
+            vm::interagisci,
+            vm::inviaMessaggio,
+            esci,
+            { schermataGiocoLambda57(in3dState, false) },
+            render3d,
+            aspetto,
+            { schermataGiocoLambda49(inventarioGiocoApertoState, true) },
+            { schermataGiocoLambda43(impostazioniApertoState, true) },
+            { schermataGiocoLambda46(personaggioApertoState, true) },
+            imp,
+            vm::raccogli,
+            dnd,
+        )
+    } else {
+        // remember(vm) keeps one reference per vm across recompositions; a new vm gives a new
+        // reference.
+        val vaiA = remember(vm) { schermataGiocoVaiA(vm) }
+        GiocoScreen(
+            schermataGiocoLambda28(statoState),
+            vaiA,
+            esci,
+            vm::interagisci,
+            vm::inviaMessaggio,
+            { schermataGiocoLambda57(in3dState, true) },
+            muri = schermataGiocoLambda29(muriState),
+        ) { schermataGiocoLambda49(inventarioGiocoApertoState, true) }
+    }
+    // Placed after either branch, so the windows overlay both the 3D and the 2D screen, scaled by
+    // imp.scalaFinestre.
+    ConScalaUi(imp.scalaFinestre) {
+        // catalogoState.value is read here, so a catalog change recomposes this content.
+        FinestreGioco(
+            vm, azioni, schermataGiocoLambda28(statoState), catalogoState.value,
+            inventarioGiocoApertoState,
+        )
+    }
+}
+
+private fun schermataGiocoLambda56(in3dState: androidx.compose.runtime.State<kotlin.Boolean>) = in3dState.value
+
+private fun schermataGiocoLambda29(muriState: androidx.compose.runtime.State<com.bravonor.app.game.MappaMuri>) = muriState.value
+
+private fun schermataGiocoLambda30(navState: androidx.compose.runtime.State<com.bravonor.game.world.NavGrid?>) = navState.value
+
+/**
+ * Called during composition, so the caller observes this state and recomposes when it changes.
+ */
+private fun schermataGiocoLambda28(statoState: androidx.compose.runtime.State<com.bravonor.app.game.StatoGioco>) = statoState.value
+
+/**
+ * Writes come from screen callbacks; every composable reading in3dState then recomposes.
+ */
+private fun schermataGiocoLambda57(in3dState: androidx.compose.runtime.MutableState<kotlin.Boolean>, value: kotlin.Boolean) { in3dState.value = value }
+
+private fun schermataGiocoLambda49(inventarioGiocoApertoState: androidx.compose.runtime.MutableState<kotlin.Boolean>, value: kotlin.Boolean) { inventarioGiocoApertoState.value = value }
+
+private fun schermataGiocoLambda43(impostazioniApertoState: androidx.compose.runtime.MutableState<kotlin.Boolean>, value: kotlin.Boolean) { impostazioniApertoState.value = value }
+
+private fun schermataGiocoLambda46(personaggioApertoState: androidx.compose.runtime.MutableState<kotlin.Boolean>, value: kotlin.Boolean) { personaggioApertoState.value = value }

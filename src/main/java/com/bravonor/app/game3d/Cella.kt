@@ -1,0 +1,1 @@
+package com.bravonor.app.game3d

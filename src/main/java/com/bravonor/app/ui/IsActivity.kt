@@ -1,0 +1,11 @@
+package com.bravonor.app.ui
+
+import android.app.Activity
+
+/** Filtro che tiene solo le istanze di [Activity]. */
+object IsActivity : Function1<Any?, Boolean> {
+    /**
+     * Null yields false, because null is not an Activity.
+     */
+    override fun invoke(it: Any?): Boolean = it is Activity
+}
