@@ -17,7 +17,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val tokenStore = TokenStore(application)
     private val client = ZefiroClient(tokenStore)
 
-    var schermata by mutableStateOf<Schermata>(Schermata.Login)
+    internal var schermata by mutableStateOf<Schermata>(Schermata.Login)
         private set
 
     /** Errore mostrato dalla schermata corrente, o null. */
@@ -160,8 +160,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // No network call here: the game screen reuses the sheet already loaded and keeps it as
         // the back target.
         schermata = Schermata.Gioco(
-            pg = attuale.dati,
-            loginAccount = attuale.home.dati.account.login,
+            scheda = attuale.dati,
+            account = attuale.home.dati.account.login,
             da = attuale,
         )
     }
