@@ -34,6 +34,7 @@ import com.bravonor.app.game.Impostazioni
 import com.bravonor.app.game3d.ManifestItem
 import com.bravonor.app.ui.ConfermaGiocoScreen
 import com.bravonor.app.ui.GiocoAvvioScreen
+import com.bravonor.app.ui.GiocoScreen
 import com.bravonor.app.ui.HomeScreen
 import com.bravonor.app.ui.InventarioScreen
 import com.bravonor.app.ui.LoginScreen
@@ -179,16 +180,14 @@ fun SchermataGioco(dimostrazione: Boolean, host: String = "gioco.example", utent
                     // The 3D scene is the default, and the chosen view survives rotation.
                     Scene3DHost(vm, render3d, aspetto, imp, Modifier.fillMaxSize())
                 } else {
-                    WorldCanvas(stato, muri, nav, Modifier.fillMaxSize())
+                    GiocoScreen(stato, vm::vaiA, esci, vm::bersaglia, vm::raccogli,
+                        onCambiaVista = { in3d = !in3d },
+                        modifier = Modifier.fillMaxSize(), muri = muri,
+                        onOpzioni = { impostazioniAperte = true },
+                        onPersonaggio = { personaggioAperto = true },
+                        onInventario = { inventarioGiocoAperto = !inventarioGiocoAperto },
+                        diagnostica = imp.diagnostica)
                 }
-                GameToolbar(
-                    in3d = in3d,
-                    onCambiaVista = { in3d = !in3d },
-                    onEsci = esci,
-                    onImpostazioni = { impostazioniAperte = true },
-                    onPersonaggio = { personaggioAperto = true },
-                    onInventario = { inventarioGiocoAperto = !inventarioGiocoAperto },
-                    modifier = Modifier.align(Alignment.TopCenter))
                 if (inventarioGiocoAperto) {
                     com.bravonor.app.ui.finestre.FinestreGioco(stato, azioni, dnd, catalogo,
                         onChiudi = { inventarioGiocoAperto = false })
@@ -201,13 +200,13 @@ fun SchermataGioco(dimostrazione: Boolean, host: String = "gioco.example", utent
     // registered later, so it receives back first.
     if (personaggioAperto) {
         BackHandler { personaggioAperto = false }
-        PannelloPersonaggio(stato, scheda, onGrafico = { personaggioAperto = false })
+        PannelloPersonaggio(stato, scheda, onChiudi = { personaggioAperto = false })
     }
     if (impostazioniAperte) {
         BackHandler { impostazioniAperte = false }
         PannelloImpostazioni(imp,
-            onOk = { impostazioniAperte = false },
-            onAnnulla = { impostazioniAperte = false; esci() })
+            onChiudi = { impostazioniAperte = false },
+            onEsciDalGioco = { impostazioniAperte = false; esci() })
     }
 
     // Copying the value to a local gives a smart cast on the delegated state.

@@ -56,15 +56,15 @@ class MainActivity : ComponentActivity() {
                     // below. If "gioco" arrives without extras, it uses the default host, empty
                     // credentials and slot 0.
                     when (avvio) {
-                        "ingresso" -> IngressoGioco(onChiudi = { finish() })
+                        "ingresso" -> IngressoGioco(onIndietro = { finish() })
                         "gioco" -> SchermataGioco(
-                            demo = false,
+                            dimostrazione = false,
                             host = intent?.getStringExtra("host") ?: "server.example",
                             utente = intent?.getStringExtra("utente") ?: "",
                             password = intent?.getStringExtra("password") ?: "",
                             slot = intent?.getIntExtra("slot", 0) ?: 0,
                         )
-                        "dimostrazione" -> SchermataGioco(demo = true)
+                        "dimostrazione" -> SchermataGioco(dimostrazione = true)
                         else -> PrimeTin2App()
                     }
                     // Controllo aggiornamenti: solo nell'app completa, non nel gioco.

@@ -83,11 +83,11 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
             var pubblicato = 0L
             _stato.value = _stato.value.copy(
                 fase = Fase.IN_GIOCO,
-                nomeGiocatore = "dimostrazione", myVid = 1,
-                hpCur = 850, hpMax = 1000, spCur = 300, spMax = 400,
-                stCur = 700, stMax = 1000, level = 42,
+                nomePg = "dimostrazione", vid = 1,
+                hp = 850, hpMax = 1000, sp = 300, spMax = 400,
+                vigore = 700, vigoreMax = 1000, livello = 42,
                 mappa = mappa,
-                haGriglia = griglia != null)
+                conGriglia = griglia != null)
             while (isActive) {
                 val adesso = System.currentTimeMillis()
                 while (true) {
@@ -148,7 +148,7 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
                 if (adesso - pubblicato >= INTERVALLO_DISEGNO_MS) {
                     _stato.value = _stato.value.copy(
                         x = mover.x, y = mover.y, inCammino = mover.inCammino,
-                        rotazione = mover.rotazione, destX = mover.destX, destY = mover.destY,
+                        rotazione = mover.rotazione, metaX = mover.destX, metaY = mover.destY,
                         entita = mondo.snapshot(adesso).filter { it.vid != 1 })
                     pubblicato = adesso
                 }
@@ -190,7 +190,7 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
                 // has that index.
                 val pg = nomePg ?: entrato.slots.firstOrNull { it.index == slot }?.name.orEmpty()
                 _stato.value = _stato.value.copy(fase = Fase.IN_GIOCO, messaggio = "",
-                    nomeGiocatore = pg)
+                    nomePg = pg)
                 // Il nome vero del personaggio anche nella notifica.
                 if (pg.isNotEmpty() && pg != nomePg)
                     SessioneService.aggiornaNome(getApplication(), pg)
@@ -324,19 +324,19 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
 
         _stato.value = attuale.copy(
             fase = Fase.IN_GIOCO,
-            myVid = s.myVid,
+            vid = s.myVid,
             x = s.mover.x, y = s.mover.y, inCammino = s.mover.inCammino,
-            rotazione = s.mover.rotazione, destX = s.mover.destX, destY = s.mover.destY,
+            rotazione = s.mover.rotazione, metaX = s.mover.destX, metaY = s.mover.destY,
             razza = miaVista?.race ?: attuale.razza,
-            hpCur = mondo.hpCur, hpMax = mondo.hpMax, spCur = mondo.spCur, spMax = mondo.spMax,
-            stCur = mondo.stCur, stMax = mondo.stMax,
-            level = mondo.level, correzioni = mondo.correzioniRicevute, mieiColpi = mieiColpi,
+            hp = mondo.hpCur, hpMax = mondo.hpMax, sp = mondo.spCur, spMax = mondo.spMax,
+            vigore = mondo.stCur, vigoreMax = mondo.stMax,
+            livello = mondo.level, correzioni = mondo.correzioniRicevute, mieiColpi = mieiColpi,
             entita = foto.filter { it.vid != s.myVid },  // il proprio personaggio si disegna a parte
-            oggettiATerra = mondo.oggettiATerra.values.toList(),
-            bersaglio = s.bersaglio, nomeBersaglio = b?.name.orEmpty(), livelloBersaglio = b?.level ?: 0, hpBersaglio = hpBersaglio, bersaglioNpc = b?.isNpc == true,
-            tappeRestanti = s.tappeRestanti,
+            oggetti = mondo.oggettiATerra.values.toList(),
+            bersaglio = s.bersaglio, bersaglioNome = b?.name.orEmpty(), bersaglioLivello = b?.level ?: 0, bersaglioHpPct = hpBersaglio, bersaglioNpc = b?.isNpc == true,
+            tappe = s.tappeRestanti,
             negozio = mondo.negozio.snapshot(),
-            inventario = mondo.inventario.snapshot(), quest = mondo.quest.snapshot(),
+            inventarioGioco = mondo.inventario.snapshot(), quest = mondo.quest.snapshot(),
         magazzino = mondo.magazzino.snapshot(),
         commercio = mondo.commercio.snapshot(),
             potenziamento = mondo.potenziamento.snapshot(), chat = mondo.chat.takeLast(MAX_RIGHE_CHAT).map { if (it.mittente.isEmpty()) it.testo else "${it.mittente}: ${it.testo}" },
@@ -351,7 +351,7 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Blank text is never sent.
      */
-    fun invia(testo: String) { if (testo.isNotBlank()) accoda(Comando.Chat(testo)) }
+    fun inviaMessaggio(testo: String) { if (testo.isNotBlank()) accoda(Comando.Chat(testo)) }
 
     /** Seleziona il bersaglio, o lo deseleziona se è già quello scelto. Su un
      * NPC chiede anche l'interazione. */
@@ -370,6 +370,7 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun raccogli(vid: Int) = accoda(Comando.Raccogli(vid))
+    fun interagisci(vid: Int) = accoda(Comando.Interagisci(vid))
     fun compra(pos: Int) = accoda(Comando.Compra(pos))
     fun vendi(pos: Int, count: Int = 1) = accoda(Comando.Vendi(pos, count))
     fun chiudiNegozio() = accoda(Comando.ChiudiNegozio)
@@ -441,7 +442,7 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
         val mappa = Maps.nameAt(x, y)
         val griglia = caricaGrigliaDaAsset(mappa)
         s.nav = griglia
-        _stato.value = _stato.value.copy(mappa = mappa, haGriglia = griglia != null)
+        _stato.value = _stato.value.copy(mappa = mappa, conGriglia = griglia != null)
         return griglia
     }
 

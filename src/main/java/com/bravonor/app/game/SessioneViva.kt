@@ -11,7 +11,7 @@ object SessioneViva {
     /** L'app è in primo piano? */
     @Volatile var inPrimoPiano: Boolean = true
 
-    fun registraChiusura(f: () -> Unit) { chiusura = f }
+    fun registraChiusura(f: (() -> Unit)?) { chiusura = f }
 
     fun chiediUscita() { chiusura?.invoke() }
 }

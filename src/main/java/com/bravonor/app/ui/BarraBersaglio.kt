@@ -42,7 +42,7 @@ fun BarraBersaglio(stato: StatoGioco, modifier: Modifier = Modifier) {
         ) {
             // The level prefix is dropped when the level is 0 or less.
             val testa = if (stato.bersaglioLivello > 0) "Lv.${stato.bersaglioLivello}  ${stato.bersaglioNome}" else stato.bersaglioNome
-            Text(testa, style = stileMetin(12, oroChiaro, FontWeight.Bold, TextAlign.Center), modifier = Modifier.fillMaxWidth())
+            Text(testa, style = stileMetin(12, OroChiaro, FontWeight.Bold, TextAlign.Center), modifier = Modifier.fillMaxWidth())
             // Gauge HP solo per target non NPC con percentuale nota.
             if (!stato.bersaglioNpc && stato.bersaglioHpPct >= 0) GaugeHp(stato.bersaglioHpPct)
         }

@@ -67,6 +67,9 @@ fun GiocoScreen(
     modifier: Modifier = Modifier,
     muri: MappaMuri? = null,           // null = solo griglia
     onInventario: (() -> Unit)? = null,
+    onOpzioni: (() -> Unit)? = null,
+    onPersonaggio: (() -> Unit)? = null,
+    diagnostica: Boolean = true,
 ) {
     var zoom by remember { mutableFloatStateOf(1f) }
     // Stato e zoom sempre aggiornati, letti dai gesti senza riavviarli.
@@ -129,7 +132,7 @@ fun GiocoScreen(
         }
 
         // HUD: diagnostica, bersaglio, barre e bottoni.
-        HudGioco(stato, onEsci, onCambiaVista, etichettaVista = "3D", onInventario = onInventario)
+        HudGioco(stato, onEsci, onCambiaVista, "3D", onInventario, onOpzioni, onPersonaggio, diagnostica)
 
         // Chat recente, in alto.
         if (stato.chat.isNotEmpty()) {
@@ -172,7 +175,7 @@ private fun DrawScope.disegnaMondo(stato: StatoGioco, zoom: Float, muri: MappaMu
         // size.
         drawImage(
             m.immagine,
-            dstOffset = IntOffset(sx(m.baseX).toInt(), sy(m.baseY).toInt()),
+            dstOffset = IntOffset(sx(m.baseX.toFloat()).toInt(), sy(m.baseY.toFloat()).toInt()),
             dstSize = IntSize(
                 (lung / unita).toInt().coerceAtLeast(1),
                 (alt / unita).toInt().coerceAtLeast(1),

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colori dello sfondo.
  */
-private object Sfondo {
+internal object Sfondo {
     val terra = Color(0xFF1B2A1F)
 
     /**
