@@ -18,10 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class ScaricamentoTest {
     private val app = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val server = MockWebServer()
