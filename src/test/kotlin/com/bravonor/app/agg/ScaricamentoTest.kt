@@ -43,7 +43,7 @@ class ScaricamentoTest {
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("content://com.bravonor.app.aggiornamenti/aggiornamenti/aggiornamento.apk", intent.data.toString())
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertTrue(pacchetto.contentEquals(app.contentResolver.openInputStream(intent.data!!)!!.use { it.readBytes() }))
+        assertTrue(pacchetto.contentEquals(app.contentResolver.openInputStream(intent.data!!)!!.readBytes()))
         assertEquals(1f, progresso)
         assertFalse(inCorso)
         assertNull(errore)
