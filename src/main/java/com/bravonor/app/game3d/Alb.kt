@@ -9,7 +9,7 @@ import java.nio.ByteOrder
  * Modello .alb di un albero: estremi del volume, nomi delle texture e tre sezioni
  * (rami, fronde, foglie) con vertici e indici già in buffer diretti.
  */
-private class Alb(
+internal class Alb(
     /** Estremi del volume del modello (X,Y,Z). */
     val min: FloatArray,
     val max: FloatArray,

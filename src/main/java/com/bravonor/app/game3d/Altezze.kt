@@ -82,7 +82,7 @@ class Altezze private constructor(
             null
         }
 
-        private fun leggi(input: InputStream): Altezze? {
+        internal fun leggi(input: InputStream): Altezze? {
             // readInt is big-endian, matching the magic; every later field is assembled
             // little-endian by hand.
             val ds = DataInputStream(input as? BufferedInputStream ?: BufferedInputStream(input))

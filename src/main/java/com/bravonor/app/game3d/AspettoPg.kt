@@ -81,7 +81,7 @@ suspend fun caricaModelloPg(ctx: Context, render3d: Render3d?, classe: String): 
             // weapon is not tried.
             val corpo = scaricaGlb(ctx, render3d.corpoUrl) ?: return@withContext ModelloPg(
                 ctx.assets.open(glbDiClasse(classe)).use { it.readBytes() },
-                null, null, null, fallback = "modello non scaricato: ${render3d.corpoUrl}",
+                null, null, null, ripiego = "modello non scaricato: ${render3d.corpoUrl}",
             )
             // A failed weapon download leaves the weapon null but keeps the downloaded body.
             val arma = render3d.armaUrl?.let { scaricaGlb(ctx, it) }
@@ -90,7 +90,7 @@ suspend fun caricaModelloPg(ctx: Context, render3d: Render3d?, classe: String): 
         // Nessun URL dal sito: tutto fallback locale, motivo tenuto per la diagnostica.
         ModelloPg(
             ctx.assets.open(glbDiClasse(classe)).use { it.readBytes() },
-            null, null, null, fallback = motivo,
+            null, null, null, ripiego = motivo,
         )
     }
 

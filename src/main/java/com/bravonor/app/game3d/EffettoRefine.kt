@@ -3,8 +3,8 @@ package com.bravonor.app.game3d
 import kotlin.random.Random
 
 /** Interpolazione lineare a tratti di una curva di punti [t, y]. */
-fun curva(c: List<List<Float>>, t: Float): Float {
-    if (c.isEmpty()) return 0f
+fun curva(c: List<List<Float>>?, t: Float): Float {
+    if (c.isNullOrEmpty()) return 0f
     if (t <= c.first()[0]) return c.first()[1]
     if (t >= c.last()[0]) return c.last()[1]
     for (i in 1 until c.size) {

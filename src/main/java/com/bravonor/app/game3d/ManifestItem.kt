@@ -26,7 +26,7 @@ class ManifestItem private constructor(private val voci: JSONObject) {
             ingombro = o.optInt("size", 1).coerceIn(1, 3),
             tipo = o.optString("tipo", ""),
             applies = coppie(o.optJSONArray("applies")),
-            values = interi(o.optJSONArray("valori")),
+            valori = interi(o.optJSONArray("valori")),
             limiti = limiti(o.optJSONArray("limiti")),
         )
     }

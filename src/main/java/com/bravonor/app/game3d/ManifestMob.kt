@@ -21,7 +21,7 @@ class ManifestMob private constructor(private val mob: JSONObject) {
         // An entry with a missing or empty "file" counts as not in the table.
         if (file.isEmpty()) return null
         return VoceMob(
-            file = "/static/pg3d/$file",
+            url = "/static/pg3d/$file",
             alto = e.optDouble("alto", 0.0).toFloat(),
         )
     }

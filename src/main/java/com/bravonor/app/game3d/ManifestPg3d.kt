@@ -54,10 +54,10 @@ class ManifestPg3d private constructor(
             ?.takeIf { a -> (0 until (animiCorpo?.length() ?: 0)).any { animiCorpo!!.optString(it) == a } }
             ?: "general"
         return Render3dLocale(
-            modelUrl = "/static/pg3d/$file",
-            osso = corpo.optString("osso").ifEmpty { null },
+            corpoUrl = "/static/pg3d/$file",
+            ossoArma = corpo.optString("osso").ifEmpty { null },
             anim = anim,
-            weaponUrl = voceArma?.optString("file")?.ifEmpty { null }?.let { "/static/pg3d/$it" },
+            armaUrl = voceArma?.optString("file")?.ifEmpty { null }?.let { "/static/pg3d/$it" },
         )
     }
 

@@ -3,7 +3,7 @@ package com.bravonor.app.game3d
 import com.google.android.filament.MaterialInstance
 
 /** Stato runtime di un emettitore istanziato. */
-private class StatoEmettitore(val spec: EmitterSpec, count: Int) {
+internal class StatoEmettitore(val spec: EmitterSpec, count: Int) {
     val particelle = Array(count) { Particella() }
     /**
      * Both lateinit arrays must be assigned before they are read, or access throws.

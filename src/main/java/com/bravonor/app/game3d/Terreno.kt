@@ -98,8 +98,8 @@ class Terreno private constructor(
                 Texture.PixelBufferDescriptor(muriBuffer, Texture.Format.R, Texture.Type.UBYTE),
             )
 
-            val x0 = nav.baseX
-            val z0 = nav.baseY
+            val x0 = nav.baseX.toFloat()
+            val z0 = nav.baseY.toFloat()
             val x1 = x0 + nav.cols * nav.cell
             val z1 = z0 + nav.rows * nav.cell
             val altezze = Altezze.da(ctx, nav.mapName)
@@ -300,7 +300,7 @@ class Terreno private constructor(
                     val iy = y0 + v
                     val y = a.vertice(iy, ix)
                     if (y < yLo) yLo = y; if (y > yHi) yHi = y
-                    vb.putFloat(a.baseX + a.passo * ix); vb.putFloat(y); vb.putFloat(a.baseY + a.passo * iy)
+                    vb.putFloat((a.baseX + a.passo * ix).toFloat()); vb.putFloat(y); vb.putFloat((a.baseY + a.passo * iy).toFloat())
                     // UVs span the whole height map, not the sector. Column 256 of 513 gets u =
                     // 0.5.
                     vb.putFloat(ix.toFloat() / (cols - 1)); vb.putFloat(iy.toFloat() / (righe - 1))

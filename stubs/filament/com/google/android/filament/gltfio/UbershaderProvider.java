@@ -1,0 +1,8 @@
+// Stand-in for Filament (the renderer is not served here): plain objects that keep what the code sets, draw nothing.
+package com.google.android.filament.gltfio;
+
+import com.google.android.filament.Engine;
+
+public class UbershaderProvider implements MaterialProvider {
+    public UbershaderProvider(Engine engine) { }
+}
