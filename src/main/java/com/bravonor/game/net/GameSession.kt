@@ -9,7 +9,7 @@ import com.bravonor.game.world.WorldState
 import kotlin.collections.ArrayDeque
 
 /**
- * Una sessione di gioco completa contro un server Metin2:
+ * Una sessione di gioco completa contro il server di gioco:
  * autenticazione al login server, scelta del personaggio, ingresso nel mondo.
  *
  * E' single-threaded: [authenticate] e [enterGame] sono bloccanti, e dopo
@@ -226,7 +226,7 @@ class GameSession(
             mover.inizializza(myX, myY, System.currentTimeMillis())
             log.log("[game] IN GIOCO vid=$myVid pos=($myX,$myY)")
             ok = true
-            return InGame(myVid, myX, myY, characters)
+            return InGame(myVid, myX.toFloat(), myY.toFloat(), characters)
         } finally {
             // On success the link stays open for poll. Any exception or failed step closes it.
             if (!ok) close()

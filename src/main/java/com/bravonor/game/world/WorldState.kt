@@ -88,8 +88,8 @@ class WorldState {
             0x13, CHARACTER_UPDATE2 -> pkt.size >= 25 && characterUpdate(pkt)
             // These handlers get the packet without a size check here, and their own result
             // decides whether the packet counts as handled.
-            REFINE_INFO -> potenziamento.handle(pkt, esteso = false)
-            REFINE_INFO_NEW -> potenziamento.handle(pkt, esteso = true)
+            REFINE_INFO -> potenziamento.handle(pkt, nuovo = false)
+            REFINE_INFO_NEW -> potenziamento.handle(pkt, nuovo = true)
             ITEM_SET -> pkt.size >= 42 && inventario.itemSet(pkt, esteso = false)
             ITEM_SET2 -> pkt.size >= 51 && inventario.itemSet(pkt, esteso = true)
             ITEM_UPDATE -> pkt.size >= 38 && inventario.itemUpdate(pkt)
@@ -146,7 +146,7 @@ class WorldState {
         return _entities.values.map { e ->
             EntityView(e.vid, e.name, e.race, e.level, e.curX, e.curY, e.rotation,
                 e.isMoving, e.isPlayer, e.isNpc, e.isMonster, e.partArmor, e.partWeapon, e.partHair,
-                e.alignment, nomiGilda[e.guildId] ?: "", e in morti, e.colpi)
+                e.alignment, nomiGilda[e.guildId] ?: "", e.vid in morti, e.colpi)
         }
     }
 
@@ -178,7 +178,7 @@ class WorldState {
         if (level in 1..130) e.level = level
         e.moveSpeed = pkt[32].toInt() and 0xFF             // @32: MOVING_SPEED u8
         e.attackSpeed = pkt[33].toInt() and 0xFF           // @33: ATTACK_SPEED u8
-        e.snapTo(x, y)
+        e.snapTo(x.toFloat(), y.toFloat())
         return true
     }
 
@@ -252,7 +252,7 @@ class WorldState {
         // Read as Long so values above 2^31 stay positive.
         val arrivalMs = r.u32Long()                              // @20: tempo u32
         val e = _entities[vid] ?: return false                   // se non in vista, ignora
-        e.moveTo(x, y, arrivalMs, func, arg * 5f, nowMs)
+        e.moveTo(x.toFloat(), y.toFloat(), arrivalMs, func, arg * 5f, nowMs)
         return true
     }
 
@@ -287,7 +287,7 @@ class WorldState {
                 correzioniRicevute++
             }
             // Our own entity is snapped too if it is in view, not only recorded.
-            _entities[vid]?.snapTo(x, y)
+            _entities[vid]?.snapTo(x.toFloat(), y.toFloat())
         }
         return true
     }
@@ -381,7 +381,7 @@ class WorldState {
         val vnum = r.u32()                     // @13
         val vid = r.u32()                      // @17
         // A second add with the same vid replaces the item.
-        _oggettiATerra[vid] = GroundItem(vid, x, y, vnum)
+        _oggettiATerra[vid] = GroundItem(vid, x.toFloat(), y.toFloat(), vnum)
         return true
     }
 
