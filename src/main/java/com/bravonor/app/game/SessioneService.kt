@@ -10,7 +10,6 @@ import android.content.Intent
 import android.graphics.drawable.Icon
 import android.os.IBinder
 import android.os.PowerManager
-import com.bravonor.app.MainActivity
 import com.bravonor.app.R
 
 /**
@@ -84,7 +83,7 @@ class SessioneService : Service() {
             // Posting under the same ID replaces the running notification. The channel is ensured
             // first because this may run before the service has started.
             creaCanale(ctx)
-            ctx.getSystemService(NotificationManager::class.java)
+            ctx.getSystemService(NotificationManager::class.java)!!
                 .notify(ID_NOTIFICA, notifica(ctx, nome))
         }
 
@@ -94,7 +93,7 @@ class SessioneService : Service() {
             val mi = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             val apri = PendingIntent.getActivity(
                 ctx, 0,
-                android.content.Intent(ctx, MainActivity::class.java)
+                android.content.Intent().setClassName(ctx, "com.bravonor.app.MainActivity")
                     .setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or
                         android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 mi)
@@ -115,7 +114,7 @@ class SessioneService : Service() {
         }
 
         private fun creaCanale(ctx: Context) {
-            val mgr = ctx.getSystemService(NotificationManager::class.java)
+            val mgr = ctx.getSystemService(NotificationManager::class.java)!!
             // The channel is created only once, and later calls leave its existing settings
             // untouched.
             if (mgr.getNotificationChannel(CANALE) != null) return
