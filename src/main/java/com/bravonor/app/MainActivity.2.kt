@@ -29,6 +29,7 @@ import com.bravonor.app.api.Aspetto
 import com.bravonor.app.api.Inventario
 import com.bravonor.app.api.Render3d
 import com.bravonor.app.api.Scheda
+import com.bravonor.app.api.hostDiGioco
 import com.bravonor.app.game.GiocoViewModel
 import com.bravonor.app.game.Impostazioni
 import com.bravonor.app.game3d.ManifestItem
@@ -61,7 +62,7 @@ fun IngressoGioco(onIndietro: () -> Unit) {
     // null = mostro l'AVVIO; altrimenti la modalità scelta ("gioco"/"dimostrazione") e i dati.
     // rememberSaveable: sopravvive a rotazione/cambio tema, senza ripartire ogni volta dall'ingresso.
     val modo = rememberSaveable { mutableStateOf<String?>(null) }
-    val host = rememberSaveable { mutableStateOf("gioco.example") }
+    val host = rememberSaveable { mutableStateOf(hostDiGioco("gioco.example")) }
     val utente = rememberSaveable { mutableStateOf("") }
     val slot = rememberSaveable { mutableIntStateOf(0) }
     // La password resta solo in memoria, non viene salvata nello stato.
@@ -82,7 +83,7 @@ fun IngressoGioco(onIndietro: () -> Unit) {
 }
 
 @Composable
-fun SchermataGioco(dimostrazione: Boolean, host: String = "gioco.example", utente: String = "", password: String = "", slot: Int = 0,
+fun SchermataGioco(dimostrazione: Boolean, host: String = hostDiGioco("gioco.example"), utente: String = "", password: String = "", slot: Int = 0,
                    nomePg: String? = null, job: Int = 0,
                    render3d: Render3d? = null,
                    aspetto: Aspetto? = null,
@@ -244,16 +245,16 @@ fun PrimeTin2App(model: AppViewModel = viewModel()) {
         is Schermata.Home -> HomeScreen(scheda.dati, model.errore, { server, i -> model.apriScheda(server, i) }, model::caricaHome, model::logout)
         is Schermata.SchedaPg -> {
             BackHandler { model.tornaAllaHome() }
-            SchedaScreen(scheda.dati, onBack = model::tornaAllaHome,
-                onAperturaRapida =model::apriInventario,
+            SchedaScreen(scheda.dati, onIndietro = model::tornaAllaHome,
+                onInventario =model::apriInventario,
                 onGioca = model::entraInGioco)
         }
         is Schermata.InventarioPg -> {
             BackHandler { model.tornaAllaScheda() }
             // The first argument is the inventory; the second is the data of the character sheet
             // it belongs to.
-            InventarioScreen(scheda.dati, scheda.scheda.dati, onBack = model::tornaAllaScheda,
-                onAggiorna = model::ricaricaInventario)
+            InventarioScreen(scheda.dati, scheda.scheda.dati, onIndietro = model::tornaAllaScheda,
+                onGira = model::ricaricaInventario)
         }
         is Schermata.Gioco -> {
             BackHandler { model.tornaAllaScheda() }
@@ -265,11 +266,11 @@ fun PrimeTin2App(model: AppViewModel = viewModel()) {
             // leaves it showing.
             if (password.value.isEmpty()) {
                 ConfermaGiocoScreen(
-                    nome = scheda.scheda.nome,
+                    nomePg = scheda.scheda.nome,
                     livello = scheda.scheda.livello,
-                    utente = scheda.account,
-                    onPassword = { model.ricordaPasswordDiGioco(it); password.value = it },
-                    onBack = model::tornaAllaScheda)
+                    account = scheda.account,
+                    onEntra = { model.ricordaPasswordDiGioco(it); password.value = it },
+                    onIndietro = model::tornaAllaScheda)
             } else {
                 // The host is not passed, so the default host of SchermataGioco is used.
                 SchermataGioco(

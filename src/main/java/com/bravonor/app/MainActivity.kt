@@ -13,6 +13,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
 import com.bravonor.app.agg.ControlloAggiornamenti
 import com.bravonor.app.game.SessioneViva
+import com.bravonor.app.api.hostDiGioco
 import com.bravonor.app.ui.PrimeTin2Theme
 
 class MainActivity : ComponentActivity() {
@@ -59,7 +60,7 @@ class MainActivity : ComponentActivity() {
                         "ingresso" -> IngressoGioco(onIndietro = { finish() })
                         "gioco" -> SchermataGioco(
                             dimostrazione = false,
-                            host = intent?.getStringExtra("host") ?: "server.example",
+                            host = intent?.getStringExtra("host") ?: hostDiGioco("server.example"),
                             utente = intent?.getStringExtra("utente") ?: "",
                             password = intent?.getStringExtra("password") ?: "",
                             slot = intent?.getIntExtra("slot", 0) ?: 0,

@@ -15,6 +15,7 @@ data class Inventario(
     val yang: Long? = null,
     val colonne: Int,
     @SerializedName("slot_per_pagina") val slotPerPagina: Int,
+    val pagine: Int,
     val inventario: List<SlotInv>,
     val equipaggiamento: List<SlotInv>,
 )

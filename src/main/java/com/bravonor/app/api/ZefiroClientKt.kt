@@ -6,11 +6,18 @@ import com.google.gson.Gson
 import retrofit2.HttpException
 import java.io.IOException
 
+/** Prove e avvio: -Dbravonor.server=http://127.0.0.1:PORTA porta qui gli indirizzi dei server; senza, restano questi. */
+val SERVER_LOCALE: String? = System.getProperty("bravonor.server")
+
 /**
  * The trailing slash is required so that relative paths like "gira/..." resolve under /zefiro/.
  */
-const val BASE_URL = "https://gioco.example/zefiro/"
-const val SITO = "https://gioco.example"
+val BASE_URL = suServer("https://gioco.example/zefiro/")
+val SITO = suServer("https://gioco.example")
+
+fun suServer(url: String): String = SERVER_LOCALE?.let { url.replaceFirst(Regex("^\\w+://[^/]+"), it) } ?: url
+/** L'host del gioco (TCP): quello del server locale, se impostato. */
+fun hostDiGioco(host: String): String = SERVER_LOCALE?.let { java.net.URI(it).host } ?: host
 
 /** Stesso Gson del client: serve anche a interpretare gli errori. */
 val gsonApi = Gson()

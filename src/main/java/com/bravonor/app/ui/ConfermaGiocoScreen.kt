@@ -53,20 +53,20 @@ fun ConfermaGiocoScreen(
     ) {
         Text(
             text = nomePg,
-            color = oroPrime,
+            color = OroPrime,
             fontSize = 32.sp,
             fontWeight = FontWeight.Black,
             letterSpacing = 2.sp
         )
         Text(
             text = "livello $livello · $account",
-            color = pergamena.copy(alpha = 0.6f),
+            color = Pergamena.copy(alpha = 0.6f),
             fontSize = 13.sp
         )
         Spacer(Modifier.height(28.dp))
         Text(
             "Per entrare in gioco serve la password dell'account.",
-            color = pergamena.copy(alpha = 0.7f),
+            color = Pergamena.copy(alpha = 0.7f),
             fontSize = 13.sp,
             textAlign = TextAlign.Center
         )

@@ -49,8 +49,8 @@ fun HomeScreen(dati: WhoAmI, errore: String?, onApriScheda: (String, Int) -> Uni
             // Weight makes the name column take the free width and pushes both buttons to the
             // right edge.
             Column(Modifier.weight(1f)) {
-                Text(dati.account.login, color = oroPrime, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-                Text("${dati.account.coins} coins", color = pergamena.copy(alpha = .6f), fontSize = 13.sp)
+                Text(dati.account.login, color = OroPrime, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                Text("${dati.account.coins} coins", color = Pergamena.copy(alpha = .6f), fontSize = 13.sp)
             }
             TextButton(onClick = onAggiorna) { Text("Aggiorna") }
             TextButton(onClick = onLogout) { Text("Esci") }
@@ -90,7 +90,7 @@ private fun IntestazioneServer(server: SezioneServer) {
     ) {
         Text(
             server.nome.uppercase(),
-            color = oroPrime, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+            color = OroPrime, fontSize = 15.sp, fontWeight = FontWeight.Bold,
             letterSpacing = 2.sp,
         )
         Spacer(Modifier.size(10.dp))
@@ -116,7 +116,7 @@ private fun IntestazioneServer(server: SezioneServer) {
         if (server.personaggi.isNotEmpty()) {
             Text(
                 "${server.personaggi.size} pg",
-                color = pergamena.copy(alpha = .4f), fontSize = 12.sp,
+                color = Pergamena.copy(alpha = .4f), fontSize = 12.sp,
             )
         }
     }
@@ -132,7 +132,7 @@ private fun MessaggioSezione(server: SezioneServer) {
     }
     Text(
         testo,
-        color = pergamena.copy(alpha = .35f), fontSize = 13.sp,
+        color = Pergamena.copy(alpha = .35f), fontSize = 13.sp,
         modifier = Modifier.padding(start = 4.dp, top = 2.dp, bottom = 4.dp),
     )
 }
@@ -142,28 +142,28 @@ private fun SchedaPersonaggio(pg: Personaggio, apri: () -> Unit) {
     Card(
         onClick = apri,
         shape = RoundedCornerShape(12.dp),
-        colors = CardDefaults.cardColors(containerColor = legnoScuro),
+        colors = CardDefaults.cardColors(containerColor = LegnoScuro),
     ) {
         // The online dot's three states: true is green, false is grey, and null (unknown) blends
         // into the card wood.
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             // medaglione livello
             Box(
-                Modifier.size(48.dp).clip(CircleShape).background(legnoMedio),
+                Modifier.size(48.dp).clip(CircleShape).background(LegnoMedio),
                 contentAlignment = Alignment.Center,
             ) {
-                Text("${pg.livello}", color = oroChiaro, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text("${pg.livello}", color = OroChiaro, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             }
             Spacer(Modifier.size(14.dp))
             Column(Modifier.weight(1f)) {
-                Text(pg.nome, color = pergamena, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                Text(pg.nome, color = Pergamena, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                 // A null map shows as "?".
-                Text("${pg.classe} · ${pg.mappa ?: "?"}", color = pergamena.copy(alpha = .55f), fontSize = 13.sp)
+                Text("${pg.classe} · ${pg.mappa ?: "?"}", color = Pergamena.copy(alpha = .55f), fontSize = 13.sp)
             }
             // indicatore online
             Box(
                 Modifier.size(10.dp).clip(CircleShape).background(
-                    when (pg.online) { true -> verdeOnline; false -> grigioOffline; null -> legnoMedio }
+                    when (pg.online) { true -> VerdeOnline; false -> GrigioOffline; null -> LegnoMedio }
                 )
             )
         }
@@ -174,5 +174,5 @@ private fun SchedaPersonaggio(pg: Personaggio, apri: () -> Unit) {
  * Null or any value outside 1 to 3 falls back to the offline grey.
  */
 private fun coloreImpero(impero: Int?): Color = when (impero) {
-    1 -> imperoShinsoo; 2 -> imperoChunjo; 3 -> imperoJinno; else -> grigioOffline
+    1 -> ImperoShinsoo; 2 -> ImperoChunjo; 3 -> ImperoJinno; else -> GrigioOffline
 }

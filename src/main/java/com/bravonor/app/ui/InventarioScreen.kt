@@ -42,6 +42,7 @@ import com.bravonor.app.R
 import com.bravonor.app.api.Inventario
 import com.bravonor.app.api.Scheda
 import com.bravonor.app.api.SlotInv
+import com.bravonor.app.api.suServer
 
 // Finestra inventario: testata con "indietro", poi equipaggiamento e borsa
 // dentro la `CorniceBoard`. Il tap su una casella apre il dettaglio item in
@@ -80,7 +81,7 @@ fun InventarioScreen(
             Spacer(Modifier.width(4.dp))
             Text(
                 "${inventario.nome} · Lv ${inventario.livello}",
-                style = stileMetin(14, pergamena.copy(alpha = 0.7f)),
+                style = stileMetin(14, Pergamena.copy(alpha = 0.7f)),
             )
         }
 
@@ -90,7 +91,7 @@ fun InventarioScreen(
             Text(
                 "L'inventario non è ancora disponibile su questo server.",
                 modifier = Modifier.padding(24.dp),
-                style = stileMetin(14, pergamena.copy(alpha = 0.7f)),
+                style = stileMetin(14, Pergamena.copy(alpha = 0.7f)),
             )
         } else {
             // Tutto dentro la bordatura basetta+legno (`CorniceBoard`).
@@ -103,11 +104,11 @@ fun InventarioScreen(
                     // aspectRatio must stay EQBG_W / EQBG_H, or the slot offsets computed from
                     // width alone drift off the background.
                     Paperdoll(
-                        inventario.equip,
+                        inventario.equipaggiamento,
                         Modifier.fillMaxWidth().aspectRatio(EQBG_W / EQBG_H),
                         onTap = { dettaglio.value = it },
                     )
-                    Borsa(inventario.borsa, inventario.pagine) { dettaglio.value = it }
+                    Borsa(inventario.inventario, inventario.pagine) { dettaglio.value = it }
                     BarraYang(scheda.yang)
                 }
             }
@@ -190,7 +191,7 @@ private fun Paperdoll(
                 contentAlignment = Alignment.TopStart,
             ) {
                 AsyncImage(
-                    model = "https://giochi.example${slot.icona}",
+                    model = suServer("https://giochi.example${slot.icona}"),
                     contentDescription = slot.nome,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Fit,
@@ -285,7 +286,7 @@ private fun CasellaItem(
             }
         }
         AsyncImage(
-            model = "https://giochi.example${slot.icona}",
+            model = suServer("https://giochi.example${slot.icona}"),
             contentDescription = slot.nome,
             modifier = Modifier.fillMaxSize().padding(1.dp),
             contentScale = ContentScale.Fit,
@@ -295,7 +296,7 @@ private fun CasellaItem(
             Text(
                 slot.count.toString(),
                 modifier = Modifier.align(Alignment.BottomEnd).padding(1.dp),
-                style = stileMetin(9, oroChiaro, FontWeight.Bold),
+                style = stileMetin(9, OroChiaro, FontWeight.Bold),
             )
         }
     }
@@ -308,20 +309,20 @@ private fun BarraYang(yang: Long?) {
             .fillMaxWidth()
             .height(20.dp)
             .clip(RoundedCornerShape(3.dp))
-            .background(notteFonda.copy(alpha = 0.7f))
-            .border(1.dp, oroPrime.copy(alpha = 0.35f), RoundedCornerShape(3.dp)),
+            .background(NotteFonda.copy(alpha = 0.7f))
+            .border(1.dp, OroPrime.copy(alpha = 0.35f), RoundedCornerShape(3.dp)),
         contentAlignment = Alignment.CenterEnd,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 "¥",
-                style = stileMetin(12, oroChiaro, FontWeight.Bold),
+                style = stileMetin(12, OroChiaro, FontWeight.Bold),
             )
             Spacer(Modifier.width(4.dp))
             Text(
                 yang?.let { formattaYang(it) } ?: "—",
                 modifier = Modifier.padding(end = 8.dp),
-                style = stileMetin(12, oroChiaro, FontWeight.Bold),
+                style = stileMetin(12, OroChiaro, FontWeight.Bold),
             )
         }
     }
@@ -385,7 +386,7 @@ private const val COLONNE = 10    // 2 pagine affiancate
 private const val PER_PAGINA = 45 // caselle per pagina
 
 private fun SlotInv.aDettaglio(): DettaglioItem =
-    DettaglioItem(nome = nome, tipo = slotNome, count = count, base = base, bonus = bonus, sockets = sockets)
+    DettaglioItem(nome = nome, slotNome = slotNome, count = count, base = base, bonus = bonus, sockets = sockets)
 
 private fun formattaYang(y: Long): String {
     // "%,d" groups digits using the default locale. Commas are then turned into dots, for example

@@ -1,4 +1,4 @@
 package com.bravonor.app.ui
 
 /** Slot dell’equipaggiamento: posizione `pos` e riquadro (x, y, w, h). */
-private data class PostoEquip(val pos: Int, val x: Int, val y: Int, val w: Int, val h: Int)
+internal data class PostoEquip(val pos: Int, val x: Int, val y: Int, val w: Int, val h: Int)

@@ -44,6 +44,7 @@ fun SchedaScreen(
     scheda: Scheda,
     onIndietro: () -> Unit,
     onInventario: () -> Unit,
+    onGioca: () -> Unit,
     onAltro: () -> Unit = {}
 ) {
     // statusBarsPadding comes before verticalScroll, so the scrolling area starts below the status
@@ -93,7 +94,7 @@ fun SchedaScreen(
                 .fillMaxWidth()
                 .height(380.dp)
                 .clip(RoundedCornerShape(12.dp)),
-            onModelloCambiato = { modelloOk = it }
+            onRipiego = { modelloOk = it }
         )
         // The fallback notice replaces the gesture hint and is drawn brighter (0.75 vs 0.4 alpha)
         // so it stands out.
@@ -112,6 +113,13 @@ fun SchedaScreen(
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(containerColor = OroPrime, contentColor = NotteFonda)
         ) { Text("Apri inventario") }
+        Spacer(Modifier.height(10.dp))
+        Button(
+            onClick = onGioca,
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(12.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = OroPrime, contentColor = NotteFonda)
+        ) { Text("Entra in gioco") }
 
         Spacer(Modifier.height(10.dp))
         // onAltro defaults to a no-op, so the button is always shown even when no handler is
@@ -132,7 +140,7 @@ fun SchedaScreen(
         }
         Sezione("RICCHEZZE") {
             RigaValore("Yang", formattaNumero(scheda.yang))
-            RigaValore("Karma", formattaNumero(scheda.karma))
+            RigaValore("Karma", formattaNumero(scheda.karma.toLong()))
         }
         Sezione("PROGRESSIONE") {
             RigaValore("Esperienza", formattaNumero(scheda.exp))

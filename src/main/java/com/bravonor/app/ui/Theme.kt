@@ -72,7 +72,7 @@ fun PrimeTin2Theme(content: @Composable () -> Unit) {
     // The same dark scheme is used whether or not the system is in dark mode.
     MaterialTheme(
         colorScheme = SchemaPrime,
-        typography = tipografiaMetin,
+        typography = TipografiaMetin,
         content = content,
     )
 }

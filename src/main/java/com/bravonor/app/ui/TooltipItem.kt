@@ -37,6 +37,7 @@ import com.bravonor.app.R
 import com.bravonor.app.api.BonusRiga
 import com.bravonor.app.api.RigaBase
 import com.bravonor.app.api.SocketInv
+import com.bravonor.app.api.suServer
 
 /**
  * Tooltip dettaglio oggetto mostrato in un Dialog; un tocco sul riquadro lo chiude.
@@ -54,18 +55,18 @@ fun TooltipItem(dati: DettaglioItem, onChiudi: () -> Unit, tip: AzioneTip? = nul
             modifier = Modifier
                 .width(250.dp)
                 .clip(RoundedCornerShape(2.dp))
-                .background(tipSfondo)
-                .border(1.dp, tipBordo, RoundedCornerShape(2.dp))
+                .background(TipSfondo)
+                .border(1.dp, TipBordo, RoundedCornerShape(2.dp))
                 .clickable { onChiudi() }
                 .padding(horizontal = 10.dp, vertical = 9.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // Titolo
-            RigaTip(dati.nome, tipTitolo, bold = true)
-            dati.slotNome?.let { RigaTip(it, tipNormale) }
+            RigaTip(dati.nome, TipTitolo, bold = true)
+            dati.slotNome?.let { RigaTip(it, TipNormale) }
             // Shown only above 1, so a count of 1, 0 or less adds no line.
-            if (dati.count > 1) RigaTip("Quantità: ${dati.count}", tipNormale)
+            if (dati.count > 1) RigaTip("Quantità: ${dati.count}", TipNormale)
 
             // Blank or null lines are dropped first, so a section whose lines are all blank gets
             // no separator either.
@@ -75,7 +76,7 @@ fun TooltipItem(dati: DettaglioItem, onChiudi: () -> Unit, tip: AzioneTip? = nul
             if (base.isNotEmpty()) {
                 Separatore()
                 base.forEach { riga ->
-                    RigaTip(riga.testo.orEmpty(), if (riga.stile == "positivo") tipPositivo else tipNormale)
+                    RigaTip(riga.testo.orEmpty(), if (riga.stile == "positivo") TipPositivo else TipNormale)
                 }
             }
             if (bonus.isNotEmpty()) {
@@ -109,10 +110,10 @@ private fun RigaTip(testo: String, colore: Color, bold: Boolean = false) {
     Text(
         text = testo,
         style = stileMetin(
-            sizeSp = 12,
-            color = colore,
-            fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
-            align = TextAlign.Center,
+            px = 12,
+            colore = colore,
+            peso = if (bold) FontWeight.Bold else FontWeight.Normal,
+            allinea = TextAlign.Center,
         ),
         modifier = Modifier
             .fillMaxWidth()
@@ -146,7 +147,7 @@ private fun RigaSocket(socket: SocketInv) {
             if (!socket.vuoto && socket.icona != null) {
                 // With 4dp padding on each side, the gem is 18dp inside the 26dp frame.
                 AsyncImage(
-                    model = "https://gameserver.example${socket.icona}",
+                    model = suServer("https://gameserver.example${socket.icona}"),
                     contentDescription = socket.nome,
                     contentScale = ContentScale.Fit,
                     modifier = Modifier
@@ -161,12 +162,12 @@ private fun RigaSocket(socket: SocketInv) {
             // falls back to "Pietra".
             Text(
                 text = if (socket.vuoto) "Vuoto" else (socket.nome ?: "Pietra"),
-                style = stileMetin(12, if (socket.vuoto) tipNormale else tipCondizione),
+                style = stileMetin(12, if (socket.vuoto) TipNormale else TipCondizione),
             )
             socket.bonus?.let { b ->
                 Text(
                     text = b,
-                    style = stileMetin(12, tipPositivo),
+                    style = stileMetin(12, TipPositivo),
                 )
             }
         }
@@ -196,7 +197,7 @@ private fun TastoTip(etichetta: String, onClick: () -> Unit) {
         )
         Text(
             text = etichetta,
-            style = stileMetin(12, oroChiaro, FontWeight.Bold),
+            style = stileMetin(12, OroChiaro, FontWeight.Bold),
         )
     }
 }
@@ -211,7 +212,7 @@ private fun Separatore() {
             .fillMaxWidth()
             .padding(vertical = 5.dp)
             .height(1.dp)
-            .background(tipSeparatore),
+            .background(TipSeparatore),
     )
 }
 
@@ -223,16 +224,16 @@ private val REGEX_NEG = Regex("""-\s?\d""")
 
 /** Colore di una riga bonus in base al suo stile */
 private fun coloreBonus(riga: BonusRiga): Color = when (riga.stile) {
-    "raro" -> tipBonusRaro
-    "slot" -> tipBonusSlot
-    "negativo" -> tipNegativo
+    "raro" -> TipBonusRaro
+    "slot" -> TipBonusSlot
+    "negativo" -> TipNegativo
     // Altri stili (anche assente): colore in base al segno
     else -> coloreDalSegno(riga)
 }
 
-/** Colore per segno: righe con un valore negativo in tipNegativo, le altre in tipPositivo. */
+/** Colore per segno: righe con un valore negativo in TipNegativo, le altre in TipPositivo. */
 private fun coloreDalSegno(riga: BonusRiga): Color = when {
-    // A null text counts as empty, so it never matches and gets tipPositivo.
-    REGEX_NEG.containsMatchIn(riga.testo.orEmpty()) -> tipNegativo
-    else -> tipPositivo
+    // A null text counts as empty, so it never matches and gets TipPositivo.
+    REGEX_NEG.containsMatchIn(riga.testo.orEmpty()) -> TipNegativo
+    else -> TipPositivo
 }

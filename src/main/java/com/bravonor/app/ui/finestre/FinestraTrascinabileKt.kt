@@ -39,7 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.bravonor.app.R
-import com.bravonor.app.ui.oroChiaro
+import com.bravonor.app.ui.OroChiaro
 import com.bravonor.app.ui.stileMetinScala
 import kotlin.math.roundToInt
 
@@ -177,7 +177,7 @@ private fun BarraTitolo(titolo: String, larghezza: Int, onChiudi: () -> Unit, mo
             text = titolo,
             modifier = Modifier.aCoordinate(0, 4, larghezza, TITOLO_H),
             maxLines = 1,
-            style = stileMetinScala(14, oroChiaro, FontWeight.Bold)
+            style = stileMetinScala(14, OroChiaro, FontWeight.Bold)
         )
         // The 15×15 close button sits 3 PNG pixels in from the bar's top and right edges.
         Box(

@@ -1,0 +1,88 @@
+// Test helper (shared): Compose under Robolectric without ui-test. Finds nodes by text through the roots'
+// semantics (activity and shown dialogs), clicks and types through SemanticsActions, runs the main looper
+// while background calls finish, and writes the screen as a PNG under target/schermi/.
+package com.bravonor.app
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.children
+import com.bravonor.app.ui.PrimeTin2Theme
+import com.bravonor.stubs.keystore.ProviderAndroidKeyStore
+import com.bravonor.stubs.rest.ServerRest
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+/** Keystore e stand-in (REST): da chiamare prima di usare il codice dell'app; restituisce l'indirizzo del server. */
+fun standIn(): String { ProviderAndroidKeyStore.registra(); return ServerRest.avvia() }
+
+/** Un'activity di prova che mostra [contenuto] nel tema dell'app. */
+fun schermo(contenuto: @Composable () -> Unit): Schermo {
+    val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    a.setContent { PrimeTin2Theme(contenuto) }
+    return Schermo(a).apply { attendi() }
+}
+
+class Schermo(val activity: Activity) {
+    private fun radici(): List<View> = listOf(activity.window.decorView) +
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+    private fun compose(v: View): RootForTest? = v as? RootForTest ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { compose(it) }
+    private fun SemanticsNode.testi() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    /** Tutti i nodi (albero unito), dialoghi per ultimi. */
+    fun nodi(): List<SemanticsNode> = radici().mapNotNull { compose(it) }.flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
+    fun trova(testo: String): SemanticsNode? = nodi().lastOrNull { n -> n.testi().any { testo in it } }
+    fun vede(testo: String) = trova(testo) != null
+
+    /** Tocca il nodo col testo (o il primo antenato cliccabile). */
+    fun clicca(testo: String) {
+        var n = trova(testo) ?: error("nessun nodo \"$testo\"")
+        while (SemanticsActions.OnClick !in n.config) n = n.parent ?: error("\"$testo\" non è cliccabile")
+        n.config[SemanticsActions.OnClick].action!!()
+        attendi()
+    }
+
+    /** Scrive nel campo di testo con l'etichetta data. */
+    fun scrivi(etichetta: String, valore: String) {
+        val n = nodi().last { n -> SemanticsActions.SetText in n.config && n.testi().any { etichetta in it } }
+        n.config[SemanticsActions.SetText].action!!(AnnotatedString(valore))
+        attendi()
+    }
+
+    /** Fa girare il looper principale (e il tempo) finché [finche] è vero; fallisce dopo 10 s. */
+    fun attendi(finche: () -> Boolean = { true }) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (finche()) return
+            Thread.sleep(5)
+        }
+        error("attesa scaduta")
+    }
+
+    /** Scrive target/schermi/[nome].png: l'activity, con sopra l'eventuale dialogo. */
+    fun png(nome: String) {
+        val v = activity.window.decorView
+        val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        val c = Canvas(b)
+        radici().forEach { r -> c.save(); c.translate((v.width - r.width) / 2f, (v.height - r.height) / 2f); r.draw(c); c.restore() }
+        File("target/schermi").mkdirs()
+        File("target/schermi/$nome.png").outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
