@@ -32,7 +32,7 @@ fun dettaglioDaItem(item: ItemInstance, catalogo: ManifestItem?, prezzo: Long? =
                 val p = catalogo?.voce(vnum)
                 SocketInv(false, vnum, catalogo?.nome(vnum), "argento",
                     icona = p?.icona?.takeIf { it.isNotEmpty() },
-                    descrizione = bonusPietra(p))
+                    bonus = bonusPietra(p))
             }
         }
     } else emptyList()
@@ -40,9 +40,9 @@ fun dettaglioDaItem(item: ItemInstance, catalogo: ManifestItem?, prezzo: Long? =
     return DettaglioItem(
         nome = catalogo?.nome(item.vnum) ?: "#${item.vnum}",
         count = item.count,
-        baseAttrs = base,
-        bonusAttivi = righeBonus(voce, item.attrs),           // innati + slot
-        socket = slot,
+        base = base,
+        bonus = righeBonus(voce, item.attrs),           // innati + slot
+        sockets = slot,
     )
 }
 

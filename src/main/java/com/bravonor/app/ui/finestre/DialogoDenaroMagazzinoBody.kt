@@ -18,8 +18,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import com.bravonor.app.R
-import com.bravonor.app.ui.oroChiaro
-import com.bravonor.app.ui.pergamena
+import com.bravonor.app.ui.OroChiaro
+import com.bravonor.app.ui.Pergamena
 import com.bravonor.app.ui.stileMetinScala
 
 // Strumenti del magazzino: si digita la cifra. `Interrompi` chiude; `Deposita` mette
@@ -47,7 +47,7 @@ internal class DialogoDenaroMagazzinoBody(
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.FillBounds,
             )
-            val cifrae = stileMetinScala(12, oroChiaro, FontWeight.Bold, TextAlign.Start)
+            val cifrae = stileMetinScala(12, OroChiaro, FontWeight.Bold, TextAlign.Start)
             // An edit that breaks either rule is dropped whole, not trimmed: pasting "12a" leaves
             // the old text. Empty text is kept, and six digits cap input at 999999.
             BasicTextField(
@@ -56,11 +56,11 @@ internal class DialogoDenaroMagazzinoBody(
                 singleLine = true,
                 textStyle = cifrae,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                cursorBrush = SolidColor(oroChiaro),
+                cursorBrush = SolidColor(OroChiaro),
                 modifier = Modifier.aCoordinate(3, 2, 55, 16),
             )
         }
-        val piccolo = stileMetinScala(9, pergamena)
+        val piccolo = stileMetinScala(9, Pergamena)
         // The Deposita figure is the bag total and the Ritirata figure is the stored total, each
         // the most that button can move.
         Text(
@@ -71,16 +71,16 @@ internal class DialogoDenaroMagazzinoBody(
         )
         // Abilitati/spenti seguono quanto hai davvero da muovere.
         val puoDepositare = quanto > 0 && nellaBorsa > 0
-        p1.TastoMedioMagazzino("Deposita", sinistra = 13, 72, attivo = puoDepositare) {
+        p1.TastoMedioMagazzino("Deposita", 13, 72, attivo = puoDepositare) {
             // Clamped to what is carried: quanto 500 with 300 in the bag deposits 300.
             onDeposita(minOf(quanto, nellaBorsa))
         }
         val puoPrelevare = quanto > 0 && nelMagazzino > 0
-        p1.TastoMedioMagazzino("Ritirata", sinistra = 79, 72, attivo = puoPrelevare) {
+        p1.TastoMedioMagazzino("Ritirata", 79, 72, attivo = puoPrelevare) {
             // Same clamp against the stored total, so a withdrawal never exceeds nelMagazzino.
             onPreleva(minOf(quanto, nelMagazzino))
         }
         // Always enabled, so the dialog can be closed even when nothing can be moved.
-        p1.TastoMedioMagazzino("Interrompi", sinistra = 145, 72, attivo = true) { onAnnulla() }
+        p1.TastoMedioMagazzino("Interrompi", 145, 72, attivo = true) { onAnnulla() }
     }
 }

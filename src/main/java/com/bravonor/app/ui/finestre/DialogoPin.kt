@@ -31,8 +31,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 
 import com.bravonor.app.R
-import com.bravonor.app.ui.oroChiaro
-import com.bravonor.app.ui.pergamena
+import com.bravonor.app.ui.OroChiaro
+import com.bravonor.app.ui.Pergamena
 import com.bravonor.app.ui.stileMetinScala
 
 /**
@@ -100,7 +100,7 @@ fun DialogoPin(
                 MSG_PIN_SBAGLIATO,
                 Modifier.aCoordinate(8, PWD_H - 8, PWD_W - 16, RIGA_ERRORE),
                 maxLines = 1,
-                style = stileMetinScala(12, oroChiaro, allineamento = TextAlign.Center),
+                style = stileMetinScala(12, OroChiaro, allinea = TextAlign.Center),
             )
         }
         // The keyboard Done key confirms only a non-empty PIN, matching the enabled state of Ok.
@@ -154,7 +154,7 @@ private fun DialogoAvviso(messaggio: String, onChiudi: () -> Unit) {
         Text(
             messaggio,
             Modifier.aCoordinate(10, 34, AVVISO_W - 20, 32),
-            style = stileMetinScala(12, pergamena, allineamento = TextAlign.Center),
+            style = stileMetinScala(12, Pergamena, allinea = TextAlign.Center),
         )
         TastoMedio(ETICHETTA_OK, 79, 70, true, onChiudi)
     }
@@ -184,8 +184,8 @@ private fun DialogoCentrato(
             larghezza = larghezzaPx,
             altezza = altezzaPx,
             onChiudi = onChiudi,
-            xIniziale = ((sw - larghezzaPx) / 2).coerceAtLeast(0),
-            yIniziale = ((sh - altezzaPx) / 2).coerceAtLeast(0),
+            distanzaX = ((sw - larghezzaPx) / 2).coerceAtLeast(0),
+            distanzaY = ((sh - altezzaPx) / 2).coerceAtLeast(0),
             contenuto = contenuto,
         )
     }
@@ -204,7 +204,7 @@ private fun BoxScope.RigaSegreta(
         etichetta,
         Modifier.aCoordinate(25, y + 3, 110, 18),
         maxLines = 1,
-        style = stileMetinScala(12, pergamena, allineamento = TextAlign.Start),
+        style = stileMetinScala(12, Pergamena, allinea = TextAlign.Start),
     )
     // The keyboard Done key does nothing on these rows, so the change is confirmed only through
     // Ok.
@@ -235,12 +235,12 @@ private fun BoxScope.CampoSegreto(
             modifier = Modifier
                 .aCoordinate(3, 3, SLOT_W - 6, SLOT_H - 4)
                 .then(if (fuoco != null) Modifier.focusRequester(fuoco) else Modifier),
-            textStyle = stileMetinScala(12, oroChiaro, FontWeight.Bold, TextAlign.Start),
+            textStyle = stileMetinScala(12, OroChiaro, FontWeight.Bold, TextAlign.Start),
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = { onDone() }),
-            cursorBrush = SolidColor(oroChiaro),
+            cursorBrush = SolidColor(OroChiaro),
         )
     }
 }
@@ -263,7 +263,7 @@ private fun BoxScope.TastoMedio(etichetta: String, xPx: Int, yPx: Int, abilitato
         Text(
             etichetta,
             maxLines = 1,
-            style = stileMetinScala(12, if (abilitato) oroChiaro else pergamena.copy(alpha = 0.4f), FontWeight.Bold),
+            style = stileMetinScala(12, if (abilitato) OroChiaro else Pergamena.copy(alpha = 0.4f), FontWeight.Bold),
         )
     }
 }

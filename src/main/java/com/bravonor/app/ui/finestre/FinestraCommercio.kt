@@ -41,11 +41,11 @@ import com.bravonor.app.R
 import com.bravonor.app.game3d.ManifestItem
 import com.bravonor.app.ui.AzioneTip
 import com.bravonor.app.ui.TooltipItem
-import com.bravonor.app.ui.oroChiaro
-import com.bravonor.app.ui.pergamena
+import com.bravonor.app.ui.OroChiaro
+import com.bravonor.app.ui.Pergamena
 import com.bravonor.app.ui.stileMetinScala
-import com.bravonor.app.ui.tipBordo
-import com.bravonor.app.ui.tipSfondo
+import com.bravonor.app.ui.TipBordo
+import com.bravonor.app.ui.TipSfondo
 import com.bravonor.game.world.CommercioView
 import com.bravonor.game.world.SlotCommercio
 
@@ -148,11 +148,11 @@ fun FinestraCommercio(
     val ioAccetto = view.ioAccetto
 
     // The trade window is drawn 1.2 times larger than the rest of the interface.
-    ConScalaUi(localScalaUi.current * INGRANDIMENTO_SCAMBIO) {
+    ConScalaUi(LocalScalaUi.current * INGRANDIMENTO_SCAMBIO) {
         Box(modifier = Modifier.size(SCAMBIO_W.dp, SCAMBIO_H.dp)) {
             // Lato dell'altro giocatore: solo in vista.
             GrigliaScambio(SUO_X, COLONNA_Y, suoi, item, trascinamento, false) { dettaglioSuo = it }
-            TargaYang(SUO_X, COLONNA_Y + YANG_DY, view.suoiYang)
+            TargaYang(SUO_X, COLONNA_Y + YANG_DY, view.suoYang)
             SpiaAccettazione(SUO_X + SPIA_DX, COLONNA_Y + SPIA_DY, view.luiAccetta)
             // Interrompi is always enabled, even after either side accepts.
             TastoScambio(INTERROMPI, SUO_X + TASTO_DX, COLONNA_Y + TASTO_DY, true, onAnnulla)
@@ -160,12 +160,12 @@ fun FinestraCommercio(
             Box(
                 modifier = Modifier
                     .aCoordinate(BARRA_X, BARRA_Y, BARRA_W, BARRA_H)
-                    .background(tipBordo),
+                    .background(TipBordo),
             )
 
             // Proprio lato: modificabile finché non si accetta.
             GrigliaScambio(MIO_X, COLONNA_Y, miei, item, trascinamento, !ioAccetto) { dettaglioMio = it }
-            TargaYang(MIO_X, COLONNA_Y + YANG_DY, view.mieiYang) {
+            TargaYang(MIO_X, COLONNA_Y + YANG_DY, view.mioYang) {
                 // Once this side has accepted, tapping the plate only shows the message and never
                 // opens the dialog.
                 if (ioAccetto) onMessaggio(CANT_EDIT_MONEY) else chiediQuantoOfro = true
@@ -216,7 +216,7 @@ fun FinestraCommercio(
  * può trascinare.
  */
 @Composable
-private fun BoxScope.GrigliaScambio(
+internal fun BoxScope.GrigliaScambio(
     x: Int,
     y: Int,
     map: Map<Int, SlotCommercio>,
@@ -260,10 +260,10 @@ private fun BoxScope.GrigliaScambio(
             val presa = if (consentiPresa) {
                 ItemInPresa(
                     origine = OrigineItem.COMMERCIO,
-                    pos = pos,
-                    itemWire = s.item,
-                    iconUrl = iconUrl,
-                    hSlots = hSlots,
+                    cella = pos,
+                    item = s.item,
+                    icona = iconUrl,
+                    altezzaCelle = hSlots,
                 )
             } else {
                 null
@@ -291,7 +291,7 @@ private fun BoxScope.GrigliaScambio(
                     Text(
                         text = s.item.count.toString(),
                         modifier = Modifier.align(Alignment.BottomEnd),
-                        style = stileMetinScala(9, oroChiaro, FontWeight.Bold),
+                        style = stileMetinScala(9, OroChiaro, FontWeight.Bold),
                     )
                 }
             }
@@ -301,7 +301,7 @@ private fun BoxScope.GrigliaScambio(
 
 /** Targa con gli yang offerti; [onTocco], se presente, rende la targa toccabile. */
 @Composable
-private fun BoxScope.TargaYang(x: Int, y: Int, valore: Long, onTocco: (() -> Unit)? = null) {
+internal fun BoxScope.TargaYang(x: Int, y: Int, valore: Long, onTocco: (() -> Unit)? = null) {
     Box(
         modifier = Modifier.aCoordinate(x, y, YANG_W, YANG_H)
             .then(
@@ -323,24 +323,24 @@ private fun BoxScope.TargaYang(x: Int, y: Int, valore: Long, onTocco: (() -> Uni
                 .align(Alignment.Center)
                 .padding(horizontal = 2.dp),
             maxLines = 1,
-            style = stileMetinScala(9, oroChiaro, FontWeight.Bold, TextAlign.End),
+            style = stileMetinScala(9, OroChiaro, FontWeight.Bold, TextAlign.End),
         )
     }
 }
 
 /** Spia che diventa dorata quando il lato ha accettato. */
 @Composable
-private fun BoxScope.SpiaAccettazione(x: Int, y: Int, attiva: Boolean) {
+internal fun BoxScope.SpiaAccettazione(x: Int, y: Int, attiva: Boolean) {
     Box(
         modifier = Modifier.aCoordinate(x, y, SPIA_W, SPIA_H)
             .clip(RoundedCornerShape(2.dp))
-            .background(if (attiva) oroChiaro.copy(alpha = 0.85f) else Color(0xFF1A1410))
-            .border(1.dp, tipBordo, RoundedCornerShape(2.dp)),
+            .background(if (attiva) OroChiaro.copy(alpha = 0.85f) else Color(0xFF1A1410))
+            .border(1.dp, TipBordo, RoundedCornerShape(2.dp)),
     )
 }
 
 @Composable
-private fun BoxScope.TastoScambio(
+internal fun BoxScope.TastoScambio(
     testo: String,
     x: Int,
     y: Int,
@@ -371,7 +371,7 @@ private fun BoxScope.TastoScambio(
             maxLines = 1,
             style = stileMetinScala(
                 9,
-                if (abilitato) oroChiaro else pergamena.copy(alpha = 0.4f),
+                if (abilitato) OroChiaro else Pergamena.copy(alpha = 0.4f),
                 FontWeight.Bold,
             ),
         )
@@ -399,20 +399,20 @@ private fun DialogoOffriYang(
             modifier = Modifier
                 .width(250.dp)
                 .clip(RoundedCornerShape(2.dp))
-                .background(tipSfondo)
-                .border(1.dp, tipBordo, RoundedCornerShape(2.dp))
+                .background(TipSfondo)
+                .border(1.dp, TipBordo, RoundedCornerShape(2.dp))
                 .padding(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(
                 text = PREZZO,
-                style = stileMetinScala(12, oroChiaro, FontWeight.Bold),
+                style = stileMetinScala(12, OroChiaro, FontWeight.Bold),
             )
             // Shows the available maximum after the title, as " / 1.234.567".
             Text(
                 text = " / " + yangConPunti(massimo),
                 modifier = Modifier.padding(bottom = 6.dp),
-                style = stileMetinScala(9, pergamena),
+                style = stileMetinScala(9, Pergamena),
             )
             TextField(
                 value = testo,
@@ -423,8 +423,8 @@ private fun DialogoOffriYang(
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true,
                 colors = TextFieldDefaults.colors(
-                    focusedTextColor = oroChiaro,
-                    unfocusedTextColor = oroChiaro,
+                    focusedTextColor = OroChiaro,
+                    unfocusedTextColor = OroChiaro,
                     focusedContainerColor = Color(0xFF130E0A),
                     unfocusedContainerColor = Color(0xFF130E0A),
                 ),
@@ -469,7 +469,7 @@ fun TastoTesto(etichetta: String, abilitato: Boolean, onClick: () -> Unit) {
             maxLines = 1,
             style = stileMetinScala(
                 12,
-                if (abilitato) oroChiaro else pergamena.copy(alpha = 0.4f),
+                if (abilitato) OroChiaro else Pergamena.copy(alpha = 0.4f),
                 FontWeight.Bold,
             ),
         )

@@ -39,8 +39,8 @@ internal class FinestraCommercioContent(
             282,
             167,
             onAnnulla,
-            headerX = 10,
-            headerWidth = 90
+            distanzaX = 10,
+            distanzaY = 90
         ) {
             // Linea centrale tra le due griglie.
             Image(
@@ -52,21 +52,21 @@ internal class FinestraCommercioContent(
 
             // Griglia del lato scambiante + scritta Yang + spia accetta.
             GrigliaScambio(
-                posizioni = perPosSuoi,
-                catalogo = catalogo,
-                stato = stato,
-                drop = false,
-                onSelect = { dettaglioSuo.value = it },
+                map = perPosSuoi,
+                item = catalogo,
+                trascinamento = stato,
+                consentiPresa = false,
+                onTap = { dettaglioSuo.value = it },
                 x = 10,
                 y = 33
             )
             TargaYang(
-                yang = commercio.suoYang,
+                valore = commercio.suoYang,
                 x = 10,
                 y = 135
             )
             SpiaAccettazione(
-                accetta = commercio.luiAccetta,
+                attiva = commercio.luiAccetta,
                 x = 72,
                 y = 134
             )
@@ -83,11 +83,11 @@ internal class FinestraCommercioContent(
             // Accepts drops only while unlocked, the same condition as the drop-target Box at this
             // origin.
             GrigliaScambio(
-                posizioni = perPosMiei,
-                catalogo = catalogo,
-                stato = stato,
-                drop = !bloccato,
-                onSelect = { dettaglioMio.value = it },
+                map = perPosMiei,
+                item = catalogo,
+                trascinamento = stato,
+                consentiPresa = !bloccato,
+                onTap = { dettaglioMio.value = it },
                 x = 144,
                 y = 33
             )
@@ -95,23 +95,23 @@ internal class FinestraCommercioContent(
             // locked, so an amount already set can't be changed here. Otherwise a message is shown
             // instead.
             TargaYang(
-                yang = commercio.mioYang,
+                valore = commercio.mioYang,
                 x = 144,
                 y = 135,
-                onClick = {
+                onTocco = {
                     if (commercio.mioYang <= 0L && !bloccato) chiedeYang.value = true
                     else onMessaggio("Non puoi modificare il prezzo ora.")
                 }
             )
             SpiaAccettazione(
-                accetta = commercio.ioAccetto,
+                attiva = commercio.ioAccetto,
                 x = 206,
                 y = 134
             )
 
             // Accetta: attivo finché non ho accettato.
             TastoScambio(
-                etichetta = "Accetta",
+                testo = "Accetta",
                 x = 229,
                 y = 134,
                 abilitato = !commercio.ioAccetto,

@@ -37,13 +37,13 @@ import coil.compose.AsyncImage
 import com.bravonor.app.R
 import com.bravonor.app.game3d.ManifestItem
 import com.bravonor.app.ui.TooltipItem
-import com.bravonor.app.ui.oroChiaro
-import com.bravonor.app.ui.pergamena
-import com.bravonor.app.ui.rossoErrore
+import com.bravonor.app.ui.OroChiaro
+import com.bravonor.app.ui.Pergamena
+import com.bravonor.app.ui.RossoErrore
 import com.bravonor.app.ui.stileMetinScala
-import com.bravonor.app.ui.tipBordo
-import com.bravonor.app.ui.tipSfondo
-import com.bravonor.app.ui.verdeBonus
+import com.bravonor.app.ui.TipBordo
+import com.bravonor.app.ui.TipSfondo
+import com.bravonor.app.ui.VerdeBonus
 import com.bravonor.game.world.ItemInstance
 import com.bravonor.game.world.MaterialeRefine
 import com.bravonor.game.world.RefineView
@@ -131,10 +131,12 @@ fun FinestraFabbro(
     if (apertura.probabilita <= 0) return
     // Keyed on cella and tipo, so a pending confirmation is dropped when a different recipe opens
     // and never carries over to another item.
-    var richiestaConferma by remember(apertura.cella, apertura.tipo) { mutableStateOf(false) }
+    val conferma = remember(apertura.cella, apertura.tipo) { mutableStateOf(false) }
+    var richiestaConferma by conferma
     // Not keyed on the recipe, so an open tooltip stays open across recipe changes until it is
     // closed.
-    var tooltipVnum by remember { mutableStateOf<Int?>(null) }
+    val suggerimento = remember { mutableStateOf<Int?>(null) }
+    var tooltipVnum by suggerimento
     // Height grows by one material step per row. For example, 3 materials give 161 + 8 + 34 * 3 =
     // 271. The tail measures count back from this bottom edge.
     val h = 161 + 8 + MAT_PASSO * apertura.materiali.size
@@ -142,7 +144,7 @@ fun FinestraFabbro(
     // The window is drawn 1.2 times larger than the surrounding UI scale, on top of whatever scale
     // is already in effect.
     ConScalaUi(scala * INGRANDIMENTO_FABBRO) {
-    ContenutoFinestra(h, onAnnulla, indice, item, apertura, tempo, onPotenzia, richiestaConferma, { richiestaConferma = it }, { tooltipVnum = it }, valutazione)
+    FinestraFabbroKtFinestraFabbro6(h, onAnnulla, indice, item, apertura, tempo, onPotenzia, conferma, suggerimento, valutazione)()
     }
 
     // Every tipo other than scroll and hyuniron, musin included, falls to the destroy warning.
@@ -185,15 +187,15 @@ private fun TargaEsito(esito: EsitoRefine, onChiudi: () -> Unit) {
                 Modifier
                     .width(260.dp)
                     .clip(RoundedCornerShape(2.dp))
-                    .background(tipSfondo)
-                    .border(1.dp, tipBordo, RoundedCornerShape(2.dp))
+                    .background(TipSfondo)
+                    .border(1.dp, TipBordo, RoundedCornerShape(2.dp))
                     .padding(14.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Text(
                 text = if (esito == EsitoRefine.RIUSCITO) REFINE_SUCCESS else REFINE_FAILURE,
-                style = stileMetinScala(12, if (esito == EsitoRefine.RIUSCITO) oroChiaro else Color(0xFFE57875), FontWeight.Bold, TextAlign.Center),
+                style = stileMetinScala(12, if (esito == EsitoRefine.RIUSCITO) OroChiaro else Color(0xFFE57875), FontWeight.Bold, TextAlign.Center),
             )
             Box(Modifier.padding(top = 12.dp)) { TastoTesto("Ok", true, onChiudi) }
         }
@@ -202,7 +204,7 @@ private fun TargaEsito(esito: EsitoRefine, onChiudi: () -> Unit) {
 
 /** Casella di un oggetto; il tocco conta solo se la casella ha un vnum. */
 @Composable
-private fun BoxScope.CasellaRefine(
+internal fun BoxScope.CasellaRefine(
     x: Int,
     y: Int,
     vnum: Int,
@@ -210,7 +212,7 @@ private fun BoxScope.CasellaRefine(
     onTocco: () -> Unit,
 ) {
     Box(
-        modifier = aCoordinate(Modifier, x, y, CELLA_FABBRO, CELLA_FABBRO).pointerInput(vnum) { detectTapGestures(onTap = { if (vnum != 0) onTocco() }) },
+        modifier = Modifier.aCoordinate(x, y, CELLA_FABBRO, CELLA_FABBRO).pointerInput(vnum) { detectTapGestures(onTap = { if (vnum != 0) onTocco() }) },
         contentAlignment = Alignment.TopStart,
     ) {
         Image(
@@ -233,7 +235,7 @@ private fun BoxScope.CasellaRefine(
 /** Riga di un materiale: casella, nome con quantità richiesta e quantità
  * disponibile, in verde se basta e in rosso se manca. */
 @Composable
-private fun BoxScope.RigaMateriale(
+internal fun BoxScope.RigaMateriale(
     y: Int,
     refine: MaterialeRefine,
     item: ManifestItem?,
@@ -244,10 +246,10 @@ private fun BoxScope.RigaMateriale(
     // Offset 6 centres the 20-high board on the 32-high cell: (32 - 20) / 2 = 6.
     Box(
         modifier =
-            aCoordinate(Modifier, MAT_BOARD_X, y + 6, MAT_BOARD_W, MAT_BOARD_H)
+            Modifier.aCoordinate(MAT_BOARD_X, y + 6, MAT_BOARD_W, MAT_BOARD_H)
                 .clip(RoundedCornerShape(2.dp))
-                .background(tipSfondo)
-                .border(1.dp, tipBordo, RoundedCornerShape(2.dp)),
+                .background(TipSfondo)
+                .border(1.dp, TipBordo, RoundedCornerShape(2.dp)),
         contentAlignment = Alignment.TopStart,
     ) {
         // Without a manifest name, the row shows the raw vnum, such as "#27001".
@@ -257,7 +259,7 @@ private fun BoxScope.RigaMateriale(
             text = "%s x %02d".format(nome, refine.count),
             modifier = Modifier.align(Alignment.CenterStart).padding(start = 4.dp),
             maxLines = 1,
-            style = stileMetinScala(9, pergamena, FontWeight.Normal),
+            style = stileMetinScala(9, Pergamena, FontWeight.Normal),
         )
         // The available quantity is green when it meets or exceeds the required count, for example
         // 5 of 5, and red below it.
@@ -265,13 +267,13 @@ private fun BoxScope.RigaMateriale(
             text = disponibili.toString(),
             modifier = Modifier.align(Alignment.CenterEnd).padding(end = 4.dp),
             maxLines = 1,
-            style = stileMetinScala(9, if (disponibili >= refine.count) verdeBonus else rossoErrore, FontWeight.Bold),
+            style = stileMetinScala(9, if (disponibili >= refine.count) VerdeBonus else RossoErrore, FontWeight.Bold),
         )
     }
 }
 
 @Composable
-private fun BoxScope.TastoFabbro(
+internal fun BoxScope.TastoFabbro(
     testo: String,
     x: Int,
     y: Int,
@@ -279,14 +281,14 @@ private fun BoxScope.TastoFabbro(
 ) {
     // The tap handler is keyed on the label, so buttons with the same text share the same restart
     // behaviour.
-    Box(modifier = aCoordinate(Modifier, x, y, TASTO_W, TASTO_H).pointerInput(testo) { detectTapGestures(onTap = { onClick() }) }, contentAlignment = Alignment.Center) {
+    Box(modifier = Modifier.aCoordinate(x, y, TASTO_W, TASTO_H).pointerInput(testo) { detectTapGestures(onTap = { onClick() }) }, contentAlignment = Alignment.Center) {
         Image(
             painter = painterResource(R.drawable.ui_middle_button_up),
             contentDescription = null,
             contentScale = ContentScale.FillBounds,
             modifier = Modifier.fillMaxSize(),
         )
-        Text(text = testo, maxLines = 1, style = stileMetinScala(12, oroChiaro, FontWeight.Bold))
+        Text(text = testo, maxLines = 1, style = stileMetinScala(12, OroChiaro, FontWeight.Bold))
     }
 }
 
@@ -305,14 +307,14 @@ private fun DialogoDomanda(
                 Modifier
                     .width(280.dp)
                     .clip(RoundedCornerShape(2.dp))
-                    .background(tipSfondo)
-                    .border(1.dp, tipBordo, RoundedCornerShape(2.dp))
+                    .background(TipSfondo)
+                    .border(1.dp, TipBordo, RoundedCornerShape(2.dp))
                     .padding(14.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Text(text = riga1, style = stileMetinScala(12, pergamena, FontWeight.Normal, TextAlign.Center))
-            Text(text = riga2, modifier = Modifier.padding(top = 4.dp), style = stileMetinScala(12, pergamena, FontWeight.Normal, TextAlign.Center))
+            Text(text = riga1, style = stileMetinScala(12, Pergamena, FontWeight.Normal, TextAlign.Center))
+            Text(text = riga2, modifier = Modifier.padding(top = 4.dp), style = stileMetinScala(12, Pergamena, FontWeight.Normal, TextAlign.Center))
             Row(
                 modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
                 horizontalArrangement = Arrangement.SpaceEvenly,

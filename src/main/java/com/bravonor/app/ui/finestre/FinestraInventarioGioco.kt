@@ -25,8 +25,8 @@ import com.bravonor.app.R
 import com.bravonor.app.game3d.ManifestItem
 import com.bravonor.app.ui.AzioneTip
 import com.bravonor.app.ui.TooltipItem
-import com.bravonor.app.ui.oroChiaro
-import com.bravonor.app.ui.pergamena
+import com.bravonor.app.ui.OroChiaro
+import com.bravonor.app.ui.Pergamena
 import com.bravonor.app.ui.stileMetinScala
 import com.bravonor.game.world.InventarioView
 import com.bravonor.game.world.SlotGioco
@@ -100,9 +100,9 @@ private val ROMANI = listOf("I", "II", "III", "IV")
 
 /**
  * Tab labels for pages not on screen use the parchment colour at 75% opacity. The current page
- * uses oroChiaro.
+ * uses OroChiaro.
  */
-private val SabbiaInventario = pergamena.copy(alpha = 0.75f)
+private val SabbiaInventario = Pergamena.copy(alpha = 0.75f)
 
 /**
  * @param inv      stato dell'inventario (borsa, equip, versione, yang)
@@ -149,8 +149,8 @@ fun FinestraInventarioGioco(
                 onChiudi = onChiudi,
                 6,
                 12,
-                esplicita = true,
-                autorevole = true
+                allineaDestra = true,
+                allineaBasso = true
             ) {
                 // Tutta la finestra accetta rilasci verso la borsa senza cella (-1).
                 Box(
@@ -183,7 +183,7 @@ fun FinestraInventarioGioco(
         TooltipItem(
             dettaglioDaItem(slot.item, catalogo),
             onChiudi = { dettaglio = null },
-            azione = onVendi?.let { vendi ->
+            tip = onVendi?.let { vendi ->
                 AzioneTip("Vendi") { vendi(slot.pos) }
             }
         )
@@ -205,8 +205,7 @@ private fun BoxScope.Paperdoll(
     Image(
         painter = painterResource(R.drawable.ui_equipment_bg),
         contentDescription = null,
-        modifier = aCoordinate(
-            Modifier,
+        modifier = Modifier.aCoordinate(
             EQUIP_X, EQUIP_Y, EQUIP_W, EQUIP_H
         ),
         contentScale = ContentScale.FillBounds
@@ -228,13 +227,13 @@ private fun BoxScope.Paperdoll(
         // Slot coordinates are relative to the equipment area and shifted by 3 px inside its
         // background.
         Box(
-            modifier = aCoordinate(Modifier, EQUIP_X + 3 + posto.x, EQUIP_Y + 3 + posto.y, posto.w, posto.h)
+            modifier = Modifier.aCoordinate(EQUIP_X + 3 + posto.x, EQUIP_Y + 3 + posto.y, posto.w, posto.h)
                 .bersaglioRilascio(TipoBersaglio.EQUIP, posto.pos, trascinamento)
                 .sorgenteTrascinamento(
-                    drag = drag,
-                    trascinamento = trascinamento,
-                    onTap = { slot?.let(onSeleziona) },
-                    onDoubleTap = {
+                    presa = drag,
+                    stato = trascinamento,
+                    onTocco = { slot?.let(onSeleziona) },
+                    onDoppioTocco = {
                         if (slot != null && onUsa != null) {
                             // A double tap on an empty equipment slot, or with no onUsa callback,
                             // does nothing.
@@ -266,7 +265,7 @@ private fun BoxScope.LinguettePagine(pagina: Int, onScegli: (Int) -> Unit) {
     for (k in 0 until PAGINE) {
         val sotto = k == pagina
         Box(
-            modifier = aCoordinate(Modifier, TAB_X + k * TAB_W, TAB_Y, TAB_W, TAB_H)
+            modifier = Modifier.aCoordinate(TAB_X + k * TAB_W, TAB_Y, TAB_W, TAB_H)
                 .pointerInput(k) { detectTapGestures(onTap = { onScegli(k) }) },
             contentAlignment = Alignment.Center
         ) {
@@ -282,7 +281,7 @@ private fun BoxScope.LinguettePagine(pagina: Int, onScegli: (Int) -> Unit) {
                 text = ROMANI[k],
                 style = stileMetinScala(
                     12,
-                    if (sotto) oroChiaro else SabbiaInventario,
+                    if (sotto) OroChiaro else SabbiaInventario,
                     FontWeight.Bold
                 )
             )
@@ -310,8 +309,7 @@ private fun BoxScope.GrigliaBorsa(
             Image(
                 painter = painterResource(R.drawable.slot_base),
                 contentDescription = null,
-                modifier = aCoordinate(
-                    Modifier,
+                modifier = Modifier.aCoordinate(
                     GRIGLIA_X + col * CELLA,
                     GRIGLIA_Y + riga * CELLA,
                     CELLA,
@@ -343,8 +341,7 @@ private fun BoxScope.GrigliaBorsa(
                 inPresa.origine == OrigineItem.BORSA &&
                 inPresa.cella == pos
             Box(
-                modifier = aCoordinate(
-                    Modifier,
+                modifier = Modifier.aCoordinate(
                     GRIGLIA_X + col * CELLA,
                     GRIGLIA_Y + riga * CELLA,
                     CELLA,
@@ -354,16 +351,16 @@ private fun BoxScope.GrigliaBorsa(
                     cella = pos,
                     stato = trascinamento
                 ).sorgenteTrascinamento(
-                    drag = ItemInPresa(
+                    presa = ItemInPresa(
                         OrigineItem.BORSA,
                         pos,
                         slot.item,
                         icona,
                         ingombro
                     ),
-                    trascinamento = trascinamento,
-                    onTap = { onSeleziona(slot) },
-                    onDoubleTap = { onUsa?.invoke(OrigineItem.BORSA, pos) }
+                    stato = trascinamento,
+                    onTocco = { onSeleziona(slot) },
+                    onDoppioTocco = { onUsa?.invoke(OrigineItem.BORSA, pos) }
                 ).alpha(if (origineTrascina) 0.30f else 1f),
                 contentAlignment = Alignment.TopStart
             ) {
@@ -380,7 +377,7 @@ private fun BoxScope.GrigliaBorsa(
                     Text(
                         text = slot.item.count.toString(),
                         modifier = Modifier.align(Alignment.BottomEnd),
-                        style = stileMetinScala(9, oroChiaro, FontWeight.Bold)
+                        style = stileMetinScala(9, OroChiaro, FontWeight.Bold)
                     )
                 }
             }
@@ -393,19 +390,19 @@ private fun BoxScope.TargaDenaro(yang: Long) {
     Image(
         painter = painterResource(R.drawable.ui_param_slot_05),
         contentDescription = null,
-        modifier = aCoordinate(Modifier, 23, DENARO_Y, DENARO_W, DENARO_H),
+        modifier = Modifier.aCoordinate(23, DENARO_Y, DENARO_W, DENARO_H),
         contentScale = ContentScale.FillBounds
     )
     // The coin icon sits left of the plate, from x 5 to 21, just before the plate begins at 23.
     Image(
         painter = painterResource(R.drawable.ui_money_icon),
         contentDescription = null,
-        modifier = aCoordinate(Modifier, 5, DENARO_Y + 2, 16, 16)
+        modifier = Modifier.aCoordinate(5, DENARO_Y + 2, 16, 16)
     )
     Text(
         text = formattaYang(yang),
-        modifier = aCoordinate(Modifier, 23, DENARO_Y + 3, DENARO_W - 4, DENARO_H),
-        style = stileMetinScala(12, oroChiaro, FontWeight.Bold, TextAlign.End),
+        modifier = Modifier.aCoordinate(23, DENARO_Y + 3, DENARO_W - 4, DENARO_H),
+        style = stileMetinScala(12, OroChiaro, FontWeight.Bold, TextAlign.End),
         maxLines = 1
     )
 }

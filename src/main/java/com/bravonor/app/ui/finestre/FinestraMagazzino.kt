@@ -106,7 +106,7 @@ fun FinestraMagazzino(
     onDeposita: ((Long) -> Unit)? = null,
     onPreleva: ((Long) -> Unit)? = null,
 ) {
-    if (magazzino.chiedePin) DialogoPin(null, magazzino.pinRifiutato, onPin, onChiudi)
+    if (magazzino.chiedePin) DialogoPin(rifiutato = magazzino.pinRifiutato, onConferma = onPin, onAnnulla = onChiudi)
     if (!magazzino.aperto) return
 
     // Pagina scelta con le linguette I/II/III.
@@ -132,7 +132,7 @@ fun FinestraMagazzino(
     // The 1.2 enlargement covers only the window. The tooltip and the dialogs are emitted outside
     // this block.
     ConScalaUi(LocalScalaUi.current * INGRANDIMENTO) {
-        FinestraClient(TITOLO, FINESTRA_W, altezzaFinestra, onChiudi) {
+        FinestraClient(TITOLO, FINESTRA_W, altezzaFinestra, onChiudi, 8, 40) {
             Griglia(pag, btnSlot, item, stato, onScegli) { selezionato.value = it }
             LinguettePagine(pagineTotali, pag, altezzaFinestra) { pagina.intValue = it }
             if (retail) {
@@ -181,7 +181,7 @@ fun paginePerCaselle(caselle: Int): Int = (caselle / PER_PAGINA).coerceIn(1, PAG
  * icona e quantità.
  */
 @Composable
-private fun BoxScope.Griglia(
+internal fun BoxScope.Griglia(
     pagina: Int,
     btnSlot: Map<Int, SlotGioco>,
     item: ManifestItem?,
@@ -228,8 +228,8 @@ private fun BoxScope.Griglia(
                     .sorgenteTrascinamento(
                         ItemInPresa(OrigineItem.MAGAZZINO, idx, sg.item, icona, lati),
                         stato,
-                        onClick = { onSlot(sg) },
-                        onScendeSuUnNegozio = { onCella(idx) },
+                        onTocco = { onSlot(sg) },
+                        onDoppioTocco = { onCella(idx) },
                     )
                     .alpha(if (inPresa) 0.3f else 1f),
         ) {
@@ -256,7 +256,7 @@ private fun BoxScope.Griglia(
 }
 
 @Composable
-private fun BoxScope.LinguettePagine(
+internal fun BoxScope.LinguettePagine(
     pagine: Int,
     selezionata: Int,
     y: Int,
@@ -284,7 +284,7 @@ private fun BoxScope.LinguettePagine(
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.FillBounds,
             )
-            // Pagina selezionata in oro chiaro, le altre in pergamena con alpha 0.75.
+            // Pagina selezionata in oro chiaro, le altre in Pergamena con alpha 0.75.
             Text(
                 ROMANI.getOrElse(i) { "" },
                 style =
@@ -300,7 +300,7 @@ private fun BoxScope.LinguettePagine(
 
 /** Cartello YANG: il tocco chiama [onTocco]; cifre allineate a destra, formato [formattaYangMagazzino]. */
 @Composable
-private fun BoxScope.TargaYangMagazzino(yang: Long, onTocco: () -> Unit) {
+internal fun BoxScope.TargaYangMagazzino(yang: Long, onTocco: () -> Unit) {
     Box(
         modifier = Modifier.aCoordinate(23, DENARO_Y, DENARO_W, DENARO_H)
             .pointerInput(Unit) { detectTapGestures(onTap = { onTocco() }) },
@@ -356,8 +356,8 @@ private fun DialogoDenaroMagazzino(
             DENARO_DLG_W,
             DENARO_DLG_H,
             onAnnulla,
-            origX = ((ptWCentro - DENARO_DLG_W) / 2).coerceAtLeast(0),
-            origY = ((ptHCentro - DENARO_DLG_H) / 2).coerceAtLeast(0),
+            distanzaX = ((ptWCentro - DENARO_DLG_W) / 2).coerceAtLeast(0),
+            distanzaY = ((ptHCentro - DENARO_DLG_H) / 2).coerceAtLeast(0),
         ) {
             // Importo da spostare: solo cifre, al massimo LIMITE_CIFRE.
             BasicTextField(
@@ -388,7 +388,7 @@ private fun DialogoDenaroMagazzino(
 
 /** Tasto `large` centrato nella finestra, [spostamento] sopra [y]. */
 @Composable
-private fun BoxScope.TastoLargo(s: String, y: Int, spostamento: Int, onClick: () -> Unit) {
+internal fun BoxScope.TastoLargo(s: String, y: Int, spostamento: Int, onClick: () -> Unit) {
     // x 44 is (176 - 88) / 2, which centres the button in the window.
     Box(
         modifier = Modifier.aCoordinate(44, y - spostamento, LARGO_W, LARGO_H)
@@ -409,7 +409,7 @@ private fun BoxScope.TastoLargo(s: String, y: Int, spostamento: Int, onClick: ()
 
 /** Tasto `middle`: con [attivo] falso il tocco è ignorato e il testo è spento. */
 @Composable
-private fun BoxScope.TastoMedioMagazzino(
+internal fun BoxScope.TastoMedioMagazzino(
     s: String,
     x: Int,
     y: Int,
@@ -437,5 +437,5 @@ private fun BoxScope.TastoMedioMagazzino(
 }
 
 /** YANG con le migliaia separate da punti, senza suffissi K/M. */
-private fun formattaYangMagazzino(y: Long): String =
+internal fun formattaYangMagazzino(y: Long): String =
     String.format("%,d", y).replace(',', '.')

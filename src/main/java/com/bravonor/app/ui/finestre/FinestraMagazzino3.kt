@@ -29,13 +29,13 @@ private class FinestraMagazzino3(
      */
     @Composable
     operator fun invoke() {
-        FinestraClient("Magazzino", 176, altezza, onChiudi, 8, bottoni = 40) {
+        FinestraClient("Magazzino", 176, altezza, onChiudi, 8, 40) {
             // The content gets the same altezza and onChiudi as the frame, so its layout and close
             // action match the outer window.
-            FinestraMagazzinoContenuto(
+            FinestraMagazzinoBody(
                 trascina, paginaViva, perPos, catalogo, onPreleva, conDenaro,
                 magazzino, pagine, altezza, onChiudi, dettaglio, denaroAperto, pagina, cambioAperto,
-            )
+            )(this)
         }
     }
 }

@@ -36,7 +36,7 @@ internal class FinestraMagazzinoBody(
     override fun invoke(p1: BoxScope) {
         // Tutta la finestra è bersaglio di rilascio per il magazzino.
         Box(modifier = Modifier.fillMaxSize().bersaglioRilascio(
-            tipo = TipoBersaglio.MAGAZZINO, indice = -1, stato = trascina,
+            tipo = TipoBersaglio.MAGAZZINO, cella = -1, stato = trascina,
         ))
         // Griglia della pagina corrente; la scelta di una casella ne apre il dettaglio.
         p1.Griglia(paginaViva, perPos, catalogo, trascina, onPreleva) { dettaglio.value = it }
@@ -48,9 +48,9 @@ internal class FinestraMagazzinoBody(
             p1.LinguettePagine(pagine, paginaViva, altezza) { pagina.intValue = it }
         }
         // Modifica password: apre il dialogo di cambio.
-        p1.TastoLargo("Modifica password", altezza, sotto = 58) { cambioAperto.value = true }
+        p1.TastoLargo("Modifica password", altezza, spostamento = 58) { cambioAperto.value = true }
         // Passes onChiudi directly. This button and the password button share altezza and differ
         // only in sotto, 37 versus 58.
-        p1.TastoLargo("Chiudi", altezza, sotto = 37, azione = onChiudi)
+        p1.TastoLargo("Chiudi", altezza, spostamento = 37, onClick = onChiudi)
     }
 }

@@ -23,8 +23,8 @@ import com.bravonor.app.R
 import com.bravonor.app.game3d.ManifestItem
 import com.bravonor.app.ui.AzioneTip
 import com.bravonor.app.ui.TooltipItem
-import com.bravonor.app.ui.oroChiaro
-import com.bravonor.app.ui.pergamena
+import com.bravonor.app.ui.OroChiaro
+import com.bravonor.app.ui.Pergamena
 import com.bravonor.app.ui.stileMetinScala
 import com.bravonor.game.world.NegozioView
 import com.bravonor.game.world.VoceNegozio
@@ -98,7 +98,7 @@ fun FinestraNegozio(
                         if (voce != null && voce.item.count > 1) {
                             Text(
                                 text = voce.item.count.toString(),
-                                style = stileMetinScala(9, oroChiaro, FontWeight.Bold),
+                                style = stileMetinScala(9, OroChiaro, FontWeight.Bold),
                                 modifier = Modifier.align(Alignment.BottomEnd),
                             )
                         }
@@ -154,7 +154,7 @@ private fun BoxScope.TastoClient(
         Text(
             text = testo,
             maxLines = 1,
-            style = stileMetinScala(12, if (abilitato) oroChiaro else pergamena.copy(alpha = 0.4f), FontWeight.Bold),
+            style = stileMetinScala(12, if (abilitato) OroChiaro else Pergamena.copy(alpha = 0.4f), FontWeight.Bold),
         )
     }
 }

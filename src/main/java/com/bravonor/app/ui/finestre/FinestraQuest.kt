@@ -37,7 +37,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.bravonor.app.R
-import com.bravonor.app.ui.pergamena
+import com.bravonor.app.ui.Pergamena
 import com.bravonor.app.ui.stileMetinScala
 import com.bravonor.game.world.QuestView
 import kotlinx.coroutines.delay
@@ -164,7 +164,7 @@ private fun Riquadro(
             ) {
                 Text(
                     text = testo.take(rivelate),
-                    style = stileMetinScala(12, pergamena, FontWeight.Normal, TextAlign.Start, 17),
+                    style = stileMetinScala(12, Pergamena, FontWeight.Normal, TextAlign.Start, 17),
                 )
             }
             // Buttons appear only once the whole text is shown, so no answer can be sent

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -31,8 +30,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 
 import com.bravonor.app.R
-import com.bravonor.app.ui.oroChiaro
-import com.bravonor.app.ui.pergamena
+import com.bravonor.app.ui.OroChiaro
+import com.bravonor.app.ui.Pergamena
 import com.bravonor.app.ui.stileMetin
 import com.bravonor.game.world.ItemInstance
 
@@ -141,7 +140,7 @@ fun GestoreOggetti(
     DisposableEffect(trascinamento, azioni) {
         // Every result except ButtaATerra ends the drag right away, either by rimbalza or by
         // calling the action and then posa.
-        trascinamento.setAlRilascio { presa, bersaglio ->
+        trascinamento.alRilascio = { presa, bersaglio ->
             when (val esito = risolviRilascio(presa, bersaglio)) {
                 EsitoRilascio.Niente -> trascinamento.rimbalza()       // rimbalza: l'oggetto torna li'
                 is EsitoRilascio.ButtaATerra -> {                      // chiedi, NON posare ancora
@@ -161,7 +160,7 @@ fun GestoreOggetti(
         }
         // Clearing the callback on dispose, or when the keys change, stops a later drop from
         // reaching outdated azioni.
-        onDispose { trascinamento.setAlRilascio(null) }
+        onDispose { trascinamento.alRilascio = null }
     }
 
     // Content is emitted before the dialog, so the confirmation is drawn on top of the HUD.
@@ -205,7 +204,7 @@ fun ConGestoreOggetti(
 ) {
     // A nested use reuses the outer drag state and drop handler, so its own azioni and nomeOggetto
     // are ignored.
-    if (localStatoTrascinamento.current != null) content()
+    if (LocalStatoTrascinamento.current != null) content()
     else GestoreOggetti(azioni, remember { StatoTrascinamento() }, nomeOggetto, content)
 }
 
@@ -229,7 +228,7 @@ fun DialogoConfermaGioco(testo: String, onSi: () -> Unit, onNo: () -> Unit) {
             ) {
                 Text(
                     testo, modifier = Modifier.fillMaxWidth(),
-                    style = stileMetin(size = 12, color = pergamena, align = TextAlign.Center),
+                    style = stileMetin(px = 12, colore = Pergamena, allinea = TextAlign.Center),
                 )
                 Spacer(Modifier.size(14.dp))
                 Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Center) {
@@ -253,7 +252,7 @@ private fun TastoDomanda(testo: String, onClick: () -> Unit) {
         // The label Text carries the meaning, so the background image has no content description.
         Image(painterResource(R.drawable.ui_middle_button_up), contentDescription = null,
             modifier = Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds)
-        Text(testo, style = stileMetin(size = 12, color = oroChiaro, weight = FontWeight.Bold))
+        Text(testo, style = stileMetin(px = 12, colore = OroChiaro, peso = FontWeight.Bold))
     }
 }
 

@@ -22,7 +22,7 @@ import coil.compose.AsyncImage
 
 import com.bravonor.app.R
 import com.bravonor.app.game3d.ManifestItem
-import com.bravonor.app.ui.oroChiaro
+import com.bravonor.app.ui.OroChiaro
 import com.bravonor.app.ui.stileMetinScala
 import com.bravonor.game.world.ItemInstance
 
@@ -95,14 +95,14 @@ fun CasellaItemGioco(
         if (item.count > 1) {
             Text(
                 text = item.count.toString(),
-                style = stileMetinScala(9, oroChiaro, FontWeight.Bold),
+                style = stileMetinScala(9, OroChiaro, FontWeight.Bold),
                 modifier = Modifier.align(Alignment.BottomEnd).padding(1.dp),
             )
         }
         if (price != null) {
             Text(
                 text = formattaPrezzoBreve(price),
-                style = stileMetinScala(8, oroChiaro),
+                style = stileMetinScala(8, OroChiaro),
                 modifier = Modifier.align(Alignment.BottomStart).padding(horizontal = 1.dp),
             )
         }

@@ -187,11 +187,11 @@ fun Modifier.sorgenteTrascinamento(
                     val coord = coordinate.value
                     if (presa != null && coord != null) {
                         // Window coordinates match the target rectangles from boundsInWindow.
-                        stato.prendi(presa, coord.boundsInWindow(), coord.localToWindow(posizione))
+                        stato.inizia(presa, coord.localToWindow(posizione), coord.boundsInWindow())
                     }
                 },
                 onTrascina = { posizione ->
-                    coordinate.value?.let { stato.sposta(it.localToWindow(posizione)) }
+                    coordinate.value?.let { stato.muovi(it.localToWindow(posizione)) }
                 },
                 onRilascia = { posizione ->
                     coordinate.value?.let { stato.rilascia(it.localToWindow(posizione)) }
