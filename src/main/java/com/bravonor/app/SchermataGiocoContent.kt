@@ -3,7 +3,6 @@ package com.bravonor.app
 import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.bravonor.app.game.GiocoViewModel
 import com.bravonor.app.game.StatoGioco
@@ -24,39 +23,39 @@ import com.bravonor.game.world.InventarioView
  * indietro.
  */
 @Composable
-internal fun SchermataGiocoContent(
+internal fun FinestreGioco(
     vm: GiocoViewModel,
     azioni: AzioniOggetti,
-    stato: State<StatoGioco>,
-    catalogo: State<ManifestItem>,
+    stato: StatoGioco,
+    catalogo: ManifestItem?,
     inventarioGiocoAperto: MutableState<Boolean>,
 ) {
-    leggiStato(stato).negozio?.let { negozio ->
-        val manifest = leggiCatalogo(catalogo)
+    stato.negozio?.let { negozio ->
+        val manifest = catalogo
         // Compose gives the back press to the most recently composed enabled handler, so windows
         // declared further down close before the shop.
         BackHandler { vm.chiudiNegozio() }
         FinestraNegozio(
-            negozio = negozio, manifest = manifest,
-            onCompra = remember(vm) { negozioCompra(vm) },
-            onVendi = remember(vm) { negozioVendita(vm) },
+            negozio = negozio, item = manifest,
+            onCompra = remember(vm) { CompraReference(vm) },
+            onChiudi = remember(vm) { ChiudiNegozioReference(vm) },
         )
     }
     // The open flag is kept in caller state, not in StatoGioco; both the back press and onChiudi
     // set it to false.
-    if (leggiInventarioAperto(inventarioGiocoAperto)) {
-        BackHandler { scriviInventarioAperto(inventarioGiocoAperto, false) }
+    if (inventarioGiocoAperto.value) {
+        BackHandler { inventarioGiocoAperto.value = false }
         // Without inventory data the window still opens, showing an empty InventarioView.
-        val inv = leggiStato(stato).inventarioGioco ?: InventarioView()
-        val manifest = leggiCatalogo(catalogo)
+        val inv = stato.inventarioGioco ?: InventarioView()
+        val manifest = catalogo
         FinestraInventarioGioco(
-            inv = inv, manifest = manifest,
-            onChiudi = remember { { scriviInventarioAperto(inventarioGiocoAperto, false) } },
+            inv = inv, catalogo = manifest,
+            onChiudi = remember { { inventarioGiocoAperto.value = false } },
             // Vendita: solo con un negozio aperto.
-            onVendi = if (leggiStato(stato).negozio != null) {
+            onVendi = if (stato.negozio != null) {
                 remember(vm) { { idx: Int -> vm.vendi(idx) } }
             } else null,
-            azioni = azioni,
+            oggetti = azioni,
             onUsa = remember(vm) { { origine: OrigineItem, idx: Int ->
                 // 2 = dall'equipaggiamento, 1 = dalla borsa
                 vm.usaOggetto(
@@ -66,50 +65,50 @@ internal fun SchermataGiocoContent(
             } },
         )
     }
-    leggiStato(stato).quest?.let { q ->
+    stato.quest?.let { q ->
         BackHandler { vm.chiudiQuest() }
-        FinestraQuest(quest = q, onConsegna = remember(vm) { questConsegna(vm) })
+        FinestraQuest(quest = q, onRispondi = remember(vm) { RispostaQuestReference(vm) })
     }
     // The PIN prompt uses this same window, so it shows before the storage is actually open.
-    leggiStato(stato).magazzino?.takeIf { it.chiedePin || it.aperto }?.let { mag ->
+    stato.magazzino?.takeIf { it.chiedePin || it.aperto }?.let { mag ->
         BackHandler { vm.chiudiMagazzino() }
         FinestraMagazzino(
-            magazzino = mag, manifest = leggiCatalogo(catalogo),
-            onSposta = remember(vm) { magazzinoSposta(vm) },
-            onAnnulla = remember(vm) { magazzinoAnnulla(vm) },
-            onPreleva = remember(vm) { { idx: Int -> vm.preleva(idx) } },
+            magazzino = mag, item = catalogo,
+            onPin = remember(vm) { PinMagazzinoReference(vm) },
+            onChiudi = remember(vm) { ChiudiMagazzinoReference(vm) },
+            onScegli = remember(vm) { { idx: Int -> vm.preleva(idx) } },
         )
     }
     // Scambio: visibile finché è attivo o c'e' un esito da mostrare.
-    leggiStato(stato).commercio?.takeIf { it.attivo || it.esito != null }?.let { carta ->
+    stato.commercio?.takeIf { it.attivo || it.esito != null }?.let { carta ->
         BackHandler { vm.annullaScambio() }
         FinestraCommercio(
-            stato = carta, manifest = leggiCatalogo(catalogo),
-            yang = leggiStato(stato).inventarioGioco?.yang ?: 0L,
-            onAccetta = remember(vm) { scambioAccetta(vm) },
-            onRifiuta = remember(vm) { scambioRifiuta(vm) },
-            onModificaOro = remember(vm) { scambioModificaOro(vm) },
-            onModificaOggetto = remember(vm) { scambioModificaOggetto(vm) },
+            view = carta, item = catalogo,
+            yangDisponibili = stato.inventarioGioco?.yang ?: 0L,
+            onAccetta = remember(vm) { AccettaScambioReference(vm) },
+            onAnnulla = remember(vm) { AnnullaScambioReference(vm) },
+            onOffriYang = remember(vm) { OffriYangReference(vm) },
+            onTogliDaScambio = remember(vm) { RitiraOggettoReference(vm) },
             // Il testo ricevuto viene ignorato.
-            onStruttura = remember { { _: String -> } },
+            onMessaggio = remember { { _: String -> } },
         )
     }
     // Fabbro: finestra di potenziamento, mostrata solo se aperta.
-    leggiStato(stato).potenziamento?.takeIf { it.aperto }?.let { pot ->
+    stato.potenziamento?.takeIf { it.aperto }?.let { pot ->
         BackHandler { vm.annullaPotenziamento() }
-        val inv = leggiStato(stato).inventarioGioco
+        val inv = stato.inventarioGioco
         val borsa = inv?.borsa ?: emptyList()
-        val manifest = leggiCatalogo(catalogo)
-        // vnumPotenziatoBase is 0 when no bag slot sits at pot.cella, and onPotenzia ignores both
-        // of its arguments. qtaDisponibile adds up the counts of every stack with that vnum, so
+        val manifest = catalogo
+        // indice is 0 when no bag slot sits at pot.cella, and onPotenzia ignores both
+        // of its arguments. valutazione adds up the counts of every stack with that vnum, so
         // stacks of 3 and 2 give 5; it is rebuilt whenever borsa changes.
         FinestraFabbro(
-            potenziamento = pot, manifest = manifest,
-            yang = inv?.yang ?: 0L,
+            refine = pot, item = manifest,
+            tempo = inv?.yang ?: 0L,
             onPotenzia = remember(vm) { { _: Int, _: Int -> vm.potenzia() } },
-            onChiudi = remember(vm) { potenziamentoChiudi(vm) },
-            vnumPotenziatoBase = borsa.firstOrNull { it.pos == pot.cella }?.item?.vnum ?: 0,
-            qtaDisponibile = remember(borsa) {
+            onAnnulla = remember(vm) { AnnullaPotenziamentoReference(vm) },
+            indice = borsa.firstOrNull { it.pos == pot.cella }?.item?.vnum ?: 0,
+            valutazione = remember(borsa) {
                 { vnum: Int ->
                     borsa.filter { it.item.vnum == vnum }.sumOf { it.item.count }
                 }

@@ -164,6 +164,9 @@ fun FinestraCommercio(
             )
 
             // Proprio lato: modificabile finché non si accetta.
+            // La propria griglia riceve gli oggetti trascinati dalla borsa finché non si accetta.
+            if (!ioAccetto) Box(Modifier.aCoordinate(MIO_X, COLONNA_Y, COLONNE_SCAMBIO * CELLA_SCAMBIO, RIGHE_SCAMBIO * CELLA_SCAMBIO)
+                .bersaglioRilascio(TipoBersaglio.COMMERCIO, stato = trascinamento))
             GrigliaScambio(MIO_X, COLONNA_Y, miei, item, trascinamento, !ioAccetto) { dettaglioMio = it }
             TargaYang(MIO_X, COLONNA_Y + YANG_DY, view.mioYang) {
                 // Once this side has accepted, tapping the plate only shows the message and never
