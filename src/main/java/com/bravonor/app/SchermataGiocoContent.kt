@@ -37,8 +37,8 @@ internal fun FinestreGioco(
         BackHandler { vm.chiudiNegozio() }
         FinestraNegozio(
             negozio = negozio, item = manifest,
-            onCompra = remember(vm) { CompraReference(vm) },
-            onChiudi = remember(vm) { ChiudiNegozioReference(vm) },
+            onCompra = remember(vm) { vm::compra },
+            onChiudi = remember(vm) { vm::chiudiNegozio },
         )
     }
     // The open flag is kept in caller state, not in StatoGioco; both the back press and onChiudi
@@ -67,15 +67,15 @@ internal fun FinestreGioco(
     }
     stato.quest?.let { q ->
         BackHandler { vm.chiudiQuest() }
-        FinestraQuest(quest = q, onRispondi = remember(vm) { RispostaQuestReference(vm) })
+        FinestraQuest(quest = q, onRispondi = remember(vm) { vm::rispostaQuest })
     }
     // The PIN prompt uses this same window, so it shows before the storage is actually open.
     stato.magazzino?.takeIf { it.chiedePin || it.aperto }?.let { mag ->
         BackHandler { vm.chiudiMagazzino() }
         FinestraMagazzino(
             magazzino = mag, item = catalogo,
-            onPin = remember(vm) { PinMagazzinoReference(vm) },
-            onChiudi = remember(vm) { ChiudiMagazzinoReference(vm) },
+            onPin = remember(vm) { vm::pinMagazzino },
+            onChiudi = remember(vm) { vm::chiudiMagazzino },
             onScegli = remember(vm) { { idx: Int -> vm.preleva(idx) } },
         )
     }
@@ -85,10 +85,10 @@ internal fun FinestreGioco(
         FinestraCommercio(
             view = carta, item = catalogo,
             yangDisponibili = stato.inventarioGioco?.yang ?: 0L,
-            onAccetta = remember(vm) { AccettaScambioReference(vm) },
-            onAnnulla = remember(vm) { AnnullaScambioReference(vm) },
-            onOffriYang = remember(vm) { OffriYangReference(vm) },
-            onTogliDaScambio = remember(vm) { RitiraOggettoReference(vm) },
+            onAccetta = remember(vm) { vm::accettaScambio },
+            onAnnulla = remember(vm) { vm::annullaScambio },
+            onOffriYang = remember(vm) { vm::offriYang },
+            onTogliDaScambio = remember(vm) { vm::ritiraOggetto },
             // Il testo ricevuto viene ignorato.
             onMessaggio = remember { { _: String -> } },
         )
@@ -106,7 +106,7 @@ internal fun FinestreGioco(
             refine = pot, item = manifest,
             tempo = inv?.yang ?: 0L,
             onPotenzia = remember(vm) { { _: Int, _: Int -> vm.potenzia() } },
-            onAnnulla = remember(vm) { AnnullaPotenziamentoReference(vm) },
+            onAnnulla = remember(vm) { vm::annullaPotenziamento },
             indice = borsa.firstOrNull { it.pos == pot.cella }?.item?.vnum ?: 0,
             valutazione = remember(borsa) {
                 { vnum: Int ->
