@@ -100,7 +100,8 @@ fun SchermataGioco(dimostrazione: Boolean, host: String = hostDiGioco("gioco.exa
     val imp = remember { Impostazioni(ctx) }
     var impostazioniAperte by remember { mutableStateOf(false) }
     var personaggioAperto by remember { mutableStateOf(false) }
-    var inventarioGiocoAperto by remember { mutableStateOf(false) }
+    val inventarioGiocoApertoState = remember { mutableStateOf(false) }
+    var inventarioGiocoAperto by inventarioGiocoApertoState
 
     // Catalogo degli oggetti, per mostrarne i nomi.
     val catalogo by produceState<ManifestItem?>(null) { value = ManifestItem.carica(ctx) }
@@ -148,7 +149,7 @@ fun SchermataGioco(dimostrazione: Boolean, host: String = hostDiGioco("gioco.exa
     // view model.
     val azioni = remember(vm) {
         AzioniOggetti(
-            sposta = { origine, da, a -> when (origine) {
+            onSposta = { origine, da, a -> when (origine) {
                 // A move inside the bag uses the bag window as both source and destination.
                 OrigineItem.BORSA -> vm.spostaOggetto(FINESTRA_BORSA, da, FINESTRA_BORSA, a)
                 OrigineItem.EQUIP -> vm.spostaOggetto(FINESTRA_EQUIP, da, FINESTRA_BORSA, a)
@@ -156,23 +157,23 @@ fun SchermataGioco(dimostrazione: Boolean, host: String = hostDiGioco("gioco.exa
                 // Trade slots ignore drag moves.
                 OrigineItem.COMMERCIO -> {}
             } },
-            equipaggia = vm::equipaggia,
-            destroy = { i, j -> vm.buttaATerra(i, j) },
-            depositaInMagazzino = { i, j -> vm.deposita(FINESTRA_BORSA, i, j) },
-            prelevaDalMagazzino = { i, j -> vm.preleva(i, j) },
-            spostaNelMagazzino = vm::spostaInMagazzino,
-            offriALaTua = vm::offriOggetto,
-            ritiraDalloScambio = vm::ritiraOggetto,
-            mercatoMio = { n, p -> vm.avviaCommercio(n, p) },
-            apriPotenziamento = { i, j -> vm.apriPotenziamento(i, j) },
+            onEquipaggia = vm::equipaggia,
+            onButtaATerra = { i, j -> vm.buttaATerra(i, j) },
+            onDeposita = { i, j -> vm.deposita(FINESTRA_BORSA, i, j) },
+            onPreleva = { i, j -> vm.preleva(i, j) },
+            onSpostaInMagazzino = vm::spostaInMagazzino,
+            onAggiungiACommercio = vm::offriOggetto,
+            onTogliDaCommercio = vm::ritiraOggetto,
+            onAvviaCommercio = { n, p -> vm.avviaCommercio(n, p) },
+            onPotenzia = { i, j -> vm.apriPotenziamento(i, j) },
         )
     }
     ProvidesTrascinamento(dnd) {
         // Until the catalogue has loaded, or when a vnum is not in it, items show as "#vnum".
         GestoreOggetti(
             azioni = azioni,
-            stato = dnd,
-            nome = { item -> catalogo?.voce(item.vnum)?.nome ?: "#${item.vnum}" },
+            trascinamento = dnd,
+            nomeOggetto = { item -> catalogo?.voce(item.vnum)?.nome ?: "#${item.vnum}" },
         ) {
             // Contenuto del gioco: sta DENTRO il GestoreOggetti, così le finestre degli oggetti
             // raccolgono il trascinamento dal provider.
@@ -189,10 +190,7 @@ fun SchermataGioco(dimostrazione: Boolean, host: String = hostDiGioco("gioco.exa
                         onInventario = { inventarioGiocoAperto = !inventarioGiocoAperto },
                         diagnostica = imp.diagnostica)
                 }
-                if (inventarioGiocoAperto) {
-                    com.bravonor.app.ui.finestre.FinestreGioco(stato, azioni, dnd, catalogo,
-                        onChiudi = { inventarioGiocoAperto = false })
-                }
+                FinestreGioco(vm, azioni, stato, catalogo, inventarioGiocoApertoState)
             }
         }
     }
