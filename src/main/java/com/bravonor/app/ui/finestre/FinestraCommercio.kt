@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import coil.compose.AsyncImage
+import com.bravonor.app.api.suServer
 import com.bravonor.app.R
 import com.bravonor.app.game3d.ManifestItem
 import com.bravonor.app.ui.AzioneTip
@@ -283,7 +284,7 @@ internal fun BoxScope.GrigliaScambio(
             ) {
                 if (iconUrl != null) {
                     AsyncImage(
-                        model = "https://server-gioco.example" + iconUrl,
+                        model = suServer("https://server-gioco.example" + iconUrl),
                         contentDescription = item?.nome(s.item.vnum),
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.FillBounds,

@@ -34,6 +34,7 @@ import androidx.compose.ui.window.Dialog
 
 import coil.compose.AsyncImage
 
+import com.bravonor.app.api.suServer
 import com.bravonor.app.R
 import com.bravonor.app.game3d.ManifestItem
 import com.bravonor.app.ui.TooltipItem
@@ -224,7 +225,7 @@ internal fun BoxScope.CasellaRefine(
         // A missing manifest entry or an empty icon path leaves only the base slot image.
         // Otherwise the path is appended directly to the fixed base address.
         item?.voce(vnum)?.icona?.takeIf { it.isNotEmpty() }?.let {
-            AsyncImage(model = "https://risorse-gioco.example$it",
+            AsyncImage(model = suServer("https://risorse-gioco.example$it"),
                 contentDescription = item?.nome(vnum),
                 contentScale = ContentScale.FillBounds,
                 modifier = Modifier.fillMaxSize())

@@ -21,6 +21,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import coil.compose.AsyncImage
+import com.bravonor.app.api.suServer
 import com.bravonor.app.R
 import com.bravonor.app.game3d.ManifestItem
 import com.bravonor.app.ui.AzioneTip
@@ -245,7 +246,7 @@ private fun BoxScope.Paperdoll(
         ) {
             if (icona != null) {
                 AsyncImage(
-                    model = "https://risorse-gioco.example$icona",
+                    model = suServer("https://risorse-gioco.example$icona"),
                     contentDescription = slot?.let { item?.nome(it.item.vnum) },
                     modifier = Modifier
                         .fillMaxSize()
@@ -366,7 +367,7 @@ private fun BoxScope.GrigliaBorsa(
             ) {
                 if (icona != null) {
                     AsyncImage(
-                        model = "https://risorse-gioco.example$icona",
+                        model = suServer("https://risorse-gioco.example$icona"),
                         contentDescription = item?.nome(slot.item.vnum),
                         modifier = Modifier.fillMaxSize(),
                         contentScale = ContentScale.FillBounds

@@ -21,6 +21,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import coil.compose.AsyncImage
+import com.bravonor.app.api.suServer
 import com.bravonor.app.game3d.ManifestItem
 import com.bravonor.app.ui.OroChiaro
 import com.bravonor.app.ui.Pergamena
@@ -236,7 +237,7 @@ internal fun BoxScope.Griglia(
             if (icona != null) {
                 // The icon path is appended unchanged to the base address.
                 AsyncImage(
-                    model = "https://risorse.example" + icona,
+                    model = suServer("https://risorse.example" + icona),
                     contentDescription = item?.nome(sg.item.vnum),
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.FillBounds,

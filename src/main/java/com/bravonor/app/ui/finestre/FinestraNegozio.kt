@@ -19,6 +19,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import coil.compose.AsyncImage
+import com.bravonor.app.api.suServer
 import com.bravonor.app.R
 import com.bravonor.app.game3d.ManifestItem
 import com.bravonor.app.ui.AzioneTip
@@ -88,7 +89,7 @@ fun FinestraNegozio(
                         val icona = voce?.let { item?.voce(it.item.vnum)?.icona }?.takeIf { it.isNotEmpty() }
                         if (voce != null && icona != null) {
                             AsyncImage(
-                                model = "https://assets.example$icona",
+                                model = suServer("https://assets.example$icona"),
                                 contentDescription = item?.nome(voce.item.vnum),
                                 contentScale = ContentScale.FillBounds,
                                 modifier = Modifier.fillMaxSize(),

@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 
 import coil.compose.AsyncImage
 
+import com.bravonor.app.api.suServer
 import com.bravonor.app.R
 import com.bravonor.app.game3d.ManifestItem
 import com.bravonor.app.ui.OroChiaro
@@ -85,7 +86,7 @@ fun CasellaItemGioco(
             // The icon path is appended directly after the host, so it is expected to begin with a
             // slash.
             AsyncImage(
-                model = "https://portale-gioco.example$url",
+                model = suServer("https://portale-gioco.example$url"),
                 contentDescription = null,
                 contentScale = ContentScale.Fit,
                 modifier = Modifier.fillMaxSize().padding(1.dp),

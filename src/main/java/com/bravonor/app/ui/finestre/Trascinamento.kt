@@ -36,6 +36,7 @@ import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
 
 import coil.compose.AsyncImage
+import com.bravonor.app.api.suServer
 
 import kotlin.math.roundToInt
 
@@ -156,7 +157,7 @@ private fun FantasmaInPresa(stato: StatoTrascinamento) {
         Box(Modifier.alpha(ALFA_FANTASMA)) {
             if (icona != null) {
                 AsyncImage(
-                    model = "https://immagini.example" + icona,
+                    model = suServer("https://immagini.example" + icona),
                     contentDescription = null,
                     modifier = Modifier.size(lato, alto),
                     contentScale = ContentScale.FillBounds,
