@@ -7,13 +7,13 @@ import retrofit2.HttpException
 import java.io.IOException
 
 /** Prove e avvio: -Dbravonor.server=http://127.0.0.1:PORTA porta qui gli indirizzi dei server; senza, restano questi. */
-val SERVER_LOCALE: String? = System.getProperty("bravonor.server")
+val SERVER_LOCALE: String? get() = System.getProperty("bravonor.server")
 
 /**
  * The trailing slash is required so that relative paths like "gira/..." resolve under /zefiro/.
  */
-val BASE_URL = suServer("https://gioco.example/zefiro/")
-val SITO = suServer("https://gioco.example")
+val BASE_URL get() = suServer("https://gioco.example/zefiro/")
+val SITO get() = suServer("https://gioco.example")
 
 fun suServer(url: String): String = SERVER_LOCALE?.let { url.replaceFirst(Regex("^\\w+://[^/]+"), it) } ?: url
 /** L'host del gioco (TCP): quello del server locale, se impostato. */
