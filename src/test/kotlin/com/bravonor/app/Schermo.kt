@@ -76,13 +76,18 @@ class Schermo(val activity: Activity) {
         error("attesa scaduta")
     }
 
-    /** Scrive target/schermi/[nome].png: l'activity, con sopra l'eventuale dialogo. */
-    fun png(nome: String) {
+    /** Lo schermo: l'activity, con sopra l'eventuale dialogo. */
+    fun foto(): Bitmap {
         val v = activity.window.decorView
         val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
         val c = Canvas(b)
         radici().forEach { r -> c.save(); c.translate((v.width - r.width) / 2f, (v.height - r.height) / 2f); r.draw(c); c.restore() }
-        File("target/schermi").mkdirs()
-        File("target/schermi/$nome.png").outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return b
+    }
+
+    /** Scrive [cartella]/[nome].png. */
+    fun png(nome: String, cartella: String = "target/schermi", b: Bitmap = foto()) {
+        File(cartella).mkdirs()
+        File("$cartella/$nome.png").outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
