@@ -94,7 +94,7 @@ fun SchedaScreen(
                 .fillMaxWidth()
                 .height(380.dp)
                 .clip(RoundedCornerShape(12.dp)),
-            onRipiego = { modelloOk = it }
+            onModelloCambiato = { modelloOk = it }
         )
         // The fallback notice replaces the gesture hint and is drawn brighter (0.75 vs 0.4 alpha)
         // so it stands out.
