@@ -3,11 +3,9 @@ package com.bravonor.app.agg
 import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
+import com.bravonor.app.api.SITO
+import com.bravonor.stubs.rest.ServerRest
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okio.Buffer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -18,31 +16,47 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
+/**
+ * Il sito e' lo stand-in REST: offre la versione 2 ("1.1"), necessaria sotto la 1. Nella sandbox dei test
+ * dell'account (grafica nativa), dove lo stand-in parte prima che gli indirizzi siano letti.
+ */
 @RunWith(RobolectricTestRunner::class)
-class ScaricamentoTest {
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AggiornamentiTest {
+    init { ServerRest.avvia() }
     private val app = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val server = MockWebServer()
     private var progresso = 0f
     private var inCorso = true
     private var errore: String? = null
 
-    @After fun ferma() = server.shutdown()
+    private fun controlla(installata: Long) = runBlocking {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = installata
+        Aggiornamenti.controlla(app)
+    }
 
-    private fun scarica(risposta: MockResponse) {
-        server.enqueue(risposta)
-        val v = VersioneRemota("2.0", false, "", server.url("/app/bravonor-2.apk").toString())
+    private fun scarica(v: VersioneRemota) =
         runBlocking { avviaScaricamento(app, v, { progresso = it }, { inCorso = it }, { errore = it }) }
+
+    @Test fun controllaOffreSoloUnaVersionePiuNuovaEObbligatoriaSottoIlMinimo() {
+        assertNull(controlla(2))
+        val facoltativa = controlla(1)!!
+        assertEquals("1.1", facoltativa.versionName)
+        assertFalse(facoltativa.obbligatorio)
+        assertTrue(facoltativa.note.isNotEmpty())
+        assertTrue(controlla(0)!!.obbligatorio)
     }
 
     @Test fun loScaricamentoArrivaAllInstallatoreConLUriDelFileProvider() {
-        val pacchetto = ByteArray(200_000) { it.toByte() }
-        scarica(MockResponse().setBody(Buffer().write(pacchetto)))
+        scarica(controlla(1)!!)
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("content://com.bravonor.app.aggiornamenti/aggiornamenti/aggiornamento.apk", intent.data.toString())
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val pacchetto = File("target/resources.ap_").readBytes()
         assertTrue(pacchetto.contentEquals(app.contentResolver.openInputStream(intent.data!!)!!.readBytes()))
         assertEquals(1f, progresso)
         assertFalse(inCorso)
@@ -50,20 +64,20 @@ class ScaricamentoTest {
     }
 
     @Test fun unoScaricamentoFallitoMostraLErroreENonInstalla() {
-        scarica(MockResponse().setResponseCode(404))
+        scarica(VersioneRemota("1.1", false, "", "$SITO/app/manca.apk"))
         assertNull(shadowOf(app).nextStartedActivity)
         assertNotNull(errore)
         assertFalse(inCorso)
     }
 
     @Test fun senzaPermessoSiApronoLeImpostazioniDiAndroid() {
-        shadowOf(app.application.packageManager).setCanRequestPackageInstalls(false)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         assertFalse(Aggiornamenti.puoInstallare(app))
         Aggiornamenti.apriImpostazioniInstallazione(app)
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, intent.action)
         assertEquals("package:com.bravonor.app", intent.dataString)
-        shadowOf(app.application.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         assertTrue(Aggiornamenti.puoInstallare(app))
     }
 }
