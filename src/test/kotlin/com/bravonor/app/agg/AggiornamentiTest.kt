@@ -21,7 +21,7 @@ import java.io.File
 
 /**
  * Il sito e' lo stand-in REST: offre la versione 2 ("1.1"), necessaria sotto la 1. Nella sandbox dei test
- * dell'account (grafica nativa), dove lo stand-in parte prima che gli indirizzi siano letti.
+ * dell'account (grafica nativa): lo stand-in serve i dati della sandbox in cui parte, e quei test li cambiano.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
