@@ -12,7 +12,8 @@ import com.bravonor.game.net.Packets
 object Fase1 {
 
     private val USO = """
-        Uso: gradle :game:run --args="[--host H] [--auth-port P] [--game-port P] [--slot N] [--secondi N]"
+        Uso: mvn -o -q compile exec:java -Dexec.mainClass=com.bravonor.game.Fase1 \
+             -Dexec.args="[--host H] [--auth-port P] [--game-port P] [--slot N] [--secondi N]"
              con BRAVONOR_USER e BRAVONOR_PASS nell'ambiente.
     """.trimIndent()
 

@@ -16,8 +16,8 @@ import com.bravonor.game.net.distanza
  * abbiamo intorno.
  *
  * USO:
- *   gradle :game:run -PmainClass=com.bravonor.game.Fase2 \
- *        --args="[--host H] [--slot N] [--lato UNITA] [--giri N] [--attesa S]"
+ *   mvn -o -q compile exec:java -Dexec.mainClass=com.bravonor.game.Fase2 \
+ *        -Dexec.args="[--host H] [--slot N] [--lato UNITA] [--giri N] [--attesa S]"
  * con BRAVONOR_USER e BRAVONOR_PASS nell'ambiente.
  *
  * Note sulle opzioni:
@@ -28,8 +28,8 @@ import com.bravonor.game.net.distanza
 object Fase2 {
 
     private const val USO =
-        "Uso: gradle :game:run -PmainClass=com.bravonor.game.Fase2 \\\n" +
-            "         --args=\"[--host H] [--slot N] [--lato UNITA] [--giri N] [--attesa S]\"\n" +
+        "Uso: mvn -o -q compile exec:java -Dexec.mainClass=com.bravonor.game.Fase2 \\\n" +
+            "         -Dexec.args=\"[--host H] [--slot N] [--lato UNITA] [--giri N] [--attesa S]\"\n" +
             "     con BRAVONOR_USER e BRAVONOR_PASS nell'ambiente."
 
     /**

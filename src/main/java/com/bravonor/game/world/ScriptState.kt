@@ -74,7 +74,7 @@ class ScriptState {
             interpretaTag(contenuto, testoPulito, scelte)
             cursore = chiudi + 1
         }
-        this.testo = testoPulito.toString().trim(*charArrayOf())
+        this.testo = testoPulito.toString().trim()
         this.scelte = scelte
     }
 
@@ -87,9 +87,9 @@ class ScriptState {
             "ENTER" -> righe.append('\n')
             "DONE", "NEXT" -> tastoChiusura = true
             "QUESTION" -> {
-                // Ogni voce non vuota dopo il nome del tag diventa un bottone.
+                // Ogni voce non vuota dopo il nome del tag (le voci sono separate da '|') diventa un bottone.
                 val corpo = tag.substringAfter(' ', "")
-                corpo.split(*charArrayOf())
+                corpo.split('|')
                     .map { it.substringAfter(';', it).trim() }
                     .filter { it.isNotEmpty() }
                     .forEach(bottoni::add)
