@@ -20,7 +20,7 @@ internal class EsitoContent(
     @Composable
     override fun invoke() {
         avviso.value?.let { av ->
-            RigaGira(av, tipNegativo)
+            RigaTip(av, TipNegativo)
             Spacer(Modifier.height(8.dp))
         }
         // The order matters: a running spin shows "…" even while the wait is still counting down.
@@ -43,11 +43,11 @@ internal class EsitoContent(
             onClick = tira
         )
         Spacer(Modifier.height(6.dp))
-        RigaGira(
+        RigaTip(
             if (pietreRimaste.intValue > 0)
                 "Ogni giro consuma una pietra ed è già reale sull'oggetto in gioco."
             else "Pietre finite.",
-            tipCondizione
+            TipCondizione
         )
     }
 }

@@ -8,6 +8,7 @@ import com.bravonor.app.api.BonusRiga
 import com.bravonor.app.api.ZefiroService
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Bundles every state and dependency the spin needs so the click handler can be passed as a plain
@@ -18,20 +19,25 @@ class GiraBonusLambda11(
     private val scelto: MutableState<Int?>,
     private val bonus: MutableState<List<BonusRiga>>,
     private val precedenti: MutableState<List<String>>,
-    private val restaMs: MutableLongState,
+    private val prontoDa: MutableLongState,
     private val inCorso: MutableState<Boolean>,
     private val service: ZefiroService,
-    private val token: String,
-    private val pietreIniziali: Int,
+    private val server: String,
+    private val pgId: Int,
     private val avviso: MutableState<String?>,
-    private val dettaglio: MutableState<DettaglioOggetto?>,
-    private val mostra: MutableState<Boolean>,
+    private val f: FaseGira.Aperta,
+    private val fase: MutableState<FaseGira>,
     private val girata: MutableIntState,
     private val pietreRimaste: MutableIntState,
-    private val ultimo: MutableLongState,
+    private val idTentativo: MutableState<String>,
 ) : () -> Unit {
     /**
-     * Each call forwards the captured values unchanged to giraLambda11.
+     * Each call starts one spin (eseguiTiro) on the chosen item and clears the last warning.
      */
-    override fun invoke() { giraLambda11(scope, scelto, bonus, precedenti, restaMs, inCorso, service, token, pietreIniziali, avviso, dettaglio, mostra, girata, pietreRimaste, ultimo) }
+    override fun invoke() {
+        val pos = scelto.value ?: return
+        inCorso.value = true
+        avviso.value = null
+        scope.launch { eseguiTiro(service, server, pgId, f, pos, idTentativo, bonus, precedenti, pietreRimaste, girata, prontoDa, avviso, fase, inCorso) }
+    }
 }

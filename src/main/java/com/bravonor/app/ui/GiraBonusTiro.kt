@@ -33,7 +33,7 @@ internal suspend fun eseguiTiro(
     pietreRimaste: MutableIntState,
     girata: MutableIntState,
     prontoDa: MutableLongState,
-    avviso: MutableState<String>,
+    avviso: MutableState<String?>,
     fase: MutableState<FaseGira>,
     inCorso: MutableState<Boolean>,
 ) {

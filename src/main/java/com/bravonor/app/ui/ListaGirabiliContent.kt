@@ -19,9 +19,9 @@ internal class ListaGirabiliContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        RigaGira(
+        RigaTip(
             "Scegli l'oggetto",
-            tipTitolo,
+            TipTitolo,
             bold = true
         )
         Spacer(Modifier.height(6.dp))

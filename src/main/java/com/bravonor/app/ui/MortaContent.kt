@@ -14,9 +14,9 @@ internal class MortaContent(
     override fun invoke() {
         // The cast throws ClassCastException for any phase other than FaseGira.Morta, so build
         // this only for that phase.
-        RigaGira(
+        RigaTip(
             (fase as FaseGira.Morta).messaggio,
-            tipNegativo,
+            TipNegativo,
             bold = true
         )
         Spacer(Modifier.height(12.dp))

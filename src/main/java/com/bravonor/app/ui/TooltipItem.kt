@@ -106,7 +106,7 @@ fun TooltipItem(dati: DettaglioItem, onChiudi: () -> Unit, tip: AzioneTip? = nul
 
 /** Riga di testo centrata nel tooltip */
 @Composable
-private fun RigaTip(testo: String, colore: Color, bold: Boolean = false) {
+internal fun RigaTip(testo: String, colore: Color, bold: Boolean = false) {
     Text(
         text = testo,
         style = stileMetin(
@@ -223,7 +223,7 @@ private fun Separatore() {
 private val REGEX_NEG = Regex("""-\s?\d""")
 
 /** Colore di una riga bonus in base al suo stile */
-private fun coloreBonus(riga: BonusRiga): Color = when (riga.stile) {
+internal fun coloreBonus(riga: BonusRiga): Color = when (riga.stile) {
     "raro" -> TipBonusRaro
     "slot" -> TipBonusSlot
     "negativo" -> TipNegativo
