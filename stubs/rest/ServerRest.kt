@@ -32,7 +32,7 @@ object ServerRest {
     }
 
     /** Un file per parte; ognuno registra le sue rotte. */
-    private val moduli: List<() -> Unit> = listOf(::rotteAccount, ::rotteStatiche, ::rotteAggiornamenti)
+    private val moduli: List<() -> Unit> = listOf(::rotteAccount, ::rotteStatiche, ::rotteAggiornamenti, ::rotteGira)
 
     /** Avvia sulla porta data (0 = libera) e imposta bravonor.server, se non c'è già un server avviato. */
     @Synchronized fun avvia(porta: Int = 0): String {
