@@ -21,8 +21,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
+/** La gira dei bonus contro lo stand-in REST (nella stessa sandbox dei test dell'account, che ne condivide i dati). */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GiraBonusTest {
     private fun Schermo.attivo(testo: String): Boolean {
         var n = trova(testo) ?: return false
