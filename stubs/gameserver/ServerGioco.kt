@@ -322,7 +322,6 @@ class ServerGioco(private val account: Map<String, Account>, portaAuth: Int = 11
         }
 
         fun clic(m: Mob) {
-            if (!vicino(m.x, m.y)) return
             when (m.razza) {
                 MERCANTE -> c.manda(dinamico(PacketBuilder(0x26).u16(0).u8(0).u32(m.vid).apply {
                     for (i in 0 until 40) {
