@@ -22,7 +22,10 @@ import java.util.Locale
  */
 
 /** Il sito da cui scarichiamo i modelli. */
-const val SITO_PG3D = "https://gioco-pg.example"
+var SITO_PG3D = "https://gioco-pg.example"
+
+/** Il sito dei manifest (modelli, mostri, oggetti). */
+var SITO_MANIFEST = "https://game.example"
 
 /**
  * A single client is shared by every model download.

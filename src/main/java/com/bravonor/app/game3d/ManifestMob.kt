@@ -46,7 +46,7 @@ class ManifestMob private constructor(private val mob: JSONObject) {
         private fun scarica(dove: File): String? {
             val r = try {
                 // La tabella viene sempre riscaricata; offline resta la cache.
-                http.newCall(Request.Builder().url("https://game.example$URL").build()).execute()
+                http.newCall(Request.Builder().url("$SITO_MANIFEST$URL").build()).execute()
             } catch (e: Exception) { return null }
             return try {
                 r.use { resp ->

@@ -85,7 +85,7 @@ class ManifestPg3d private constructor(
         private fun scarica(dove: File): String? {
             val r = try {
                 // Riscaricato sempre (niente TTL).
-                http.newCall(Request.Builder().url("https://game.example$URL").build()).execute()
+                http.newCall(Request.Builder().url("$SITO_MANIFEST$URL").build()).execute()
             } catch (e: Exception) { return null }
             return try {
                 r.use { resp ->

@@ -45,12 +45,12 @@ private var filamentPronto = false
 
 @Composable
 fun VisualizzatorePg(
-    render3d: Render3d,
+    render3d: Render3d?,
     classe: String,
     aspetto: Aspetto? = null,   // raffinazione/varianti specular; null = base assoluta
     modifier: Modifier = Modifier,
     scala: Float = 1f,          // scala del corpo dopo la normalizzazione (1 = nessuna scala)
-    onRipiego: (classeUsata: String) -> Unit = {},
+    onModelloCambiato: (ripiego: String?) -> Unit = {},
 ) {
     val context = LocalContext.current
 
@@ -60,7 +60,7 @@ fun VisualizzatorePg(
     LaunchedEffect(render3d, classe) {
         val pg = caricaModelloPg(context, render3d, classe)
         // This is called on every completed load, before the state change that mounts the viewer.
-        onRipiego(pg.ripiego)   // informa il chiamante della classe effettivamente usata
+        onModelloCambiato(pg.ripiego)   // informa il chiamante del ripiego usato (null: modello scaricato)
         modelloState.value = pg
     }
     val pg = modelloState.value
