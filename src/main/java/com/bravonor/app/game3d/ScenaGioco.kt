@@ -210,7 +210,7 @@ class ScenaGioco(
     }
 
     /** L'heightmap della partita (null se non c'è un terreno). */
-    fun getAltezze(): Altezze? = terreno?.altezze
+    val altezze: Altezze? get() = terreno?.altezze
 
     /** Sonda il terreno nel punto (x, y), se c'è un terreno. */
     fun sonda(x: Float, y: Float) = terreno?.sonda(x, y)

@@ -1,4 +1,4 @@
 package com.bravonor.app.ui
 
 // Un bersaglio della scena: vid, posizione e se e' un NPC.
-private data class BersaglioScena(val vid: Int, val x: Float, val y: Float, val npc: Boolean)
+internal data class BersaglioScena(val vid: Int, val x: Float, val y: Float, val npc: Boolean)

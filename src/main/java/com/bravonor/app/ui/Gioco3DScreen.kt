@@ -456,7 +456,7 @@ fun Gioco3DScreen(
                                 // At 0.5 degrees per pixel, a 100 px horizontal drag turns the
                                 // camera 50 degrees.
                                 azimut += delta.x * GRADI_PER_PIXEL
-                                inclinazione += delta.y * GRADI_PER_PIXEL
+                                inclinazione = (inclinazione + delta.y * GRADI_PER_PIXEL).coerceIn(ScenaGioco.INCLINAZIONE_MINIMA, ScenaGioco.INCLINAZIONE_MASSIMA)
                             }
                         }
                         // Events are consumed only once a drag is recognised. A still tap passes
@@ -478,7 +478,7 @@ fun Gioco3DScreen(
         )
 
         trascinamento?.let { tr ->
-            Box(Modifier.fillMaxSize().bersaglioRilascio(TipoBersaglio.TERRENO, trascinamento = tr))
+            Box(Modifier.fillMaxSize().bersaglioRilascio(TipoBersaglio.TERRENO, stato = tr))
             // Un quadrato di 140 px centrato su ciascun personaggio.
             val lato = with(LocalDensity.current) { 140f.toDp() }
             for (bers in bersagli.value) {
@@ -488,7 +488,7 @@ fun Gioco3DScreen(
                         .size(lato)
                         .bersaglioRilascio(
                             if (bers.npc) TipoBersaglio.NPC
-                            else TipoBersaglio.GIOCATORE, trascinamento = tr, vid = bers.vid),
+                            else TipoBersaglio.GIOCATORE, stato = tr, dato = bers.vid),
                 )
             }
         }
@@ -567,13 +567,13 @@ private fun nuovoAttore(cache: MutableMap<String, ByteArray>, ctx: Context, gioc
     return Attore.crea(gioco.engine, loader, bytes)?.altoQuanto(ALTEZZA_PG)?.also { it.aggiungiA(gioco.scene) }
 }
 
-private fun mandaA(scena: ScenaGioco?, p: Offset, onTocco: (Float, Float) -> Unit) {
+internal fun mandaA(scena: ScenaGioco?, p: Offset, onTocco: (Float, Float) -> Unit) {
     val xy = scena?.puntoNelMondo(p.x, p.y) ?: return
     onTocco(xy[0], xy[1])
 }
 
 // Il più vicino al tocco entro RAGGIO_PICK_PX: prima gli oggetti a terra, poi le entità.
-private fun pickPiuVicino(scena: ScenaGioco?, stato: StatoGioco, p: Offset): Presa? {
+internal fun pickPiuVicino(scena: ScenaGioco?, stato: StatoGioco, p: Offset): Presa? {
     if (scena == null) return null
     val altezze = scena.altezze
     fun schermo(x: Float, y: Float, su: Float): Offset? {
