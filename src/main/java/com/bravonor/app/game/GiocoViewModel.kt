@@ -198,7 +198,8 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                _stato.value = _stato.value.copy(fase = Fase.ERRORE,
+                // Closed by esci() or a new entra(): the socket error belongs to the old generation.
+                if (mia == generazione) _stato.value = _stato.value.copy(fase = Fase.ERRORE,
                     messaggio = e.message ?: "connessione caduta")
             } finally {
                 s.close()

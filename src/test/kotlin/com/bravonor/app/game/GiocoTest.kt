@@ -1,8 +1,20 @@
 package com.bravonor.app.game
 
 import android.app.Application
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
+import com.bravonor.app.Schermo
+import com.bravonor.app.schermo
+import com.bravonor.app.ui.GiocoScreen
+import com.bravonor.app.ui.PannelloImpostazioni
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,20 +24,45 @@ import org.robolectric.RobolectricTestRunner
 class GiocoTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    @Test fun dimostrazione_cammina_e_bersaglia() {
+    @Test fun dimostrazione_sulla_mappa() {
         val vm = GiocoViewModel(app)
         vm.dimostrazione()
         aspetta { vm.stato.value.entita.any { it.name == "Mercante" } }
+        val s = schermo { val st by vm.stato.collectAsState(); GiocoScreen(st, vm::vaiA, {}, vm::bersaglia, vm::raccogli) }
         val partenza = vm.stato.value
-        assertEquals(Fase.IN_GIOCO, partenza.fase)
         assertTrue(partenza.log.any { "nessuna griglia" in it })
-        vm.vaiA(partenza.x + 300f, partenza.y)
+        // 60 px a destra del centro, a zoom 1, sono 300 unità.
+        s.tocca(60f, 0f)
         aspetta { vm.stato.value.x > partenza.x + 299f && !vm.stato.value.inCammino }
-        // Un NPC bersagliato chiede anche l'interazione, che la dimostrazione annota.
-        vm.bersaglia(2)
+        s.attendi()
+        // Il Mercante (un NPC) sta a (+400, -300) dalla partenza: toccarlo lo bersaglia e chiede l'interazione.
+        val io = vm.stato.value
+        s.tocca((partenza.x + 400f - io.x) / 5f, (partenza.y - 300f - io.y) / 5f)
         aspetta { vm.stato.value.log.any { "parlerei con 2" in it } }
         assertEquals(2, vm.stato.value.bersaglio)
         vm.esci()
+    }
+
+    @Test fun impostazioni_salvate() {
+        val imp = Impostazioni(app)
+        val s = schermo { PannelloImpostazioni(imp, {}, {}) }
+        // Il primo interruttore è "Attacca al tocco sul mostro".
+        s.nodi().first { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!()
+        s.attendi()
+        imp.scalaFinestre = 2f
+        val riletta = Impostazioni(app)
+        assertFalse(riletta.attaccoSuSelezione)
+        assertEquals(Impostazioni.SCALA_MAX, riletta.scalaFinestre)
+    }
+
+    /** Un tocco a (dx, dy) px dal centro della mappa. */
+    private fun Schermo.tocca(dx: Float, dy: Float) {
+        val c = activity.findViewById<View>(android.R.id.content)!!
+        val xy = IntArray(2).also { c.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) activity.window.decorView.dispatchTouchEvent(
+            MotionEvent.obtain(t, t + 10, a, xy[0] + c.width / 2f + dx, xy[1] + c.height / 2f + dy, 0))
+        attendi()
     }
 
     private fun aspetta(finche: () -> Boolean) {
