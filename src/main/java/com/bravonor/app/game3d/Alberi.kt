@@ -134,7 +134,7 @@ class Alberi private constructor(
                 val tm = engine.transformManager
                 // Filament reads this array by columns, so the last four values are the
                 // translation column. There is no rotation or scale.
-                tm.setTransform(tm.getInstance(ent), floatArrayOf(
+                tm.setTransform(tm.create(ent), floatArrayOf(
                     1f, 0f, 0f, 0f,
                     0f, 1f, 0f, 0f,
                     0f, 0f, 1f, 0f,

@@ -148,6 +148,7 @@ class Nuvole private constructor(
             istanza.setParameter("quotaRelativa", 0.15f)
 
             val entita = EntityManager.get().create()
+            engine.transformManager.create(entita) // aggiorna la sposta sopra l'occhio
             // The box is centred at the origin with half-extents MEZZO_LATO, so it spans the whole
             // plane.
             RenderableManager.Builder(1)

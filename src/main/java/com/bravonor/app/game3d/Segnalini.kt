@@ -31,6 +31,7 @@ class Segnalini private constructor(
         val mi = material.createInstance()
         mi.setParameter("colore", colore[0], colore[1], colore[2])
         val ent = EntityManager.get().create()
+        engine.transformManager.create(ent) // posiziona ne imposta la trasformazione
         // Box takes a center and half-extents, so this box spans -1..1 on every axis and encloses
         // the ±1 by ±0.6 octahedron.
         RenderableManager.Builder(1)
