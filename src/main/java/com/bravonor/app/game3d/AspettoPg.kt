@@ -1,5 +1,6 @@
 package com.bravonor.app.game3d
 
+import com.bravonor.app.api.suServer
 import android.content.Context
 import android.graphics.BitmapFactory
 import com.google.android.filament.Engine
@@ -22,10 +23,7 @@ import java.util.Locale
  */
 
 /** Il sito da cui scarichiamo i modelli. */
-var SITO_PG3D = "https://gioco-pg.example"
-
-/** Il sito dei manifest (modelli, mostri, oggetti). */
-var SITO_MANIFEST = "https://game.example"
+const val SITO_PG3D = "https://gioco-pg.example"
 
 /**
  * A single client is shared by every model download.
@@ -53,7 +51,7 @@ fun scaricaGlb(ctx: Context, urlRelativo: String): ByteArray? {
     // A zero-length file counts as a miss and is downloaded again.
     if (f.exists() && f.length() > 0) return f.readBytes()
     val resp = try {
-        httpPg3d.newCall(Request.Builder().url("$SITO_PG3D$urlRelativo").build()).execute()
+        httpPg3d.newCall(Request.Builder().url(suServer("$SITO_PG3D$urlRelativo")).build()).execute()
     } catch (_: Exception) {
         return null
     }

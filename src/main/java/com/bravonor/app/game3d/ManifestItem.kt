@@ -1,5 +1,6 @@
 package com.bravonor.app.game3d
 
+import com.bravonor.app.api.suServer
 import android.content.Context
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -92,7 +93,7 @@ class ManifestItem private constructor(private val voci: JSONObject) {
         }
 
         private fun scarica(dove: File): String? {
-            val r = try { http.newCall(Request.Builder().url("$SITO_MANIFEST$URL").build()).execute() } catch (e: Exception) { return null }
+            val r = try { http.newCall(Request.Builder().url(suServer("https://game.example$URL")).build()).execute() } catch (e: Exception) { return null }
             return try {
                 r.use {
                     // A non-2xx status or a missing body yields null and leaves the cached file as

@@ -1,5 +1,6 @@
 package com.bravonor.app.game3d
 
+import com.bravonor.app.api.suServer
 import android.content.Context
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -46,7 +47,7 @@ class ManifestMob private constructor(private val mob: JSONObject) {
         private fun scarica(dove: File): String? {
             val r = try {
                 // La tabella viene sempre riscaricata; offline resta la cache.
-                http.newCall(Request.Builder().url("$SITO_MANIFEST$URL").build()).execute()
+                http.newCall(Request.Builder().url(suServer("https://game.example$URL")).build()).execute()
             } catch (e: Exception) { return null }
             return try {
                 r.use { resp ->

@@ -1,5 +1,6 @@
 package com.bravonor.app.game3d
 
+import com.bravonor.app.api.suServer
 import android.content.Context
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -85,7 +86,7 @@ class ManifestPg3d private constructor(
         private fun scarica(dove: File): String? {
             val r = try {
                 // Riscaricato sempre (niente TTL).
-                http.newCall(Request.Builder().url("$SITO_MANIFEST$URL").build()).execute()
+                http.newCall(Request.Builder().url(suServer("https://game.example$URL")).build()).execute()
             } catch (e: Exception) { return null }
             return try {
                 r.use { resp ->

@@ -12,6 +12,7 @@ import com.bravonor.app.Schermo
 import com.bravonor.app.game.GiocoViewModel
 import com.bravonor.app.game.Impostazioni
 import com.bravonor.app.schermo
+import com.bravonor.app.standIn
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +36,7 @@ class Scena3DTest {
     @Test fun dimostrazioneIn3DToccoBersagliaECammina() {
         // I fotogrammi (che si ripropongono da soli) avanzano solo con l'orologio; i manifest non escono dalla macchina.
         ShadowChoreographer.setPaused(true); ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        SITO_MANIFEST = "http://127.0.0.1:9"
+        standIn()
         val app = ApplicationProvider.getApplicationContext<Application>()
         val vm = GiocoViewModel(app)
         vm.dimostrazione()
