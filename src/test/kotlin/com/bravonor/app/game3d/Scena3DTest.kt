@@ -12,7 +12,6 @@ import com.bravonor.app.Schermo
 import com.bravonor.app.game.GiocoViewModel
 import com.bravonor.app.game.Impostazioni
 import com.bravonor.app.schermo
-import com.bravonor.app.standIn
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,9 +33,15 @@ class Scena3DTest {
     // Largo abbastanza perché il Mercante, a (+400, -300) dal PG, sia sullo schermo.
     @Config(qualifiers = "w640dp-h480dp")
     @Test fun dimostrazioneIn3DToccoBersagliaECammina() {
-        // I fotogrammi (che si ripropongono da soli) avanzano solo con l'orologio; i manifest non escono dalla macchina.
+        // I fotogrammi (che si ripropongono da soli) avanzano solo con l'orologio; i manifest cercati su questa
+        // macchina, a una porta chiusa (l'impostazione torna com'era: altri test la usano per il loro stand-in).
         ShadowChoreographer.setPaused(true); ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        standIn()
+        val server = System.getProperty("bravonor.server")
+        System.setProperty("bravonor.server", "http://127.0.0.1:9")
+        try { gioca() } finally { if (server == null) System.clearProperty("bravonor.server") else System.setProperty("bravonor.server", server) }
+    }
+
+    private fun gioca() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val vm = GiocoViewModel(app)
         vm.dimostrazione()
