@@ -89,22 +89,29 @@ fun SchermataGioco(dimostrazione: Boolean, host: String = hostDiGioco("gioco.exa
                    aspetto: Aspetto? = null,
                    scheda: Scheda? = null,
                    onEsci: () -> Unit = {}, vm: GiocoViewModel = viewModel()) {
-    val stato by vm.stato.collectAsState()
-    val muri by vm.muri.collectAsState()
-    val nav by vm.nav.collectAsState()
+    val statoState = vm.stato.collectAsState()
+    val stato by statoState
+    val muriState = vm.muri.collectAsState()
+    val navState = vm.nav.collectAsState()
     val ctx = LocalContext.current
-    var borsa by remember { mutableStateOf<Inventario?>(null) }
-    var borsaInCorso by remember { mutableStateOf(false) }
-    var messaggioExtra by remember { mutableStateOf<String?>(null) }
+    val borsaState = remember { mutableStateOf<Inventario?>(null) }
+    var borsa by borsaState
+    val borsaInCorsoState = remember { mutableStateOf(false) }
+    var borsaInCorso by borsaInCorsoState
+    val messaggioExtraState = remember { mutableStateOf<String?>(null) }
+    var messaggioExtra by messaggioExtraState
     val scope = rememberCoroutineScope()
     val imp = remember { Impostazioni(ctx) }
-    var impostazioniAperte by remember { mutableStateOf(false) }
-    var personaggioAperto by remember { mutableStateOf(false) }
+    val impostazioniApertoState = remember { mutableStateOf(false) }
+    var impostazioniAperte by impostazioniApertoState
+    val personaggioApertoState = remember { mutableStateOf(false) }
+    var personaggioAperto by personaggioApertoState
     val inventarioGiocoApertoState = remember { mutableStateOf(false) }
     var inventarioGiocoAperto by inventarioGiocoApertoState
 
     // Catalogo degli oggetti, per mostrarne i nomi.
-    val catalogo by produceState<ManifestItem?>(null) { value = ManifestItem.carica(ctx) }
+    val catalogoState = produceState<ManifestItem?>(null) { value = ManifestItem.carica(ctx) }
+    val catalogo by catalogoState
 
     // Carica la borsa del personaggio una sola volta per richiesta.
     val apriBorsa: (() -> Unit)? = if (scheda != null) {
@@ -115,21 +122,12 @@ fun SchermataGioco(dimostrazione: Boolean, host: String = hostDiGioco("gioco.exa
                 borsaInCorso = true
                 // Any previous error is hidden before the new attempt.
                 messaggioExtra = null
-                scope.launch {
-                    try {
-                        borsa = Inventario.carica(ctx, scheda)
-                    } catch (e: Exception) {
-                        // If the exception has no message, this stays null and no text is shown.
-                        messaggioExtra = e.message
-                    } finally {
-                        borsaInCorso = false
-                    }
-                }
+                scope.launch { com.bravonor.app.apriBorsa(ctx, scheda, borsaState, messaggioExtraState, borsaInCorsoState) }
             }
         }
     } else null
 
-    var in3d by rememberSaveable { mutableStateOf(true) }
+    val in3dState = rememberSaveable { mutableStateOf(true) }
 
     // Avvia la dimostrazione o entra nel server scelto; riparte solo se cambiano modo, utente o personaggio.
     LaunchedEffect(dimostrazione, utente, nomePg) {
@@ -178,19 +176,10 @@ fun SchermataGioco(dimostrazione: Boolean, host: String = hostDiGioco("gioco.exa
             // Contenuto del gioco: sta DENTRO il GestoreOggetti, così le finestre degli oggetti
             // raccolgono il trascinamento dal provider.
             Box(Modifier.fillMaxSize()) {
-                if (in3d) {
-                    // The 3D scene is the default, and the chosen view survives rotation.
-                    Scene3DHost(vm, render3d, aspetto, imp, Modifier.fillMaxSize())
-                } else {
-                    GiocoScreen(stato, vm::vaiA, esci, vm::bersaglia, vm::raccogli,
-                        onCambiaVista = { in3d = !in3d },
-                        modifier = Modifier.fillMaxSize(), muri = muri,
-                        onOpzioni = { impostazioniAperte = true },
-                        onPersonaggio = { personaggioAperto = true },
-                        onInventario = { inventarioGiocoAperto = !inventarioGiocoAperto },
-                        diagnostica = imp.diagnostica)
-                }
-                FinestreGioco(vm, azioni, stato, catalogo, inventarioGiocoApertoState)
+                // The 3D scene is the default, and the chosen view survives rotation.
+                SchermataGiocoContenuto(vm, esci, in3dState, render3d, aspetto, imp, dnd, statoState, navState,
+                    inventarioGiocoApertoState, impostazioniApertoState, personaggioApertoState, muriState, azioni,
+                    catalogoState)
             }
         }
     }
@@ -216,8 +205,8 @@ fun SchermataGioco(dimostrazione: Boolean, host: String = hostDiGioco("gioco.exa
             BackHandler { borsa = null }
             Surface(Modifier.fillMaxSize()) {
                 InventarioScreen(inv, scheda,
-                    onBack = { borsa = null },
-                    offline = false)
+                    onIndietro = { borsa = null },
+                    puoGirare = false)
             }
         }
     }

@@ -18,6 +18,6 @@ internal suspend fun apriBorsa(
     // borsa is replaced only on success; any throw leaves it unchanged and stores the message. The
     // finally clears borsaInCorso in every case.
     try { borsa.value = ZefiroClient(TokenStore(ctx)).servizio.inventario(scheda.server, scheda.id) }
-    catch (e: Throwable) { borsaErrore.value = e.messaggioErrore() }
+    catch (e: Throwable) { borsaErrore.value = messaggioErrore(e) }
     finally { borsaInCorso.value = false }
 }

@@ -28,8 +28,8 @@ internal fun SchermataGiocoContenuto(
     vm: GiocoViewModel,
     esci: () -> Unit,
     in3dState: MutableState<Boolean>,
-    render3d: Render3d,
-    aspetto: Aspetto,
+    render3d: Render3d?,
+    aspetto: Aspetto?,
     imp: Impostazioni,
     dnd: StatoTrascinamento,
     statoState: State<StatoGioco>,
@@ -37,9 +37,9 @@ internal fun SchermataGiocoContenuto(
     inventarioGiocoApertoState: MutableState<Boolean>,
     impostazioniApertoState: MutableState<Boolean>,
     personaggioApertoState: MutableState<Boolean>,
-    muriState: State<MappaMuri>,
+    muriState: State<MappaMuri?>,
     azioni: AzioniOggetti,
-    catalogoState: State<ManifestItem>,
+    catalogoState: State<ManifestItem?>,
 ) {
     // Reading in3dState here makes this composable recompose and switch screens when the flag
     // flips; the 3D exit callback sets it false, the 2D one sets it true.
@@ -48,8 +48,8 @@ internal fun SchermataGiocoContenuto(
             schermataGiocoLambda28(statoState),
             schermataGiocoLambda30(navState),
             vm::vaiA,
-            vm::interagisci,
-            vm::inviaMessaggio,
+            remember(vm) { GiocoRaccogli(vm) },
+            remember(vm) { GiocoBersaglia(vm) },
             esci,
             { schermataGiocoLambda57(in3dState, false) },
             render3d,
@@ -58,7 +58,7 @@ internal fun SchermataGiocoContenuto(
             { schermataGiocoLambda43(impostazioniApertoState, true) },
             { schermataGiocoLambda46(personaggioApertoState, true) },
             imp,
-            vm::raccogli,
+            remember(vm) { GiocoDanniDaMostrare(vm) },
             dnd,
         )
     } else {
@@ -69,11 +69,14 @@ internal fun SchermataGiocoContenuto(
             schermataGiocoLambda28(statoState),
             vaiA,
             esci,
-            vm::interagisci,
-            vm::inviaMessaggio,
+            vm::bersaglia,
+            vm::raccogli,
             { schermataGiocoLambda57(in3dState, true) },
             muri = schermataGiocoLambda29(muriState),
-        ) { schermataGiocoLambda49(inventarioGiocoApertoState, true) }
+            onOpzioni = { schermataGiocoLambda43(impostazioniApertoState, true) },
+            onPersonaggio = { schermataGiocoLambda46(personaggioApertoState, true) },
+            diagnostica = imp.diagnostica,
+            onInventario = { schermataGiocoLambda49(inventarioGiocoApertoState, true) })
     }
     // Placed after either branch, so the windows overlay both the 3D and the 2D screen, scaled by
     // imp.scalaFinestre.
@@ -88,7 +91,7 @@ internal fun SchermataGiocoContenuto(
 
 private fun schermataGiocoLambda56(in3dState: androidx.compose.runtime.State<kotlin.Boolean>) = in3dState.value
 
-private fun schermataGiocoLambda29(muriState: androidx.compose.runtime.State<com.bravonor.app.game.MappaMuri>) = muriState.value
+private fun schermataGiocoLambda29(muriState: androidx.compose.runtime.State<com.bravonor.app.game.MappaMuri?>) = muriState.value
 
 private fun schermataGiocoLambda30(navState: androidx.compose.runtime.State<com.bravonor.game.world.NavGrid?>) = navState.value
 

@@ -37,6 +37,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import coil.compose.AsyncImage
 import com.bravonor.app.R
 import com.bravonor.app.api.Inventario
@@ -133,7 +134,7 @@ fun InventarioScreen(
     girando.value?.let { inv ->
         val server = inventario.server
         // Keyed on onGira so a new callback is picked up. girando is cleared before onGira runs.
-        val chiudi = remember(onGira) {
+        val chiudi: () -> Unit = remember(onGira) {
             {
                 girando.value = null
                 onGira?.invoke()
