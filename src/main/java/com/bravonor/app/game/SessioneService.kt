@@ -10,6 +10,7 @@ import android.content.Intent
 import android.graphics.drawable.Icon
 import android.os.IBinder
 import android.os.PowerManager
+import com.bravonor.app.MainActivity
 import com.bravonor.app.R
 
 /**
@@ -93,7 +94,7 @@ class SessioneService : Service() {
             val mi = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             val apri = PendingIntent.getActivity(
                 ctx, 0,
-                android.content.Intent().setClassName(ctx, "com.bravonor.app.MainActivity")
+                android.content.Intent(ctx, MainActivity::class.java)
                     .setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or
                         android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 mi)

@@ -7,10 +7,9 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
-import com.bravonor.app.Scene3DHost
+import com.bravonor.app.SchermataGioco
 import com.bravonor.app.Schermo
 import com.bravonor.app.game.GiocoViewModel
-import com.bravonor.app.game.Impostazioni
 import com.bravonor.app.schermo
 import java.time.Duration
 import org.junit.Test
@@ -44,8 +43,7 @@ class Scena3DTest {
     private fun gioca() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val vm = GiocoViewModel(app)
-        vm.dimostrazione()
-        val s = schermo { Scene3DHost(vm, null, null, Impostazioni(app)) }
+        val s = schermo { SchermataGioco(dimostrazione = true, vm = vm) }
         s.attendi { vm.stato.value.entita.any { it.name == "Mercante" } }
         val sv = s.activity.window.decorView.superficie()!!
         // Finché la camera non guarda il PG, il punto guardato non sta al centro dello schermo.
