@@ -71,7 +71,7 @@ class Schermo(val activity: Activity) {
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (finche()) return
-            Thread.sleep(5)
+            Thread.sleep(25)
         }
         error("attesa scaduta")
     }
