@@ -43,6 +43,7 @@ class Scena3DTest {
     private fun gioca() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val vm = GiocoViewModel(app)
+        vm.dimostrazione()
         val s = schermo { SchermataGioco(dimostrazione = true, vm = vm) }
         s.attendi { vm.stato.value.entita.any { it.name == "Mercante" } }
         val sv = s.activity.window.decorView.superficie()!!
