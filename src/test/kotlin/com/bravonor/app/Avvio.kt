@@ -14,7 +14,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.bravonor.stubs.gameserver.ServerGioco
+import com.bravonor.stubs.gameserver.leggiAccount
+import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
 import java.nio.ByteBuffer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,6 +27,10 @@ import java.nio.ByteBuffer
 class Avvio {
     @Test fun avvia() {
         println("stand-in: " + standIn())
+        // Lo stand-in del gioco sulle sue porte; se è già avviato (exec:exec@gioco), si usa quello.
+        runCatching { ServerGioco(leggiAccount(File("stubs/gameserver/account.txt"))).avvia() }
+        // La scena 3D ripropone i suoi fotogrammi: avanzano solo con l'orologio.
+        ShadowChoreographer.setPaused(true); ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val extra = System.getProperty("avvio.extra").orEmpty().split(' ').filter { '=' in it }
             .associate { it.substringBefore('=') to it.substringAfter('=') }
         @Suppress("UNCHECKED_CAST")
