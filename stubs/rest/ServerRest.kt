@@ -34,15 +34,21 @@ object ServerRest {
     /** Un file per parte; ognuno registra le sue rotte. */
     private val moduli: List<() -> Unit> = listOf(::rotteAccount, ::rotteStatiche, ::rotteAggiornamenti, ::rotteGira)
 
-    /** Avvia sulla porta data (0 = libera) e imposta bravonor.server, se non c'è già un server avviato. */
+    /** Avvia sulla porta data (0 = libera), una volta per class loader (ogni sandbox di Robolectric ha il suo
+     * server e i suoi dati), e punta bravonor.server su questo server. */
+    private var indirizzo: String? = null
     @Synchronized fun avvia(porta: Int = 0): String {
-        System.getProperty("bravonor.server")?.let { return it }
-        moduli.forEach { it() }
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", porta), 0)
-        s.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
-        s.createContext("/") { e -> e.use { servi(it) } }
-        s.start()
-        return "http://127.0.0.1:${s.address.port}".also { System.setProperty("bravonor.server", it) }
+        val a = indirizzo ?: run {
+            moduli.forEach { it() }
+            val s = HttpServer.create(InetSocketAddress("127.0.0.1", porta), 0)
+            s.executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
+            s.createContext("/") { e -> e.use { servi(it) } }
+            s.start()
+            "http://127.0.0.1:${s.address.port}"
+        }
+        indirizzo = a
+        System.setProperty("bravonor.server", a)
+        return a
     }
 
     private fun servi(e: HttpExchange) {

@@ -5,12 +5,18 @@ import androidx.test.core.app.ApplicationProvider
 import com.bravonor.app.data.TokenStore
 import com.bravonor.app.ui.ConfermaGiocoScreen
 import com.bravonor.app.ui.HomeScreen
+import com.bravonor.app.ui.InventarioScreen
 import com.bravonor.app.ui.LoginScreen
+import com.bravonor.app.ui.SchedaScreen
+import com.bravonor.app.ui.TipBonusRaro
+import com.bravonor.app.ui.TipNegativo
+import com.bravonor.app.ui.TipPositivo
 import com.bravonor.stubs.rest.dati
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,16 +29,17 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 class AccountTest {
-    private lateinit var app: Application
-    @Before fun prepara() { standIn(); app = ApplicationProvider.getApplicationContext() }
+    private lateinit var ctx: Application
+    @Before fun prepara() { standIn(); ctx = ApplicationProvider.getApplicationContext() }
+    @After fun chiudi() = chiudiSchermi()
 
-    private fun entrato(): AppViewModel = AppViewModel(app).also { m ->
+    private fun entrato(): AppViewModel = AppViewModel(ctx).also { m ->
         m.login("mario", "segreta")
         schermo {}.attendi { m.schermata is Schermata.Home }
     }
 
     @Test fun loginConPasswordSbagliataEGiusta() {
-        val m = AppViewModel(app)
+        val m = AppViewModel(ctx)
         val s = schermo { LoginScreen(m.inCorso, m.errore, onLogin = m::login) }
         s.scrivi("Login", "mario"); s.scrivi("Password", "sbagliata"); s.clicca("Entra")
         s.attendi { s.vede("Login o password errati") }
@@ -41,26 +48,26 @@ class AccountTest {
         s.scrivi("Password", "segreta"); s.clicca("Entra")
         s.attendi { m.schermata is Schermata.Home }
         assertEquals("Aurora", (m.schermata as Schermata.Home).dati.server[0].nome)
-        assertEquals("segreta", TokenStore(app).passwordDiGioco)
+        assertEquals("segreta", TokenStore(ctx).passwordDiGioco)
     }
 
     @Test fun allAvvioRiprendeLaSessioneSalvata() {
         entrato()
-        val m = AppViewModel(app)
+        val m = AppViewModel(ctx)
         assertEquals(Schermata.Caricamento, m.schermata)
         schermo {}.attendi { m.schermata is Schermata.Home }
         // Una sessione che il server non riconosce più riporta al login.
-        TokenStore(app).salva("vecchio", "vecchio")
-        val n = AppViewModel(app)
+        TokenStore(ctx).salva("vecchio", "vecchio")
+        val n = AppViewModel(ctx)
         schermo {}.attendi { n.schermata is Schermata.Login }
     }
 
     @Test fun aggiornaLaHomeRinnovandoIlTokenScaduto() {
         val m = entrato()
-        val ts = TokenStore(app)
+        val ts = TokenStore(ctx)
         val rinnovo = ts.refresh
         ts.access = "scaduto"
-        val s = schermo { (m.schermata as? Schermata.Home)?.let { HomeScreen(it.dati, m.errore, m::apriScheda, m::caricaHome, m::logout) } }
+        val s = app(m)
         s.png("home")
         s.clicca("Aggiorna")
         s.attendi { ts.access != "scaduto" && ts.access != null }
@@ -71,43 +78,73 @@ class AccountTest {
 
     @Test fun esciSvuotaLaSessione() {
         val m = entrato()
-        val s = schermo { (m.schermata as? Schermata.Home)?.let { HomeScreen(it.dati, m.errore, m::apriScheda, m::caricaHome, m::logout) } }
-        s.clicca("Esci")
+        app(m).clicca("Esci")
         assertEquals(Schermata.Login, m.schermata)
-        assertTrue(!TokenStore(app).haSessione())
+        assertTrue(!TokenStore(ctx).haSessione())
     }
 
-    @Test fun apreLaSchedaELInventario() {
+    @Test fun apreLaSchedaELInventarioERicarica() {
         val m = entrato()
-        val s = schermo { (m.schermata as? Schermata.Home)?.let { HomeScreen(it.dati, m.errore, m::apriScheda, m::caricaHome, m::logout) } }
+        val s = app(m)
         s.clicca("Lupo")
-        s.attendi { m.schermata is Schermata.SchedaPg }
+        s.attendi { s.vede("STATISTICHE") }
+        s.png("scheda")
         assertEquals("Aurora", (m.schermata as Schermata.SchedaPg).dati.serverNome)
-        m.apriInventario()
+        s.clicca("Apri inventario")
         s.attendi { m.schermata is Schermata.InventarioPg }
+        s.png("inventario")
         val inv = m.schermata as Schermata.InventarioPg
-        assertEquals(3, inv.dati.inventario.size)
+        assertTrue(s.vede("2.500.000") && s.vede("200"))
         // Il ricaricamento porta i dati cambiati sul server e tiene la scheda da cui si torna.
-        val suServer = dati["inventari"].asJsonObject["aurora/101"].asJsonObject
-        suServer.addProperty("yang", 7)
+        val pozioni = dati["inventari"].asJsonObject["aurora/101"].asJsonObject["inventario"].asJsonArray[0].asJsonObject
+        pozioni.addProperty("count", 150)
         try {
             m.ricaricaInventario()
-            s.attendi { (m.schermata as Schermata.InventarioPg).dati.yang == 7L }
-        } finally { suServer.addProperty("yang", 2500000) }
+            s.attendi { s.vede("150") }
+        } finally { pozioni.addProperty("count", 200) }
         assertEquals(inv.scheda, (m.schermata as Schermata.InventarioPg).scheda)
+        s.clicca("← Indietro")
+        assertEquals(inv.scheda, m.schermata)
+    }
+
+    @Test fun ilTooltipMostraLOggettoColoratoPerStileESegno() {
+        val m = entrato()
+        m.apriScheda("aurora", 101); schermo {}.attendi { m.schermata is Schermata.SchedaPg }
+        val s = app(m)
+        s.clicca("Apri inventario")
+        s.attendi { m.schermata is Schermata.InventarioPg }
+        s.clicca("Spada lunga+9")
+        assertTrue(s.vede("Pietra della furia+3") && s.vede("Vuoto"))
+        s.png("tooltip")
+        assertEquals(TipPositivo, s.colore("Forza +12"))
+        assertEquals(TipNegativo, s.colore("Velocità d'attacco -5%"))
+        assertEquals(TipBonusRaro, s.colore("Danno medio +8%"))
+        s.clicca("Danno critico +6%")
+        assertTrue(!s.vede("Danno critico +6%"))
     }
 
     @Test fun entraInGiocoConfermandoLaPassword() {
-        val m = entrato()
-        m.logout(); m.login("mario", "segreta")
-        schermo {}.attendi { m.schermata is Schermata.Home }
-        TokenStore(app).passwordDiGioco = null
-        m.apriScheda("aurora", 101); schermo {}.attendi { m.schermata is Schermata.SchedaPg }
-        m.entraInGioco()
-        val g = m.schermata as Schermata.Gioco
-        assertEquals("mario", g.account)
-        val s = schermo { ConfermaGiocoScreen(g.scheda.nome, g.scheda.livello, g.account, onEntra = m::ricordaPasswordDiGioco, onIndietro = m::tornaAllaScheda) }
+        entrato()
+        TokenStore(ctx).passwordDiGioco = null
+        val n = AppViewModel(ctx)
+        val s = app(n)
+        s.attendi { n.schermata is Schermata.Home }
+        s.clicca("Lupo"); s.attendi { n.schermata is Schermata.SchedaPg }
+        s.clicca("Entra in gioco")
+        assertEquals("mario", (n.schermata as Schermata.Gioco).account)
         s.scrivi("Password", "segreta"); s.png("conferma-gioco"); s.clicca("Entra")
-        assertEquals("segreta", m.passwordDiSessione)
+        assertEquals("segreta", n.passwordDiSessione)
+        assertEquals("segreta", TokenStore(ctx).passwordDiGioco)
+    }
+
+    /** Le schermate dell'account come le chiama PrimeTin2App (che entra nella build con MainActivity). */
+    private fun app(m: AppViewModel) = schermo {
+        when (val x = m.schermata) {
+            is Schermata.Home -> HomeScreen(x.dati, m.errore, m::apriScheda, m::caricaHome, m::logout)
+            is Schermata.SchedaPg -> SchedaScreen(x.dati, onIndietro = m::tornaAllaHome, onInventario = m::apriInventario, onGioca = m::entraInGioco)
+            is Schermata.InventarioPg -> InventarioScreen(x.dati, x.scheda.dati, onIndietro = m::tornaAllaScheda, onGira = m::ricaricaInventario)
+            is Schermata.Gioco -> ConfermaGiocoScreen(x.scheda.nome, x.scheda.livello, x.account, onEntra = m::ricordaPasswordDiGioco, onIndietro = m::tornaAllaScheda)
+            else -> LoginScreen(m.inCorso, m.errore, onLogin = m::login)
+        }
     }
 }
