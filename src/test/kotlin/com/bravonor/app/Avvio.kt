@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -36,6 +37,8 @@ class Avvio {
         @Suppress("UNCHECKED_CAST")
         val classe = Class.forName("com.bravonor.app.MainActivity") as Class<Activity>
         val intent = Intent(ApplicationProvider.getApplicationContext(), classe)
+        // Il permesso delle notifiche come su un dispositivo dove l'utente l'ha già dato.
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         extra.forEach { (k, v) -> if (k == "slot") intent.putExtra(k, v.toInt()) else if (k != "secondi") intent.putExtra(k, v) }
         val s = Schermo(Robolectric.buildActivity(classe, intent).setup().get())
         val fine = extra["secondi"]?.let { System.currentTimeMillis() + it.toLong() * 1000 } ?: Long.MAX_VALUE
@@ -43,6 +46,7 @@ class Avvio {
         var n = 0
         while (System.currentTimeMillis() < fine) {
             s.attendi()
+            if (s.activity.window.decorView.width == 0) continue
             val b = s.foto()
             val pixel = ByteBuffer.allocate(b.byteCount).also { b.copyPixelsToBuffer(it); it.rewind() }
             if (pixel != ultima) { ultima = pixel; s.png("%03d".format(n++), "target/avvio", b) }
