@@ -126,6 +126,7 @@ class ServerGioco(private val account: Map<String, Account>, portaAuth: Int = 11
         val aTerra = HashMap<Int, ATerra>()
         var prossimoVid = 100
         val borsa = arrayOfNulls<Oggetto>(90)
+        val equip = arrayOfNulls<Oggetto>(32) // finestra 2: l'arma sta nella 4
         val magazzino = arrayOfNulls<Oggetto>(15)
         var magazzinoAperto = false
         val offerti = arrayOfNulls<Int>(12) // celle della borsa offerte nello scambio
@@ -206,9 +207,9 @@ class ServerGioco(private val account: Map<String, Account>, portaAuth: Int = 11
         /** La lunghezza totale nell'u16 a @1. */
         fun dinamico(b: PacketBuilder) = b.build().also { it[1] = it.size.toByte(); it[2] = (it.size shr 8).toByte() }
 
-        fun posa(cella: Int, o: Oggetto?) {
-            borsa[cella] = o
-            c.manda(PacketBuilder(0x14).u8(1).u16(cella).u32(o?.vnum ?: 0).u8(o?.count ?: 0).bytes(ByteArray(33)).build())
+        fun posa(cella: Int, o: Oggetto?, finestra: Int = 1) {
+            (if (finestra == 2) equip else borsa)[cella] = o
+            c.manda(PacketBuilder(0x14).u8(finestra).u16(cella).u32(o?.vnum ?: 0).u8(o?.count ?: 0).bytes(ByteArray(33)).build())
         }
 
         fun posaMagazzino(cella: Int, o: Oggetto?) {
@@ -258,6 +259,30 @@ class ServerGioco(private val account: Map<String, Account>, portaAuth: Int = 11
                     if (i == 0) libera(borsa)?.let { posa(it, Oggetto(POZIONE, 1)) }
                     c.manda(script(when (i) { 254 -> ""; 0 -> "Ecco la tua pozione.[DONE]"; else -> "Come vuoi.[DONE]" }))
                 }
+                0x0B -> { // usa: l'arma si indossa (o si toglie), la pozione cura
+                    val w = r.u8(); val cella = r.u16(); val o = finestra(w)?.getOrNull(cella) ?: return
+                    when {
+                        w == 2 -> libera(borsa)?.let { posa(cella, null, 2); posa(it, o) }
+                        o.vnum in SPADA..SPADA + 8 -> { posa(cella, equip[ARMA]); posa(ARMA, o, 2) }
+                        o.vnum == POZIONE -> {
+                            posa(cella, if (o.count > 1) Oggetto(POZIONE, o.count - 1) else null)
+                            hp = minOf(hpMax, hp + 50); c.manda(punto(5, hp))
+                        }
+                    }
+                }
+                0x0D -> { // sposta in una cella libera della borsa
+                    val w = r.u8(); val da = r.u16(); val o = finestra(w)?.getOrNull(da) ?: return
+                    val w2 = r.u8(); val a = r.u16()
+                    if (w2 != 1 || a !in borsa.indices || borsa[a] != null) return
+                    posa(da, null, w); posa(a, o)
+                }
+                0x0C -> { // butta a terra, accanto al personaggio
+                    if (r.u8() != 1) return
+                    val cella = r.u16(); r.u32(); val o = borsa.getOrNull(cella) ?: return
+                    val n = r.u8().takeIf { it in 1 until o.count } ?: o.count
+                    posa(cella, if (n < o.count) Oggetto(o.vnum, o.count - n) else null)
+                    lascia(o.vnum, px + 50, py, n)
+                }
                 0x32 -> commercia(r.u8(), r.u16(), r.u8())
                 0x43 -> if (r.str(7) == a.pin) {
                     magazzinoAperto = true
@@ -299,6 +324,7 @@ class ServerGioco(private val account: Map<String, Account>, portaAuth: Int = 11
 
         fun pct(m: Mob) = (m.hp.coerceAtLeast(0) * 100 / (50 * m.livello))
         fun costo(o: Oggetto) = 100 * (o.vnum - SPADA + 1)
+        fun finestra(w: Int) = when (w) { 1 -> borsa; 2 -> equip; else -> null }
         fun libera(a: Array<Oggetto?>) = a.indices.firstOrNull { a[it] == null }
 
         fun attacca(vid: Int) {
@@ -393,6 +419,7 @@ class ServerGioco(private val account: Map<String, Account>, portaAuth: Int = 11
         const val YANG = 1
         const val SPADA = 10
         const val POZIONE = 27001
+        const val ARMA = 4
         const val MERCANTE = 9001
         const val FABBRO = 9002
         const val ANZIANO = 9003

@@ -32,5 +32,7 @@ class RilascioTest {
             assertEquals(Niente, esito(o, TipoBersaglio.valueOf(o.name), cella = 3))
             assertEquals(Niente, esito(o, TipoBersaglio.BORSA, cella = -1))
         }
+        // La griglia dello scambio si registra intera, senza celle.
+        assertEquals(AggiungiACommercio(3), esito(BORSA, TipoBersaglio.COMMERCIO, cella = -1))
     }
 }

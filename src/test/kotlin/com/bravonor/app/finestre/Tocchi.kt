@@ -1,4 +1,6 @@
-// Tocchi veri (le finestre usano pointerInput, non OnClick): un dito giù e su sul nodo col testo.
+// Tocchi veri (le finestre usano pointerInput, non OnClick): dita giù, ferme, mosse e su, sulla vista che
+// mostra il nodo. I nodi si cercano nell'albero non unito, dove ogni testo ha il suo (in quello unito un
+// dialogo è un nodo solo).
 package com.bravonor.app.finestre
 
 import android.os.Looper
@@ -6,43 +8,75 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.children
 import com.bravonor.app.Schermo
+import com.bravonor.app.ui.finestre.MS_PRESA
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
+/** Un punto, in pixel, della vista [v]. */
+class Punto(val v: View, val x: Float, val y: Float)
+
 private fun View.radice(): RootForTest? = this as? RootForTest ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.radice() }
 
-private fun Schermo.nodo(testo: String): Pair<View, SemanticsNode> =
-    (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
-        .flatMap { v -> v.radice()?.semanticsOwner?.getAllSemanticsNodes(true).orEmpty().map { v to it } }
+/** Il nodo col testo (l'ultimo, dialoghi per ultimi), misurato e posato, e la vista che lo mostra; atteso finché compare. */
+@OptIn(ExperimentalComposeUiApi::class)
+private fun Schermo.nodo(testo: String): Pair<View, Rect> {
+    fun cerca() = (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+        .flatMap { v -> v.radice()?.apply { measureAndLayoutForTest() }?.semanticsOwner?.getAllSemanticsNodes(false).orEmpty().map { v to it } }
         .lastOrNull { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { testo in it.text } }
-        ?: error("nessun nodo \"$testo\"")
-
-private fun Schermo.dito(v: View, x: Float, y: Float) {
-    val t = SystemClock.uptimeMillis()
-    for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, a, x, y, 0))
-    // Un tocco singolo aspetta che non ne arrivi un secondo (300 ms).
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); attendi()
+    attendi { cerca() != null }
+    return cerca()!!.let { (v, n) -> v to n.boundsInWindow }
 }
 
-/** Tocca il centro del nodo col testo (l'ultimo trovato, dialoghi per ultimi). */
-fun Schermo.tocca(testo: String) { val (v, n) = nodo(testo); dito(v, n.boundsInWindow.center.x, n.boundsInWindow.center.y) }
+/** Il centro del nodo col testo. */
+fun Schermo.su(testo: String) = nodo(testo).let { (v, r) -> Punto(v, r.center.x, r.center.y) }
 
 /**
- * Tocca il punto ([x],[y]) in pixel PNG di una finestra ingrandita di [ingr], preso rispetto al nodo col testo
- * [ancora], il cui angolo in alto a sinistra (o il centro, con [centro]) sta in ([ax],[ay]); il titolo di una
- * FinestraClient ha l'angolo in (8, 11).
+ * Il punto ([x],[y]) in pixel PNG di una finestra ingrandita di [ingr], preso rispetto al testo [ancora]:
+ * al suo angolo in alto a sinistra, che nel titolo di una FinestraClient sta in (8, 11), o al suo centro
+ * se sta in ([cx],[cy]).
  */
-fun Schermo.toccaIn(ancora: String, x: Int, y: Int, ingr: Float = 1.2f, ax: Float = 8f, ay: Float = 11f, centro: Boolean = false) {
-    val (v, n) = nodo(ancora)
+fun Schermo.su(ancora: String, x: Int, y: Int, ingr: Float = 1.2f, cx: Float? = null, cy: Float = 0f): Punto {
+    val (v, r) = nodo(ancora)
     val s = 0.74f * ingr * activity.resources.displayMetrics.density
-    val p = if (centro) n.boundsInWindow.center else n.boundsInWindow.topLeft
-    dito(v, p.x + (x - ax) * s, p.y + (y - ay) * s)
+    return if (cx == null) Punto(v, r.left + (x - 8) * s, r.top + (y - 11) * s)
+    else Punto(v, r.center.x + (x - cx) * s, r.center.y + (y - cy) * s)
+}
+
+/** Fa girare il looper per [ms] di tempo vero: le attese dei gesti contano quello. */
+private fun Schermo.passa(ms: Long) {
+    val fine = SystemClock.elapsedRealtime() + ms
+    while (SystemClock.elapsedRealtime() < fine) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+}
+
+private fun dito(p: Punto, giu: Long, azione: Int) {
+    val e = MotionEvent.obtain(giu, SystemClock.uptimeMillis(), azione, p.x, p.y, 0)
+    p.v.dispatchTouchEvent(e); e.recycle()
+}
+
+/** Tocca [p] (due volte di fila con [doppio]); un tocco singolo aspetta che non ne arrivi un secondo. */
+fun Schermo.tocca(p: Punto, doppio: Boolean = false) {
+    repeat(if (doppio) 2 else 1) {
+        val t = SystemClock.uptimeMillis()
+        dito(p, t, MotionEvent.ACTION_DOWN); dito(p, t, MotionEvent.ACTION_UP); passa(30)
+    }
+    passa(400)
+}
+
+fun Schermo.tocca(testo: String) = tocca(su(testo))
+
+/** Tiene premuto l'oggetto in [da] finché si prende, lo porta in [a] (stessa vista) e lo lascia. */
+fun Schermo.trascina(da: Punto, a: Punto) {
+    val t = SystemClock.uptimeMillis()
+    dito(da, t, MotionEvent.ACTION_DOWN); passa(MS_PRESA + 300)
+    dito(Punto(da.v, (da.x + a.x) / 2, (da.y + a.y) / 2), t, MotionEvent.ACTION_MOVE); dito(a, t, MotionEvent.ACTION_MOVE)
+    dito(a, t, MotionEvent.ACTION_UP); passa(100)
 }

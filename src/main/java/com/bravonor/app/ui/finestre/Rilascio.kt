@@ -100,10 +100,10 @@ fun risolviRilascio(presa: ItemInPresa, bersaglio: Bersaglio?): EsitoRilascio {
     }
 }
 
-// Bersagli che sono griglie a celle.
+// Bersagli che sono griglie a celle (lo scambio si registra intero, senza celle).
 private fun TipoBersaglio.eGriglia() =
     this == TipoBersaglio.BORSA || this == TipoBersaglio.EQUIP ||
-    this == TipoBersaglio.MAGAZZINO || this == TipoBersaglio.COMMERCIO
+    this == TipoBersaglio.MAGAZZINO
 
 /**
  * TERRENO, GIOCATORE and NPC never count as the same grid, so the same-cell check never blocks
