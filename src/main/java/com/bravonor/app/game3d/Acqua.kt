@@ -15,6 +15,7 @@ import com.google.android.filament.Texture
 import com.google.android.filament.TextureSampler
 import com.google.android.filament.VertexBuffer
 import java.io.DataInputStream
+import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.random.Random
@@ -124,7 +125,7 @@ class Acqua private constructor(
         private const val DURATA_FOTOGRAMMA = 70L // ms a fotogramma
         private const val QUANTI_FOTOGRAMMI = 30
 
-        private class Griglia(
+        internal class Griglia(
             val colonne: Int,
             val righe: Int,
             val baseX: Int,
@@ -142,8 +143,9 @@ class Acqua private constructor(
         private fun leggi(
             ctx: Context,
             mappa: String,
-        ): Griglia? =
-            ctx.assets.open("mappe/${mappa}_acqua.bin").use { raw ->
+        ): Griglia? = ctx.assets.open("mappe/${mappa}_acqua.bin").use { leggi(it) }
+
+        internal fun leggi(raw: InputStream): Griglia? =
                 DataInputStream(raw.buffered()).run {
                     // The magic is read big-endian. The rest of the header and the heights are
                     // little-endian. The header holds, in order: version, columns, rows, baseX,
@@ -166,7 +168,6 @@ class Acqua private constructor(
                         .get(quote)
                     Griglia(colonne, righe, baseX, baseY, passo, scala, quote)
                 }
-            }
 
         /**
          * Little-endian unsigned 16 bits: the bytes 0x34 0x12 give 0x1234.

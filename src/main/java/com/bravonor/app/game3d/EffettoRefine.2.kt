@@ -16,6 +16,7 @@ import com.google.android.filament.TextureSampler
 import com.google.android.filament.TransformManager
 import com.google.android.filament.VertexBuffer
 import com.google.gson.Gson
+import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.cos
@@ -399,6 +400,9 @@ class EffettoRefine private constructor(
     }
 
     companion object {
+        internal fun leggiFx(input: InputStream): FxSpec =
+            Gson().fromJson(input.readBytes().toString(Charsets.UTF_8), FxSpec::class.java)
+
         /** Effetto fisso nel mondo, senza osso: si posiziona con poni(). */
         fun creaNelMondo(ctx: Context, engine: Engine, scene: Scene, materiale: Material,
                          nomeFx: String): EffettoRefine? = crea(ctx, engine, scene, materiale, nomeFx, 0, nelMondo = true)
@@ -410,7 +414,7 @@ class EffettoRefine private constructor(
             // An effect without a bone is only valid when nelMondo is requested explicitly.
             if (ossoEntity == 0 && !nelMondo) return null
             // Any read or parse error yields null.
-            val spec = try { ctx.assets.open("fx/fx_$nomeFx.json").use { Gson().fromJson(it.readBytes().toString(Charsets.UTF_8), FxSpec::class.java) } }
+            val spec = try { ctx.assets.open("fx/fx_$nomeFx.json").use { leggiFx(it) } }
                        catch (e: Exception) { return null }
             if (spec.emitters.isEmpty()) return null
 

@@ -1,5 +1,6 @@
 package com.bravonor.app.game3d
 
+import java.io.EOFException
 import java.nio.BufferUnderflowException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -31,6 +32,28 @@ class RegoleScenaTest {
         assertEquals(1.5f, a.quota(105f, 205f), 1e-4f)
         assertEquals(3f, a.quota(1000f, 1000f), 1e-4f)
         assertNull(Altezze.leggi(file(2).inputStream()))
+    }
+
+    @Test fun acquaLeggeLeQuoteSenzaSegnoERifiutaIlResto() {
+        fun file(magia: Int, versione: Int) = le(4) { order(ByteOrder.BIG_ENDIAN); putInt(magia) } + le(28) {
+            putShort(versione.toShort()); putShort(2); putShort(2); putInt(-64); putInt(300); putShort(25); putFloat(0.5f)
+            putShort(7); putShort(-1); putShort(0x1234); putShort(-2)
+        }
+        val g = Acqua.leggi(file(0x50414351, 1).inputStream())!!
+        assertEquals(listOf(2, 2, -64, 300, 25), listOf(g.colonne, g.righe, g.baseX, g.baseY, g.passo)); assertEquals(0.5f, g.scala, 0f)
+        assertEquals(listOf(7, 0xFFFF, 0x1234, 0xFFFE), listOf(g.cella(0, 0), g.cella(0, 1), g.cella(1, 0), g.cella(1, 1)))
+        assertNull(Acqua.leggi(file(0x50414C54, 1).inputStream())); assertNull(Acqua.leggi(file(0x50414351, 2).inputStream()))
+        assertEquals(EOFException::class.java, runCatching { Acqua.leggi(file(0x50414351, 1).copyOf(30).inputStream()) }.exceptionOrNull()?.javaClass)
+    }
+
+    @Test fun fxLeggeEmettitoriECurveDalJson() {
+        val json = """{"emitters":[{"maxCount":8,"cycle":1.5,"loop":true,"tex":"scintilla.png","boxSize":[1,2,3],
+            "waypoints":[[0,0,0,0],[1,0,5,0]],"cycleCurves":{"alpha":[[0,0],[1,255]]},"lifeCurves":{"size":[[0,4]]}}]}"""
+        val e = EffettoRefine.leggiFx(json.byteInputStream()).emitters.single()
+        assertEquals(listOf(8, 1.5f, true, "scintilla.png", listOf(1f, 2f, 3f)), listOf(e.maxCount, e.cycle, e.loop, e.tex, e.boxSize))
+        assertEquals(listOf(listOf(0f, 0f), listOf(1f, 255f)), e.cycleCurves["alpha"]); assertEquals(listOf(1f, 0f, 5f, 0f), e.waypoints[1])
+        assertEquals(4f, curva(e.lifeCurves["size"], 0.3f), 0f)
+        assertEquals(true, runCatching { EffettoRefine.leggiFx("{\"emitters\":[".byteInputStream()) }.isFailure)
     }
 
     @Test fun cieloSfumaDallOrizzonteAlloZenit() {
