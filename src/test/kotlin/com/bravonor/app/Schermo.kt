@@ -44,11 +44,12 @@ fun schermo(contenuto: @Composable () -> Unit): Schermo {
     return Schermo(c.get()).apply { attendi() }
 }
 
-/** Da chiamare a fine prova (@After): chiude le activity aperte e lascia finire i loro fotogrammi, così il
- * dispatcher di Compose (unico per la sandbox) non resta in attesa di un fotogramma perso nel reset. */
+/** Da chiamare a fine prova (@After): toglie il contenuto (la composizione si chiude e il visore 3D ferma i suoi
+ * fotogrammi), chiude le activity aperte e lascia finire i loro fotogrammi, così il dispatcher di Compose (unico
+ * per la sandbox) non resta in attesa di un fotogramma perso nel reset. */
 private val aperti = mutableListOf<ActivityController<*>>()
 fun chiudiSchermi() {
-    aperti.forEach { it.pause().stop().destroy() }
+    aperti.forEach { it.get().findViewById<ViewGroup>(android.R.id.content)?.removeAllViews(); it.pause().stop().destroy() }
     aperti.clear()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 }

@@ -250,7 +250,9 @@ fun VisualizzatorePg(
                 val callback = object : Choreographer.FrameCallback {
                     override fun doFrame(frameTimeNanos: Long) {
                         // Choreographer callbacks fire only once, so each frame reposts itself.
-                        // Removing it in onRelease is the only thing that stops the loop.
+                        // onRelease clears frameRef, which stops the loop even when the release
+                        // comes in this same frame, after the callback was already taken off.
+                        if (frameRef.value !== this) return
                         choreographer.postFrameCallback(this)
                         viewer.animator?.let { a ->
                             if (a.animationCount > 0) {
