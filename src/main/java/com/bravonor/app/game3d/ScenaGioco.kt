@@ -332,7 +332,9 @@ class ScenaGioco(
         ultimoNanos = inizioNanos
         callback = object : Choreographer.FrameCallback {
             override fun doFrame(frameTimeNanos: Long) {
-                // Si riprenota subito per il fotogramma successivo.
+                // Si riprenota subito per il fotogramma successivo, se ferma() non l'ha tolto
+                // nello stesso fotogramma, dopo che il Choreographer l'aveva già preso.
+                if (callback !== this) return
                 choreographer.postFrameCallback(this)
                 // When not ready, the frame is skipped without touching ultimoNanos, so the next
                 // dt spans the gap and gets clamped.
