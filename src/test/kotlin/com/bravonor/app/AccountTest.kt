@@ -3,11 +3,7 @@ package com.bravonor.app
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.bravonor.app.data.TokenStore
-import com.bravonor.app.ui.ConfermaGiocoScreen
-import com.bravonor.app.ui.HomeScreen
-import com.bravonor.app.ui.InventarioScreen
 import com.bravonor.app.ui.LoginScreen
-import com.bravonor.app.ui.SchedaScreen
 import com.bravonor.app.ui.TipBonusRaro
 import com.bravonor.app.ui.TipNegativo
 import com.bravonor.app.ui.TipPositivo
@@ -137,14 +133,5 @@ class AccountTest {
         assertEquals("segreta", TokenStore(ctx).passwordDiGioco)
     }
 
-    /** Le schermate dell'account come le chiama PrimeTin2App (che entra nella build con MainActivity). */
-    private fun app(m: AppViewModel) = schermo {
-        when (val x = m.schermata) {
-            is Schermata.Home -> HomeScreen(x.dati, m.errore, m::apriScheda, m::caricaHome, m::logout)
-            is Schermata.SchedaPg -> SchedaScreen(x.dati, onIndietro = m::tornaAllaHome, onInventario = m::apriInventario, onGioca = m::entraInGioco)
-            is Schermata.InventarioPg -> InventarioScreen(x.dati, x.scheda.dati, onIndietro = m::tornaAllaScheda, onGira = m::ricaricaInventario)
-            is Schermata.Gioco -> ConfermaGiocoScreen(x.scheda.nome, x.scheda.livello, x.account, onEntra = m::ricordaPasswordDiGioco, onIndietro = m::tornaAllaScheda)
-            else -> LoginScreen(m.inCorso, m.errore, onLogin = m::login)
-        }
-    }
+    private fun app(m: AppViewModel) = schermo { PrimeTin2App(m) }
 }
