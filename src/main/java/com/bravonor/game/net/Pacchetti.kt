@@ -60,10 +60,10 @@ object Packets {
         Triple(0x96, "AUTH_SUCCESS", 6), Triple(0xFD, "PHASE", 2), Triple(0xFF, "HANDSHAKE", 13),
     )
 
-    /** Cio' che il server manda prima delle chiavi: handshake, fase, ping. */
-    val PLAIN_LEN: Map<Int, Int> = mapOf(0xFF to 13, 0xFD to 2, 0x2C to 1)
-
     internal val GC_LEN: Map<Int, Int> = GC.associate { it.first to it.third }
+
+    /** Cio' che il server manda prima delle chiavi: handshake, fase, ping. */
+    val PLAIN_LEN: Map<Int, Int> = GC_LEN.filterKeys { it == 0xFF || it == 0xFD || it == 0x2C }
     private val nomi = GC.associate { it.first to it.second }
 
     fun nameOf(header: Int): String = nomi[header] ?: "?"
