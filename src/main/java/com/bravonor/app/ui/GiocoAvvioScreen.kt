@@ -22,6 +22,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.bravonor.app.api.hostDiGioco
 
 /**
  * L'ingresso al gioco: server, utente, password e personaggio per il gioco vero,
@@ -33,7 +34,7 @@ fun GiocoAvvioScreen(
     onOffline: () -> Unit,
     onTest: () -> Unit,
 ) {
-    val host = rememberSaveable { mutableStateOf("gioco.example") }
+    val host = rememberSaveable { mutableStateOf(hostDiGioco("gioco.example")) }
     val utente = rememberSaveable { mutableStateOf("") }
     val slot = rememberSaveable { mutableStateOf("0") }
     // La password resta solo in memoria.
