@@ -55,9 +55,9 @@ fun chiudiSchermi() {
 }
 
 class Schermo(val activity: Activity) {
-    private fun radici(): List<View> = listOf(activity.window.decorView) +
+    fun radici(): List<View> = listOf(activity.window.decorView) +
         ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
-    private fun compose(v: View): RootForTest? = v as? RootForTest ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { compose(it) }
+    fun compose(v: View): RootForTest? = v as? RootForTest ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { compose(it) }
     private fun SemanticsNode.testi() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
         config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()

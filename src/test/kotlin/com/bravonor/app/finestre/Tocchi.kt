@@ -7,30 +7,24 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import androidx.core.view.children
 import com.bravonor.app.Schermo
 import com.bravonor.app.ui.finestre.MS_PRESA
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Un punto, in pixel, della vista [v]. */
 class Punto(val v: View, val x: Float, val y: Float)
 
-private fun View.radice(): RootForTest? = this as? RootForTest ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.radice() }
-
 /** Il nodo col testo (l'ultimo, dialoghi per ultimi), misurato e posato, e la vista che lo mostra; atteso finché compare. */
 @OptIn(ExperimentalComposeUiApi::class)
 private fun Schermo.nodo(testo: String): Pair<View, Rect> {
-    fun cerca() = (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
-        .flatMap { v -> v.radice()?.apply { measureAndLayoutForTest() }?.semanticsOwner?.getAllSemanticsNodes(false).orEmpty().map { v to it } }
+    fun cerca() = radici()
+        .flatMap { v -> compose(v)?.apply { measureAndLayoutForTest() }?.semanticsOwner?.getAllSemanticsNodes(false).orEmpty().map { v to it } }
         .lastOrNull { (_, n) -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { testo in it.text } }
     attendi { cerca() != null }
     return cerca()!!.let { (v, n) -> v to n.boundsInWindow }
