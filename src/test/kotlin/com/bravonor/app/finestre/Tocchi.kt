@@ -45,6 +45,12 @@ fun Schermo.su(ancora: String, x: Int, y: Int, ingr: Float = 1.2f, cx: Float? = 
     else Punto(v, r.center.x + (x - cx) * s, r.center.y + (y - cy) * s)
 }
 
+/** Il punto ([x],[y]) in pixel della vista [dentro]. */
+fun Schermo.su(dentro: View, x: Float, y: Float): Punto {
+    val xy = IntArray(2).also { dentro.getLocationInWindow(it) }
+    return Punto(activity.window.decorView, xy[0] + x, xy[1] + y)
+}
+
 /** Fa girare il looper per [ms] di tempo vero: le attese dei gesti contano quello. */
 private fun Schermo.passa(ms: Long) {
     val fine = SystemClock.elapsedRealtime() + ms

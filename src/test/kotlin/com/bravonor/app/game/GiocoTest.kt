@@ -1,8 +1,6 @@
 package com.bravonor.app.game
 
 import android.app.Application
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -10,6 +8,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.bravonor.app.Schermo
+import com.bravonor.app.finestre.su
+import com.bravonor.app.finestre.tocca
 import com.bravonor.app.schermo
 import com.bravonor.app.ui.GiocoScreen
 import com.bravonor.app.ui.PannelloImpostazioni
@@ -58,11 +58,7 @@ class GiocoTest {
     /** Un tocco a (dx, dy) px dal centro della mappa. */
     private fun Schermo.tocca(dx: Float, dy: Float) {
         val c = activity.findViewById<View>(android.R.id.content)!!
-        val xy = IntArray(2).also { c.getLocationInWindow(it) }
-        val t = SystemClock.uptimeMillis()
-        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) activity.window.decorView.dispatchTouchEvent(
-            MotionEvent.obtain(t, t + 10, a, xy[0] + c.width / 2f + dx, xy[1] + c.height / 2f + dy, 0))
-        attendi()
+        tocca(su(c, c.width / 2f + dx, c.height / 2f + dy))
     }
 
     private fun aspetta(finche: () -> Boolean) {

@@ -1,14 +1,13 @@
 package com.bravonor.app.game3d
 
 import android.app.Application
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import com.bravonor.app.SchermataGioco
-import com.bravonor.app.Schermo
+import com.bravonor.app.finestre.su
+import com.bravonor.app.finestre.tocca
 import com.bravonor.app.game.GiocoViewModel
 import com.bravonor.app.schermo
 import java.time.Duration
@@ -21,13 +20,6 @@ import org.robolectric.shadows.ShadowChoreographer
 @RunWith(RobolectricTestRunner::class)
 class Scena3DTest {
     private fun View.superficie(): SurfaceView? = this as? SurfaceView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).superficie() } }
-
-    private fun Schermo.tocca(sv: View, x: Float, y: Float) {
-        val xy = IntArray(2).also { sv.getLocationInWindow(it) }
-        val t = SystemClock.uptimeMillis()
-        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, a, xy[0] + x, xy[1] + y, 0))
-    }
 
     // Largo abbastanza perché il Mercante, a (+400, -300) dal PG, sia sullo schermo.
     @Config(qualifiers = "w640dp-h480dp")
@@ -51,11 +43,11 @@ class Scena3DTest {
         s.attendi { (sv.tag as? ScenaGioco)?.puntoSuSchermo(vm.stato.value.x, 85f, vm.stato.value.y)?.let { Math.abs(it[0] - sv.width / 2f) < 1f && Math.abs(it[1] - sv.height / 2f) < 1f } == true }
         val m = vm.stato.value.entita.first { it.name == "Mercante" }
         val p = (sv.tag as ScenaGioco).puntoSuSchermo(m.x, 85f, m.y)!!
-        s.tocca(sv, p[0], p[1])
+        s.tocca(s.su(sv, p[0], p[1]))
         s.attendi { vm.stato.value.bersaglio == m.vid }
         // In basso al centro c'è il suolo più vicino alla camera, a y maggiori del PG.
         val y0 = vm.stato.value.y
-        s.tocca(sv, sv.width / 2f, sv.height * 0.95f)
+        s.tocca(s.su(sv, sv.width / 2f, sv.height * 0.95f))
         s.attendi { vm.stato.value.y > y0 + 10f }
         vm.esci()
     }
