@@ -60,8 +60,8 @@ class Entity(val vid: Int) {
             if (dist2 < PORTATA_COLPO * PORTATA_COLPO) colpi++
             else colpoAllArrivo = true
         }
-        // A non-positive duration jumps straight to the destination.
-        if (durationMs <= 0) { snapTo(x, y); return }
+        // A non-positive duration jumps straight to the destination, where a hit armed for arrival counts.
+        if (durationMs <= 0) { if (colpoAllArrivo) { colpoAllArrivo = false; colpi++ }; snapTo(x, y); return }
 
         srcX = curX; srcY = curY
         dstX = x; dstY = y

@@ -45,7 +45,7 @@ class NavGrid private constructor(
      * Il percorso per andare lì, come lista di punti in coordinate-mondo da percorrere in
      * linea retta.
      *
-     * `null` se non c'è strada. Lista vuota se non c'è nessun passo da fare e la meta è bloccata.
+     * `null` se non c'è strada. Lista vuota se non c'è nessun passo da fare e la meta è bloccata o non si vede.
      */
     fun findPath(x0: Float, y0: Float, x1: Float, y1: Float): List<FloatArray>? {
         // Prima sulla mesh allargata; se lì non c'è strada, su quella vera.
@@ -270,8 +270,9 @@ class NavGrid private constructor(
             out.add(floatArrayOf(mondoX(celle[j] % cols), mondoY(celle[j] / cols)))
             i = j
         }
-        // se la meta vera è libera, l'ultimo punto diventa lei al posto del centro della quadrella
-        if (!isBlocked(metaX, metaY)) {
+        // se la meta vera è libera e si vede dal punto prima, l'ultimo punto diventa lei al posto del centro della quadrella
+        val prima = out.getOrNull(out.size - 2) ?: floatArrayOf(mondoX(celle[0] % cols), mondoY(celle[0] / cols))
+        if (!isBlocked(metaX, metaY) && lineFree(prima[0], prima[1], metaX, metaY)) {
             if (out.isNotEmpty()) out[out.size - 1] = floatArrayOf(metaX, metaY) else out.add(floatArrayOf(metaX, metaY))
         } else if (out.isEmpty()) {
             return emptyList()

@@ -96,9 +96,8 @@ class SafeboxState {
      */
     fun comando(testo: String): Boolean = when (testo) {
         CMD_CHIEDI_PIN -> {
-            // Finestra PIN da mostrare (o ri-mostrare dopo un rifiuto).
+            // Finestra PIN da mostrare (o ri-mostrare dopo un rifiuto, che resta segnalato).
             chiedePin = true
-            pinRifiutato = false
             versione++
             true
         }

@@ -75,9 +75,11 @@ class WorldStateTest {
         handle(scambio(5, 0, 0, 0))
         assertFalse(w.commercio.attivo)
 
-        handle(dinamico(4) { u8(5); u32(0); u8(0); bytes("ShowMeSafeboxPassword".toByteArray() + 0) })
+        val chiediPin = dinamico(4) { u8(5); u32(0); u8(0); bytes("ShowMeSafeboxPassword".toByteArray() + 0) }
+        handle(chiediPin)
         assertTrue(w.magazzino.chiedePin); assertTrue(w.chat.isEmpty())
         handle(byteArrayOf(0x57))
+        handle(chiediPin)
         assertTrue(w.magazzino.snapshot().pinRifiutato)
         handle(byteArrayOf(0x58, 3))
         handle(p(0x55) { u8(0); u16(4); u32(10); u8(1); bytes(ByteArray(42)) })
@@ -89,6 +91,14 @@ class WorldStateTest {
         val r = w.potenziamento.snapshot()
         assertEquals(listOf(2, 6, 11, 90), listOf(r.tipo, r.cella, r.vnumRisultato, r.probabilita))
         assertEquals(listOf(MaterialeRefine(27001, 1)), r.materiali)
+    }
+
+    @Test fun percorsoNonAttraversaIMuri() {
+        // Colonne 6 e 8 murate: la 7 è libera ma chiusa, e sulla griglia allargata la meta si sposta alla colonna 4.
+        val nav = NavGrid.leggi("prova", ("PNAV".toByteArray() + byteArrayOf(1, 0, 10, 0) + ByteArray(8) +
+            byteArrayOf(12, 0, 10, 0) + ByteArray(20) { if (it % 2 == 0) 2 else -128 }).inputStream())
+        var da = floatArrayOf(15f, 55f)
+        for (p in nav.findPath(15f, 55f, 75f, 55f)!!) { assertTrue(nav.lineFree(da[0], da[1], p[0], p[1])); da = p }
     }
 
     @Test fun copioneDiQuestEChat() {
