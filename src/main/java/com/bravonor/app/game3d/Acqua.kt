@@ -245,19 +245,23 @@ class Acqua private constructor(
             scene: Scene,
             mappa: String,
             altezze: Altezze?,
-        ): Acqua? =
-            try {
+        ): Acqua? {
+            // Quanto è già costruito, liberato nel catch se la costruzione si ferma a metà.
+            var materiale: Material? = null
+            var mi: MaterialInstance? = null
+            var fotogrammi = emptyList<Texture>()
+            return try {
                 val g = leggi(ctx, mappa) ?: error("niente acqua per $mappa")
                 val byte = ctx.assets.open("materials/acqua.filamat").use { it.readBytes() }
                 // Filament reads from a direct buffer starting at its position, hence the rewind
                 // after the copy.
                 val dati = ByteBuffer.allocateDirect(byte.size).also { it.put(byte).rewind() }
-                val materiale = Material.Builder().payload(dati, byte.size).build(engine)
-                val mi = materiale.createInstance()
+                materiale = Material.Builder().payload(dati, byte.size).build(engine)
+                mi = materiale.createInstance()
                 mi.setParameter("periodo", PERIODO_TEXTURE)
 
                 // tutti i fotogrammi condividono una sola materialInstance
-                val fotogrammi = caricaFotogrammi(ctx, engine)
+                fotogrammi = caricaFotogrammi(ctx, engine)
                 if (fotogrammi.isEmpty()) {
                     error("texture dell'acqua assenti")
                 }
@@ -289,8 +293,12 @@ class Acqua private constructor(
                 Acqua(pezzi, vb, ib, fotogrammi, mi, materiale, engine).also { it.aggiungiA(scene) }
             } catch (e: Exception) {
                 Log.w("Acqua", "niente acqua su questa mappa", e)
+                fotogrammi.forEach { engine.destroyTexture(it) }
+                mi?.let { engine.destroyMaterialInstance(it) }
+                materiale?.let { engine.destroyMaterial(it) }
                 null
             }
+        }
 
         private fun settore(
             engine: Engine,

@@ -144,6 +144,7 @@ class Alberi private constructor(
                 entita.add(ent)
             }
         } catch (e: Exception) {
+            Log.w("Alberi", "albero $nomeModello non costruito", e)
         }
     }
 

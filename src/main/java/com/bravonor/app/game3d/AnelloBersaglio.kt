@@ -111,6 +111,7 @@ class AnelloBersaglio private constructor(
         // them, and the instances before the Material they came from.
         scene.removeEntity(entita)
         engine.renderableManager.destroy(entita)
+        engine.transformManager.destroy(entita)
         EntityManager.get().destroy(entita)
         for (mi in materiali) engine.destroyMaterialInstance(mi)
         for (vb in vertexBuffers) engine.destroyVertexBuffer(vb)

@@ -61,7 +61,9 @@ fun scaricaGlb(ctx: Context, urlRelativo: String): ByteArray? {
             val bytes = r.body?.bytes() ?: return null
             f.parentFile?.mkdirs()
             // If the write fails, the catch returns null even though the bytes were downloaded.
-            f.writeBytes(bytes)
+            // The bytes go to a side file renamed only once whole, so a write that stops partway
+            // never leaves a truncated model as a cache hit.
+            File(f.path + ".part").apply { writeBytes(bytes); renameTo(f) }
             bytes
         }
     } catch (_: Exception) {

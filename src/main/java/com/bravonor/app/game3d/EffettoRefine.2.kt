@@ -386,9 +386,9 @@ class EffettoRefine private constructor(
     fun distruggi() {
         val em = EntityManager.get()
         for (e in emettitori) {
-            // Entities leave the scene before their renderable and entity are destroyed. Material
-            // instances go only after the renderables that use them.
-            for (ent in e.entita) { scene.removeEntity(ent); engine.renderableManager.destroy(ent); em.destroy(ent) }
+            // Entities leave the scene before their renderable, transform and entity are
+            // destroyed. Material instances go only after the renderables that use them.
+            for (ent in e.entita) { scene.removeEntity(ent); engine.renderableManager.destroy(ent); tm.destroy(ent); em.destroy(ent) }
             for (mi in e.materiali) engine.destroyMaterialInstance(mi)
         }
         // Types other than these three are ignored.
@@ -450,8 +450,9 @@ class EffettoRefine private constructor(
                     try { ctx.assets.open("fx/$fileTex").use { BitmapFactory.decodeStream(it, null, o) } }
                     catch (e: Exception) { null }
                 }
-                // Any texture that cannot be decoded makes the whole effect fail.
-                if (bmp == null) return null
+                // Any texture that cannot be decoded makes the whole effect fail, and frees what
+                // was built so far the way distruggi does.
+                if (bmp == null) { EffettoRefine(engine, scene, ossoEntity, emptyList(), risorse).distruggi(); return null }
                 val buf = ByteBuffer.allocateDirect(bmp.byteCount).also { bmp.copyPixelsToBuffer(it) }.rewind()
                 val tex = Texture.Builder().width(bmp.width).height(bmp.height).levels(1)
                     .sampler(Texture.Sampler.SAMPLER_2D).format(Texture.InternalFormat.SRGB8_A8).build(engine)

@@ -179,10 +179,11 @@ class NumeriDanno private constructor(
     fun distruggi() {
         val em = EntityManager.get()
         for (c in cifre) {
-            // Each entity leaves the scene before its renderable and entity are destroyed.
-            // Instances go before the material they come from.
+            // Each entity leaves the scene before its renderable, transform and entity are
+            // destroyed. Instances go before the material they come from.
             scene.removeEntity(c.entita)
             engine.renderableManager.destroy(c.entita)
+            engine.transformManager.destroy(c.entita)
             em.destroy(c.entita)
             engine.destroyMaterialInstance(c.materiale)
         }

@@ -132,7 +132,13 @@ class Nuvole private constructor(
             matBuffer.put(mat); matBuffer.rewind()
             val material = Material.Builder().payload(matBuffer, mat.size).build(engine)
             val istanza = material.createInstance()
-            val texNuvole = caricaNuvole(ctx, engine)
+            // A cloud texture that cannot be loaded frees what is built above, the way distruggi
+            // does, before the failure goes on to the catch below.
+            val texNuvole = try { caricaNuvole(ctx, engine) } catch (e: Exception) {
+                engine.destroyMaterialInstance(istanza); engine.destroyMaterial(material)
+                engine.destroyVertexBuffer(vertexBuffer); engine.destroyIndexBuffer(indexBuffer)
+                throw e
+            }
             val texCielo = Cielo.tabella(engine)
             // REPEAT lets UVs past 1, from RIPETIZIONI and from the scrolling, tile the texture.
             // The mipmap filter uses the levels built in caricaNuvole.

@@ -1,6 +1,7 @@
 package com.bravonor.app.game3d
 
 import android.content.Context
+import android.util.Log
 import com.google.android.filament.Engine
 import com.google.android.filament.RenderableManager
 import com.google.android.filament.Scene
@@ -44,13 +45,15 @@ class OggettiScena(
         } catch (e: Exception) {
             return // asset mancante o illeggibile: nessun oggetto in più
         }
+        // L'asset già creato, tolto dalla scena e liberato nel catch se un passo fallisce.
+        var asset: FilamentAsset? = null
         try {
             val buffer = ByteBuffer.allocateDirect(glb.size)
             buffer.put(glb)
             buffer.rewind()
             // One instance slot per placement, so istanze[j] belongs to piazzati[j].
             val istanze = arrayOfNulls<FilamentInstance>(piazzati.size)
-            val asset = loader.createInstancedAsset(buffer, istanze)
+            asset = loader.createInstancedAsset(buffer, istanze)
                 ?: return // glb non leggibile: nessun oggetto in più
             // A ResourceLoader is made and destroyed for each model.
             ResourceLoader(engine).apply {
@@ -90,7 +93,9 @@ class OggettiScena(
             // An asset is tracked only when every step above succeeded.
             caricati += asset
         } catch (e: Exception) {
-            // errore ignorato: il modello resta fuori dalla scena
+            // Il modello resta fuori dalla scena.
+            Log.w("OggettiScena", "oggetto $nome non caricato", e)
+            asset?.let { scene.removeEntities(it.entities); loader.destroyAsset(it) }
         }
     }
 

@@ -102,7 +102,8 @@ class PolvereDeiPassi private constructor(
             val riserva = MutableList(QUANTE) {
                 EffettoRefine.creaNelMondo(ctx, engine, scene, mat, "dust")
             }.filterNotNull().toMutableList()
-            // An empty pool throws here and crea returns null.
+            // An empty pool frees the material and throws here, and crea returns null.
+            if (riserva.isEmpty()) engine.destroyMaterial(mat)
             check(riserva.isNotEmpty()) { "dust non caricato" }
             for (fx in riserva) { fx.scalaExtra = SCALA; fx.alfaExtra = VELO; fx.poni(0f, -100000f, 0f, 0f); fx.riparti() }
             PolvereDeiPassi(engine, mat, riserva)

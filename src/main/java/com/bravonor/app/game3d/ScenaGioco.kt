@@ -133,10 +133,10 @@ class ScenaGioco(
                 aggiornaProiezione(width, height)
             }
         }
-        uiHelper.attachTo(surfaceView)
-
-        // Until onResized arrives, 1×1 keeps the screen projections finite.
+        // Until onResized arrives, 1×1 keeps the screen projections finite. It is set before
+        // attachTo, which reports at once the size of a surface that already exists.
         larghezza = 1; altezza = 1
+        uiHelper.attachTo(surfaceView)
     }
 
     private fun luci() {

@@ -51,15 +51,18 @@ class ScintilleColpo private constructor(
         private const val QUANTE = 6
 
         fun crea(ctx: Context, engine: Engine, scene: Scene): ScintilleColpo? {
+            // Quanto è già costruito, liberato nel catch se la costruzione si ferma a metà.
+            var materiale: Material? = null
+            val low = ArrayList<EffettoRefine>()
             return try {
                 val bytes = ctx.assets.open("materials/fx_add.filamat").use { in_ -> in_.readBytes() }
                 // Filament takes the payload from a direct buffer. rewind resets the position to 0
                 // after put.
                 val payload = ByteBuffer.allocateDirect(bytes.size).apply { put(bytes); rewind() }
-                val materiale = Material.Builder().payload(payload, bytes.size).build(engine)
+                materiale = Material.Builder().payload(payload, bytes.size).build(engine)
                 // Effects that fail to load are dropped, so the pool may hold fewer than QUANTE;
                 // only a total failure aborts.
-                val low = (1..QUANTE).mapNotNull {
+                (1..QUANTE).mapNotNullTo(low) {
                     EffettoRefine.creaNelMondo(ctx, engine, scene, materiale, "blow_1_low")
                 }
                 if (low.isEmpty()) error("blow_1_low non caricato")
@@ -68,6 +71,8 @@ class ScintilleColpo private constructor(
                 ScintilleColpo(low, materiale, engine)
             } catch (e: Exception) {
                 Log.w("ScintilleColpo", "niente scintille sui colpi", e)
+                low.forEach { it.distruggi() }
+                materiale?.let { engine.destroyMaterial(it) }
                 null
             }
         }

@@ -122,6 +122,9 @@ class Segnalini private constructor(
          * qualcosa non si carica.
          */
         fun crea(ctx: Context, engine: Engine): Segnalini? {
+            // I buffer già costruiti, liberati nel catch se la costruzione si ferma a metà.
+            var vertice: VertexBuffer? = null
+            var indice: IndexBuffer? = null
             return try {
                 // 18 floats × 4 bytes = 72 bytes in native order; rewind so the data is read from
                 // position 0.
@@ -129,7 +132,7 @@ class Segnalini private constructor(
                 VERTICI.forEach { vb.putFloat(it) }
                 vb.rewind()
                 // 6 vertices (18 / 3), each a single FLOAT3 position with a 12-byte stride.
-                val vertice = VertexBuffer.Builder()
+                vertice = VertexBuffer.Builder()
                     .bufferCount(1)
                     .vertexCount(VERTICI.size / 3)
                     .attribute(VertexBuffer.VertexAttribute.POSITION, 0,
@@ -141,7 +144,7 @@ class Segnalini private constructor(
                 val ib = ByteBuffer.allocateDirect(INDICI.size * 2).order(ByteOrder.nativeOrder())
                 INDICI.forEach { ib.putShort(it) }
                 ib.rewind()
-                val indice = IndexBuffer.Builder()
+                indice = IndexBuffer.Builder()
                     .indexCount(INDICI.size)
                     .bufferType(IndexBuffer.Builder.IndexType.USHORT)
                     .build(engine)
@@ -156,7 +159,10 @@ class Segnalini private constructor(
 
                 Segnalini(vertice, indice, mat)
             } catch (e: Exception) {
-                // Any failure, including a missing material asset, yields null.
+                // Any failure, including a missing material asset, frees the buffers already built
+                // and yields null.
+                vertice?.let { engine.destroyVertexBuffer(it) }
+                indice?.let { engine.destroyIndexBuffer(it) }
                 null
             }
         }

@@ -32,6 +32,7 @@ class Terreno private constructor(
     private val texture: Texture,
     private val extra: List<Texture>,
     private val materialInstance: MaterialInstance,
+    private val material: Material,
     private val ombraMaterial: Material?,
     private val ombraInstance: MaterialInstance?,
     /** Le altezze della mappa, o null se la mappa non le ha. */
@@ -63,6 +64,7 @@ class Terreno private constructor(
         engine.destroyTexture(texture)
         extra.forEach { engine.destroyTexture(it) }
         engine.destroyMaterialInstance(materialInstance)
+        engine.destroyMaterial(material)
         ombraInstance?.let { engine.destroyMaterialInstance(it) }
         ombraMaterial?.let { engine.destroyMaterial(it) }
     }
@@ -128,8 +130,9 @@ class Terreno private constructor(
                 Texture.InternalFormat.RGBA8,
             )
             val mappaPeriodi = dati?.let { periodiTexture(engine, it) }
-            // Le texture mancanti vengono sostituite da ripieghi neutri.
-            mi.setParameter("suolo", suoloArray ?: arrayVuoto(engine),
+            // Le texture mancanti vengono sostituite da ripieghi neutri, tenuti per distruggi.
+            val ripieghi = mutableListOf<Texture>()
+            mi.setParameter("suolo", suoloArray ?: arrayVuoto(engine).also { ripieghi += it },
                 TextureSampler(
                     TextureSampler.MinFilter.LINEAR_MIPMAP_LINEAR,
                     TextureSampler.MagFilter.LINEAR,
@@ -145,14 +148,14 @@ class Terreno private constructor(
                     TextureSampler.WrapMode.CLAMP_TO_EDGE,
                 ),
             )
-            mi.setParameter("ombra", ombraArt ?: bianco(engine),
+            mi.setParameter("ombra", ombraArt ?: bianco(engine).also { ripieghi += it },
                 TextureSampler(
                     TextureSampler.MinFilter.LINEAR_MIPMAP_LINEAR,
                     TextureSampler.MagFilter.LINEAR,
                     TextureSampler.WrapMode.CLAMP_TO_EDGE,
                 ),
             )
-            mi.setParameter("periodi", mappaPeriodi ?: bianco(engine),
+            mi.setParameter("periodi", mappaPeriodi ?: bianco(engine).also { ripieghi += it },
                 TextureSampler(
                     TextureSampler.MinFilter.NEAREST,
                     TextureSampler.MagFilter.NEAREST,
@@ -212,8 +215,8 @@ class Terreno private constructor(
 
             return Terreno(
                 pezzi, vertexBuffers, indexBuffers, texture,
-                listOfNotNull(suoloArray, tesseraSingola, ombraArt, mappaPeriodi),
-                mi, ombraMat, ombraMi, altezze,
+                listOfNotNull(suoloArray, tesseraSingola, ombraArt, mappaPeriodi) + ripieghi,
+                mi, material, ombraMat, ombraMi, altezze,
             )
         }
 
@@ -247,9 +250,9 @@ class Terreno private constructor(
 
             // Indici: due triangoli, ushort.
             val ib = ByteBuffer.allocateDirect(6 * 2).order(ByteOrder.nativeOrder())
-            // (x1,z0) - (x0,z0) crossed with (x1,z1) - (x0,z0) gives (0, -1, 0), so these
-            // triangles face -Y.
-            for (i in shortArrayOf(0, 1, 2, 0, 2, 3)) ib.putShort(i)
+            // (x1,z1) - (x0,z0) crossed with (x1,z0) - (x0,z0) points along +Y, so these
+            // triangles face +Y, as the sectors' do.
+            for (i in shortArrayOf(0, 2, 1, 0, 3, 2)) ib.putShort(i)
             ib.rewind()
             val indexBuffer = IndexBuffer.Builder().indexCount(6)
                 .bufferType(IndexBuffer.Builder.IndexType.USHORT).build(engine)

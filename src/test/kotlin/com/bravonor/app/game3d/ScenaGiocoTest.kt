@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.SurfaceView
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -27,6 +28,17 @@ class ScenaGiocoTest {
         assertEquals(1100f, xy[0], 0.5f); assertEquals(1900f, xy[1], 0.5f)
         // Sopra l'orizzonte il raggio non scende al suolo.
         assertNull(scena.puntoNelMondo(400f, -5000f))
+        scena.distruggi()
+    }
+
+    @Test fun suUnaVistaGiàMisurataIlCentroGuardatoStaAlCentroDelloSchermo() {
+        ShadowChoreographer.setPaused(true); ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        val sv = SurfaceView(ApplicationProvider.getApplicationContext())
+        sv.layout(0, 0, 800, 600)
+        val scena = ScenaGioco(sv.context, sv)
+        scena.avvia()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+        assertArrayEquals(floatArrayOf(400f, 300f), scena.puntoSuSchermo(0f, ScenaGioco.ALTEZZA_SGUARDO, 0f), 0.5f)
         scena.distruggi()
     }
 }

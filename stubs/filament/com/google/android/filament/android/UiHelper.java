@@ -36,6 +36,8 @@ public class UiHelper {
         vista = view;
         view.getHolder().addCallback(superficie);
         view.addOnLayoutChangeListener(impaginazione);
+        // As Filament's own attachTo, a surface that already exists (here: a view already laid out) is reported at once.
+        ridimensiona(view.getWidth(), view.getHeight());
     }
 
     public void detach() {
