@@ -74,11 +74,13 @@ fun IngressoGioco(onIndietro: () -> Unit) {
             onTest = { modo.value = "dimostrazione" })
     } else {
         // The password is cleared so it does not outlive the game screen, while host, user and
-        // slot stay saved for the next entry.
-        BackHandler { password.value = ""; modo.value = null }   // dal gioco si torna alla scelta, non si esce
+        // slot stay saved for the next entry. As with the game's own exit, the view model leaves
+        // the game first.
+        val vm: GiocoViewModel = viewModel()
+        BackHandler { vm.esci(); password.value = ""; modo.value = null }   // dal gioco si torna alla scelta, non si esce
         // Any mode other than "dimostrazione" means a real login with the saved credentials.
         SchermataGioco(dimostrazione = modo.value == "dimostrazione", host = host.value, utente = utente.value,
-            password = password.value, slot = slot.intValue)
+            password = password.value, slot = slot.intValue, vm = vm)
     }
 }
 
@@ -244,7 +246,9 @@ fun PrimeTin2App(model: AppViewModel = viewModel()) {
                 onGira = model::ricaricaInventario)
         }
         is Schermata.Gioco -> {
-            BackHandler { model.tornaAllaScheda() }
+            // Back leaves the game like the game's own exit: the view model first, then the sheet.
+            val vm: GiocoViewModel = viewModel()
+            BackHandler { vm.esci(); model.tornaAllaScheda() }
             val sessione = scheda.scheda.id
             // The password state is recreated when the character id changes. It starts from the
             // session password, or "" when there is none.
@@ -269,7 +273,7 @@ fun PrimeTin2App(model: AppViewModel = viewModel()) {
                     render3d = scheda.scheda.render3d,
                     aspetto = scheda.scheda.aspetto,
                     scheda = scheda.scheda,
-                    onEsci = model::tornaAllaScheda)
+                    onEsci = model::tornaAllaScheda, vm = vm)
             }
         }
     }

@@ -1,12 +1,19 @@
 package com.bravonor.app
 
 import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.bravonor.app.data.TokenStore
+import com.bravonor.app.game.Fase
+import com.bravonor.app.game.GiocoViewModel
+import com.bravonor.app.game.SessioneService
 import com.bravonor.app.ui.LoginScreen
 import com.bravonor.app.ui.TipBonusRaro
 import com.bravonor.app.ui.TipNegativo
 import com.bravonor.app.ui.TipPositivo
+import com.bravonor.stubs.gameserver.ServerGioco
+import com.bravonor.stubs.gameserver.leggiAccount
 import com.bravonor.stubs.rest.dati
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -17,8 +24,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 /** L'app dell'account (AppViewModel e le sue schermate) contro lo stand-in REST. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +98,8 @@ class AccountTest {
         s.clicca("Apri inventario")
         s.attendi { m.schermata is Schermata.InventarioPg }
         s.png("inventario")
+        // I lati della cornice corrono per tutta l'altezza: il sinistro, in alto, ha il colore del bordo superiore.
+        s.foto().let { assertEquals(it.getPixel(180, 55), it.getPixel(10, 100)) }
         val inv = m.schermata as Schermata.InventarioPg
         assertTrue(s.vede("2.500.000") && s.vede("200"))
         // Il ricaricamento porta i dati cambiati sul server e tiene la scheda da cui si torna.
@@ -131,6 +142,20 @@ class AccountTest {
         s.scrivi("Password", "segreta"); s.png("conferma-gioco"); s.clicca("Entra")
         assertEquals("segreta", n.passwordDiSessione)
         assertEquals("segreta", TokenStore(ctx).passwordDiGioco)
+    }
+
+    @Test fun indietroDalGiocoNeEsceETornaAllaScheda() = ServerGioco(leggiAccount(File("stubs/gameserver/account.txt"))).avvia().use {
+        val m = entrato()
+        m.apriScheda("aurora", 101); schermo {}.attendi { m.schermata is Schermata.SchedaPg }
+        val s = app(m)
+        s.clicca("Entra in gioco")
+        val a = s.activity as ComponentActivity
+        val vm = ViewModelProvider(a)[GiocoViewModel::class.java]
+        s.attendi { vm.stato.value.fase == Fase.IN_GIOCO }
+        a.onBackPressedDispatcher.onBackPressed(); s.attendi()
+        assertTrue(m.schermata is Schermata.SchedaPg)
+        // La sessione è chiusa: il servizio che la tiene viva è fermato.
+        assertEquals(SessioneService::class.java.name, shadowOf(ctx).nextStoppedService?.component?.className)
     }
 
     private fun app(m: AppViewModel) = schermo { PrimeTin2App(m) }

@@ -111,6 +111,8 @@ fun Gioco3DScreen(
     val bersagliaOra by rememberUpdatedState(onBersaglia)
     val impostazioniOra by rememberUpdatedState(impostazioni)
     val datiDannoOra by rememberUpdatedState(datiDanno)
+    val aspettoOra by rememberUpdatedState(aspetto)
+    val trascinamentoOra by rememberUpdatedState(trascinamento)
     // I nomi sopra alle teste, ricalcolati a ogni fotogramma.
     val etichette = remember { mutableStateOf(emptyList<Etichetta>()) }
     // Le posizioni a schermo dei bersagli di rilascio, solo durante un trascinamento.
@@ -212,7 +214,7 @@ fun Gioco3DScreen(
                             attorePg?.distruggi(gioco.engine, gioco.scene, loader)
                             attorePg = if (trovato != null) {
                                 Attore.creaVestito(c, gioco.engine, loader, trovato,
-                                    aspetto, if (!noScintille) gioco.scene else null)
+                                    aspettoOra, if (!noScintille) gioco.scene else null)
                                     ?.altoQuanto(ALTEZZA_PG)?.also { it.aggiungiA(gioco.scene) }
                                     ?: nuovoAttore(cacheGlb, c, gioco, loader, s.razza)
                             } else {
@@ -255,7 +257,7 @@ fun Gioco3DScreen(
                                     if (nuovo != null) attori[visto.vid] = nuovo
                                     // The signature is stored even when creation returned null. A
                                     // failing model is then not retried every frame; it is retried
-                                    // only once the signature changes.
+                                    // only once the signature changes or the vid leaves view.
                                     firme[visto.vid] = firma
                                 }
                                 attori[visto.vid]?.let { a ->
@@ -355,7 +357,7 @@ fun Gioco3DScreen(
                         polvere?.aggiorna(dt, gioco.camera)
                         polvere?.tieni(ancora + s.vid)
                         // Chi non è più in vista esce anche dalla scena.
-                        for (vid in attori.keys.filter { it !in ancora }) {
+                        for (vid in (attori.keys + firme.keys).filter { it !in ancora }) {
                             attori.remove(vid)?.distruggi(gioco.engine, gioco.scene, loader)
                             firme.remove(vid); combattimenti.remove(vid)
                         }
@@ -392,7 +394,7 @@ fun Gioco3DScreen(
                             }
                             etichette.value = nuove
                         }
-                        if (trascinamento?.presa != null) {
+                        if (trascinamentoOra?.presa != null) {
                             val alt = gioco.altezze
                             val posti = ArrayList<BersaglioScena>(s.entita.size)
                             for (visto in s.entita) {

@@ -13,13 +13,14 @@ import com.bravonor.app.api.decidiEsitoTiro
 import com.bravonor.app.api.erroreGira
 
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 
 /**
  * Un tiro della Gira: chiede a Zefiro di tirare, sposta i testi dei bonus attuali nei
  * "precedenti" e li rimpiazza con quelli del tiro corrente, aggiorna le pietre rimaste
  * e il contatore delle girate, e fissa il prossimo tiro possibile a un secondo da ora.
- * Gli errori diventano un avviso oppure portano la fase a Morta; in ogni caso alla fine
- * il tiro non risulta più in corso.
+ * Gli errori diventano un avviso oppure portano la fase a Morta, tranne la cancellazione
+ * (schermata lasciata), che si rilancia; in ogni caso alla fine il tiro non risulta più in corso.
  */
 internal suspend fun eseguiTiro(
     servizio: ZefiroService,
@@ -51,6 +52,8 @@ internal suspend fun eseguiTiro(
         girata.intValue = girata.intValue + 1
         // For example, at 10_000 ms the next roll is allowed from 11_000 ms.
         prontoDa.longValue = System.currentTimeMillis() + 1000L
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         when (val esito = decidiEsitoTiro(erroreGira(e))) {
             is EsitoErroreTiro.Avviso -> avviso.value = esito.messaggio

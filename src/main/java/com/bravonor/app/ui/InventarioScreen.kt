@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -21,6 +20,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -350,8 +350,10 @@ fun CorniceBoard(
         // Lati (vanno prima degli angoli, cosi' questi li sovrascrivono)
         FrameImg(R.drawable.board_line_top, Modifier.fillMaxWidth().height(s).align(Alignment.TopCenter))
         FrameImg(R.drawable.board_line_bottom, Modifier.fillMaxWidth().height(s).align(Alignment.BottomCenter))
-        FrameImg(R.drawable.board_line_left, Modifier.fillMaxHeight().width(s).align(Alignment.CenterStart))
-        FrameImg(R.drawable.board_line_right, Modifier.fillMaxHeight().width(s).align(Alignment.CenterEnd))
+        // matchParentSize e non fillMaxHeight: nella colonna che scorre l'altezza non ha limite, e
+        // solo la misura del Box da' ai lati tutta la loro lunghezza.
+        FrameImg(R.drawable.board_line_left, Modifier.matchParentSize().wrapContentWidth(Alignment.Start).width(s))
+        FrameImg(R.drawable.board_line_right, Modifier.matchParentSize().wrapContentWidth(Alignment.End).width(s))
         // Angoli
         FrameImg(R.drawable.board_corner_lt, Modifier.size(s).align(Alignment.TopStart))
         FrameImg(R.drawable.board_corner_rt, Modifier.size(s).align(Alignment.TopEnd))

@@ -50,15 +50,16 @@ fun PannelloImpostazioni(
     ) {
         // Clip comes before background so the fill follows the rounded corners, and padding comes
         // after background so the inner margin is filled too. systemBarsPadding keeps the fixed
-        // 320 dp panel clear of the system bars.
+        // 320 dp panel clear of the system bars. The disabled clickable, before the padding, takes
+        // every tap inside the panel, margin included, so only taps outside reach the backdrop.
         Column(
             modifier = Modifier
                 .systemBarsPadding()
                 .width(320.dp)
                 .clip(RoundedCornerShape(12.dp))
                 .background(Color(0xFF1E1712))
-                .padding(20.dp)
-                .clickable(enabled = false) {},
+                .clickable(enabled = false) {}
+                .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             Text(text = "Impostazioni", fontSize = 18.sp, color = Color(0xFFE0C070))

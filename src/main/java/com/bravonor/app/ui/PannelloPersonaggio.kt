@@ -35,7 +35,7 @@ fun PannelloPersonaggio(stato: StatoGioco, scheda: Scheda?, onChiudi: () -> Unit
         .clickable(onClick = onChiudi), contentAlignment = Alignment.Center) {
         Column(
             modifier = Modifier.systemBarsPadding().width(320.dp).clip(RoundedCornerShape(12.dp))
-                .background(Color(0xFF1E1712)).padding(20.dp).clickable(enabled = false) { },
+                .background(Color(0xFF1E1712)).clickable(enabled = false) { }.padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start
         ) {
             // The game state's name wins. The sheet's name is used only when that one is empty,

@@ -2,12 +2,18 @@ package com.bravonor.app.game
 
 import android.app.Application
 import android.app.Notification
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.bravonor.app.IngressoGioco
+import com.bravonor.app.chiudiSchermi
+import com.bravonor.app.schermo
 import com.bravonor.stubs.gameserver.Account
 import com.bravonor.stubs.gameserver.Personaggio
 import com.bravonor.stubs.gameserver.ServerGioco
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class GiocoDalVivoTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
+    @After fun chiudi() = chiudiSchermi()
 
     @Test fun gioco_dal_vivo() = server().use {
         val vm = entra("segreta")
@@ -46,6 +53,16 @@ class GiocoDalVivoTest {
         servizio.withIntent(shadowOf(n.actions.single().actionIntent).savedIntent).startCommand(0, 2)
         assertEquals(Fase.FERMO, vm.stato.value.fase)
         assertTrue(shadowOf(servizio.get()).isStoppedBySelf)
+    }
+
+    @Test fun indietro_dall_ingresso_esce_dal_gioco() = server().use {
+        val s = schermo { IngressoGioco {} }
+        s.scrivi("Server", "127.0.0.1"); s.scrivi("Utente", "prova"); s.scrivi("Password", "segreta"); s.clicca("Entra")
+        val a = s.activity as ComponentActivity
+        val vm = ViewModelProvider(a)[GiocoViewModel::class.java]
+        s.attendi { vm.stato.value.fase == Fase.IN_GIOCO }
+        a.onBackPressedDispatcher.onBackPressed(); s.attendi()
+        assertEquals(SessioneService::class.java.name, shadowOf(app).nextStoppedService?.component?.className)
     }
 
     private fun server() = ServerGioco(mapOf("prova" to

@@ -8,21 +8,27 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import com.bravonor.app.Schermo
+import com.bravonor.app.chiudiSchermi
+import com.bravonor.app.finestre.Punto
 import com.bravonor.app.finestre.su
 import com.bravonor.app.finestre.tocca
 import com.bravonor.app.schermo
 import com.bravonor.app.ui.GiocoScreen
 import com.bravonor.app.ui.PannelloImpostazioni
+import com.bravonor.app.ui.PannelloPersonaggio
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class GiocoTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
+    @After fun chiudi() = chiudiSchermi()
 
     @Test fun dimostrazione_sulla_mappa() {
         val vm = GiocoViewModel(app)
@@ -53,6 +59,16 @@ class GiocoTest {
         val riletta = Impostazioni(app)
         assertFalse(riletta.attaccoSuSelezione)
         assertEquals(Impostazioni.SCALA_MAX, riletta.scalaFinestre)
+    }
+
+    // Largo quanto i pannelli: a 10 dp dal bordo sinistro si tocca il margine interno del pannello.
+    @Config(qualifiers = "w320dp-h470dp")
+    @Test fun un_tocco_nel_margine_dei_pannelli_non_li_chiude() {
+        var chiusi = 0
+        fun Schermo.margine(testo: String) = su(testo).let { tocca(Punto(it.v, 10f * activity.resources.displayMetrics.density, it.y)) }
+        schermo { PannelloImpostazioni(Impostazioni(app), { chiusi++ }, {}) }.margine("Alberi")
+        schermo { PannelloPersonaggio(StatoGioco(), null) { chiusi++ } }.margine("Vita")
+        assertEquals(0, chiusi)
     }
 
     /** Un tocco a (dx, dy) px dal centro della mappa. */
