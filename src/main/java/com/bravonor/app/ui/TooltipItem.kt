@@ -182,8 +182,9 @@ private fun TastoTip(etichetta: String, onClick: () -> Unit) {
             .padding(top = 2.dp)
             .width(110.dp)
             .height(28.dp)
-            .pointerInput(etichetta) {
-                // The tap detector restarts only when etichetta changes.
+            .pointerInput(etichetta, onClick) {
+                // The tap detector restarts when etichetta or onClick changes, so a tap runs the
+                // current action.
                 detectTapGestures(onTap = { onClick() })
             },
         contentAlignment = Alignment.Center,

@@ -12,15 +12,25 @@ import com.bravonor.app.game.GiocoViewModel
 import com.bravonor.app.chiudiSchermi
 import com.bravonor.app.schermo
 import com.bravonor.app.ui.finestre.AzioniOggetti
+import com.bravonor.app.ui.finestre.FinestraCommercio
+import com.bravonor.app.ui.finestre.FinestraMagazzino
+import com.bravonor.app.ui.finestre.FinestraNegozio
 import com.bravonor.app.ui.finestre.GestoreOggetti
 import com.bravonor.app.ui.finestre.OrigineItem
+import com.bravonor.game.world.CommercioView
 import com.bravonor.game.world.EsitoNegozio
+import com.bravonor.game.world.ItemInstance
+import com.bravonor.game.world.MagazzinoView
+import com.bravonor.game.world.NegozioView
+import com.bravonor.game.world.SchedaNegozio
+import com.bravonor.game.world.VoceNegozio
 import com.bravonor.stubs.gameserver.ServerGioco
 import com.bravonor.stubs.gameserver.ServerGioco.Companion.POZIONE
 import com.bravonor.stubs.gameserver.ServerGioco.Companion.SPADA
 import com.bravonor.stubs.gameserver.leggiAccount
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,6 +95,12 @@ class FinestreTest {
         borsaAperta.value = true
         s.tocca(cella(0)); s.tocca("Vendi")
         s.attendi { borsa(0)?.count == 4 && st.inventarioGioco?.yang == 4_975L }
+        // Un oggetto indossato non si vende: Vendi venderebbe la cella della borsa col suo numero.
+        s.tocca(cella(1), doppio = true)
+        s.attendi { st.inventarioGioco?.equip?.any { it.pos == 4 } == true }
+        s.tocca(s.su("Inventario", 32, 87)); s.attendi { s.vede("#$SPADA") }
+        assertFalse(s.vede("Vendi"))
+        s.tocca("#$SPADA")
         repeat(3) { vm.compra(2) }                        // 2.000 yang l'una
         s.attendi { st.negozio?.esito == EsitoNegozio.SOLDI }
         s.tocca("Chiudi")
@@ -119,6 +135,7 @@ class FinestreTest {
         s.trascina(cella(1), scambio(144 + 16, 33 + 16))  // la spada sulla propria griglia
         s.attendi { st.commercio?.miei?.firstOrNull()?.item?.vnum == SPADA && s.vede("500") } // l'offerta dell'altro
         s.tocca(scambio(144 + 30, 135 + 9))               // la propria targa yang
+        s.scrivi("", "3"); s.trascina(s.su("Ok"), s.su("Interrompi"))   // Ok premuto e lasciato altrove: nessun tocco
         s.scrivi("", "300"); s.tocca("Ok")
         s.attendi { st.commercio?.mioYang == 300L }
         s.tocca("Accetta")
@@ -127,6 +144,32 @@ class FinestreTest {
         s.attendi { st.commercio?.attivo == true }
         s.tocca("Interrompi")
         s.attendi { st.commercio?.attivo == false }
+    }
+
+    /** Un tocco usa i valori di adesso, anche su ciò che si è già toccato prima che cambiassero. */
+    @Test fun tocchiDopoUnCambio() {
+        var deposito = 0L; var compra = -1; var messaggio = ""
+        val m = schermo { FinestraMagazzino(MagazzinoView(aperto = true), null, {}, {}, nellaBorsa = 5_000L, onDeposita = { deposito = it }) }
+        m.tocca(m.su("Magazzino", 23 + 65, 327 + 9))      // la targa yang: l'importo parte da 1
+        m.trascina(m.su("Deposita"), m.su("Ritirata"))    // premuto e lasciato altrove: nessun tocco
+        m.scrivi("", "150"); m.tocca("Deposita")
+        m.attendi { deposito != 0L }
+        assertEquals(150L, deposito)
+        val negozio = mutableStateOf(NegozioView(0, listOf(SchedaNegozio("", emptyList())), null, 0))
+        val n = schermo { FinestraNegozio(negozio.value, null, { compra = it }, {}) }
+        val prima = n.su("Negozio", 12 + 16, 34 + 16).also { n.tocca(it) }   // ancora vuota
+        negozio.value = negozio.value.copy(schede = listOf(SchedaNegozio("", listOf(VoceNegozio(0, ItemInstance(POZIONE, 5), 50)))))
+        n.attendi { n.vede("5") }
+        n.tocca(prima); n.tocca("Compra")
+        n.attendi { compra == 0 }
+        val scambio = mutableStateOf(CommercioView(attivo = true))
+        val c = schermo { FinestraCommercio(scambio.value, null, 5_000L, {}, {}, {}, {}) { messaggio = it } }
+        val targa = c.su("Interrompi", 144 + 30, 135 + 9, cx = 117.5f, cy = 143f)   // la propria targa yang
+        c.tocca(targa); c.tocca("Interrompi")             // il dialogo degli yang, chiuso
+        scambio.value = scambio.value.copy(mioYang = 300L, ioAccetto = true)
+        c.attendi { c.vede("300") }
+        c.tocca(targa)
+        c.attendi { messaggio.isNotEmpty() }
     }
 
     @Test fun fabbroPotenziaEAnnulla() {

@@ -21,14 +21,15 @@ class RilascioTest {
         val atteso = mapOf(
             BORSA to listOf(Sposta(BORSA, 3, 7), Equipaggia(3), Deposita(3, 7), AggiungiACommercio(3),
                 ButtaATerra(3, 5), AvviaCommercio(42, 3), Potenzia(42, 3)),
-            EQUIP to listOf(Sposta(EQUIP, 3, 7), Niente, Niente, Niente, ButtaATerra(3, 5), Niente, Niente),
-            MAGAZZINO to listOf(Preleva(3, 7), Niente, SpostaInMagazzino(3, 7), Niente, ButtaATerra(3, 5), Niente, Niente),
-            COMMERCIO to listOf(TogliDaCommercio(3), Niente, Niente, Niente, ButtaATerra(3, 5), Niente, Niente),
+            EQUIP to listOf(Sposta(EQUIP, 3, 7), Niente, Niente, Niente, Niente, Niente, Niente),
+            MAGAZZINO to listOf(Preleva(3, 7), Niente, SpostaInMagazzino(3, 7), Niente, Niente, Niente, Niente),
+            COMMERCIO to listOf(TogliDaCommercio(3), Niente, Niente, Niente, Niente, Niente, Niente),
         )
         for ((o, righe) in atteso) {
             b.forEachIndexed { i, t -> assertEquals("$o su $t", righe[i], esito(o, t, dato = 42)) }
-            // Fuori da ogni bersaglio: a terra; sulla stessa cella o su una griglia senza cella: rimbalza.
-            assertEquals(ButtaATerra(3, 5), esito(o, null))
+            // Fuori da ogni bersaglio: a terra dalla borsa (ButtaATerra porta solo la cella), dalle altre griglie
+            // rimbalza; sulla stessa cella o su una griglia senza cella: rimbalza.
+            assertEquals(if (o == BORSA) ButtaATerra(3, 5) else Niente, esito(o, null))
             assertEquals(Niente, esito(o, TipoBersaglio.valueOf(o.name), cella = 3))
             assertEquals(Niente, esito(o, TipoBersaglio.BORSA, cella = -1))
         }

@@ -13,7 +13,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.bravonor.app.Schermo
-import com.bravonor.app.ui.finestre.MS_PRESA
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -73,10 +72,10 @@ fun Schermo.tocca(p: Punto, doppio: Boolean = false) {
 
 fun Schermo.tocca(testo: String) = tocca(su(testo))
 
-/** Tiene premuto l'oggetto in [da] finché si prende, lo porta in [a] (stessa vista) e lo lascia. */
+/** Tiene premuto l'oggetto in [da] quanto una pressione lunga consueta (0,8 s), lo porta in [a] (stessa vista) e lo lascia. */
 fun Schermo.trascina(da: Punto, a: Punto) {
     val t = SystemClock.uptimeMillis()
-    dito(da, t, MotionEvent.ACTION_DOWN); passa(MS_PRESA + 300)
+    dito(da, t, MotionEvent.ACTION_DOWN); passa(800)
     dito(Punto(da.v, (da.x + a.x) / 2, (da.y + a.y) / 2), t, MotionEvent.ACTION_MOVE); dito(a, t, MotionEvent.ACTION_MOVE)
     dito(a, t, MotionEvent.ACTION_UP); passa(100)
 }

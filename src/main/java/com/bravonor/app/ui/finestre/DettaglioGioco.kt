@@ -5,6 +5,7 @@ import com.bravonor.app.api.SocketInv
 import com.bravonor.app.game3d.ManifestItem
 import com.bravonor.app.ui.DettaglioItem
 import com.bravonor.game.world.ItemInstance
+import java.util.Locale
 
 /** Soglia vnum da cui un socket contiene una pietra del catalogo; sotto, il socket è argento vuoto. */
 private const val SOGLIA_PIETRA = 1000
@@ -49,4 +50,4 @@ fun dettaglioDaItem(item: ItemInstance, catalogo: ManifestItem?, prezzo: Long? =
 /** Formatta un prezzo in yang col separatore delle migliaia (es. 1500000 → "1.500.000"),
  *  con il punto come separatore. */
 private fun formattaYangTip(y: Long): String =
-    "%,d".format(y).replace(',', '.')
+    "%,d".format(Locale.ROOT, y).replace(',', '.')

@@ -49,6 +49,7 @@ import com.bravonor.app.ui.TipBordo
 import com.bravonor.app.ui.TipSfondo
 import com.bravonor.game.world.CommercioView
 import com.bravonor.game.world.SlotCommercio
+import java.util.Locale
 
 // Le coordinate sono relative all'origine della finestra di scambio.
 
@@ -309,7 +310,7 @@ internal fun BoxScope.TargaYang(x: Int, y: Int, valore: Long, onTocco: (() -> Un
     Box(
         modifier = Modifier.aCoordinate(x, y, YANG_W, YANG_H)
             .then(
-                if (onTocco != null) Modifier.pointerInput(Unit) {
+                if (onTocco != null) Modifier.pointerInput(onTocco) {
                     detectTapGestures(onTap = { onTocco() })
                 } else Modifier,
             ),
@@ -453,7 +454,7 @@ fun TastoTesto(etichetta: String, abilitato: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .width(90.dp)
-            .pointerInput(abilitato) {
+            .pointerInput(abilitato, onClick) {
                 detectTapGestures(onTap = { if (abilitato) onClick() })
             },
         contentAlignment = Alignment.Center,
@@ -482,4 +483,4 @@ fun TastoTesto(etichetta: String, abilitato: Boolean, onClick: () -> Unit) {
 
 /** Yang come "123.456", con il punto come separatore delle migliaia. */
 fun yangConPunti(v: Long): String =
-    (String.format("%,d", v)).replace(',', '.')
+    (String.format(Locale.ROOT, "%,d", v)).replace(',', '.')

@@ -31,6 +31,7 @@ import com.bravonor.app.ui.Pergamena
 import com.bravonor.app.ui.stileMetinScala
 import com.bravonor.game.world.InventarioView
 import com.bravonor.game.world.SlotGioco
+import java.util.Locale
 
 // ── INVENTARIO DI GIOCO ──────────────────────────────────────────────
 //
@@ -108,7 +109,7 @@ private val SabbiaInventario = Pergamena.copy(alpha = 0.75f)
 /**
  * @param inv      stato dell'inventario (borsa, equip, versione, yang)
  * @param catalogo manifest degli oggetti, per nomi, icone e ingombri
- * @param onVendi  se presente, il dettaglio offre l'azione Vendi.
+ * @param onVendi  se presente, il dettaglio di un oggetto della borsa offre l'azione Vendi.
  */
 @Composable
 fun FinestraInventarioGioco(
@@ -125,6 +126,8 @@ fun FinestraInventarioGioco(
      * changes. A null value means no detail is open.
      */
     var dettaglio by remember { mutableStateOf<SlotGioco?>(null) }
+    // La griglia del dettaglio aperto: onVendi vende solo dalla borsa.
+    var origineDettaglio by remember { mutableStateOf(OrigineItem.BORSA) }
 
     // Indici per posizione, ricostruiti solo al cambio di versione
     // dell'inventario.
@@ -162,7 +165,7 @@ fun FinestraInventarioGioco(
 
                 // ── reparto equipaggiamento ──────────────────────────
                 Paperdoll(perPosEquip, catalogo, trascinamento, onUsa) { slot ->
-                    dettaglio = slot
+                    dettaglio = slot; origineDettaglio = OrigineItem.EQUIP
                 }
 
                 // ── linguette pagina ─────────────────────────────────
@@ -170,7 +173,7 @@ fun FinestraInventarioGioco(
 
                 // ── griglia borsa ────────────────────────────────────
                 GrigliaBorsa(pagina, perPosBorsa, catalogo, trascinamento, onUsa) { slot ->
-                    dettaglio = slot
+                    dettaglio = slot; origineDettaglio = OrigineItem.BORSA
                 }
 
                 // ── targa denaro ─────────────────────────────────────
@@ -184,7 +187,7 @@ fun FinestraInventarioGioco(
         TooltipItem(
             dettaglioDaItem(slot.item, catalogo),
             onChiudi = { dettaglio = null },
-            tip = onVendi?.let { vendi ->
+            tip = onVendi?.takeIf { origineDettaglio == OrigineItem.BORSA }?.let { vendi ->
                 AzioneTip("Vendi") { vendi(slot.pos) }
             }
         )
@@ -409,4 +412,4 @@ private fun BoxScope.TargaDenaro(yang: Long) {
 }
 
 private fun formattaYang(yang: Long): String =
-    "%,d".format(yang).replace(',', '.')
+    "%,d".format(Locale.ROOT, yang).replace(',', '.')

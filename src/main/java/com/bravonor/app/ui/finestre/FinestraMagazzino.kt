@@ -29,6 +29,7 @@ import com.bravonor.app.ui.TooltipItem
 import com.bravonor.app.ui.stileMetinScala
 import com.bravonor.game.world.MagazzinoView
 import com.bravonor.game.world.SlotGioco
+import java.util.Locale
 import kotlin.collections.getOrElse
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
@@ -420,7 +421,7 @@ internal fun BoxScope.TastoMedioMagazzino(
     Box(
         modifier =
             Modifier.aCoordinate(x, y, MEDIO_W, MEDIO_H)
-                .pointerInput(s, attivo) { detectTapGestures(onTap = { if (attivo) onClick() }) },
+                .pointerInput(s, attivo, onClick) { detectTapGestures(onTap = { if (attivo) onClick() }) },
         contentAlignment = Alignment.Center,
     ) {
         Image(
@@ -439,4 +440,4 @@ internal fun BoxScope.TastoMedioMagazzino(
 
 /** YANG con le migliaia separate da punti, senza suffissi K/M. */
 internal fun formattaYangMagazzino(y: Long): String =
-    String.format("%,d", y).replace(',', '.')
+    String.format(Locale.ROOT, "%,d", y).replace(',', '.')

@@ -73,7 +73,7 @@ fun FinestraNegozio(
                         modifier = Modifier
                             .aCoordinate(GRIGLIA_X + colonna * CELLA, GRIGLIA_Y + riga * CELLA, CELLA, CELLA)
                             // Solo gli slot con qualcosa aprono il tooltip.
-                            .pointerInput(pos) {
+                            .pointerInput(pos, voce) {
                                 // A tap on an empty slot leaves the tooltip state unchanged.
                                 detectTapGestures { voce?.let { dettaglio = it } }
                             },

@@ -183,7 +183,7 @@ private fun BarraTitolo(titolo: String, larghezza: Int, onChiudi: () -> Unit, mo
         Box(
             modifier = Modifier
                 .aCoordinate(larghezza - CHIUDI - 3, 3, CHIUDI, CHIUDI)
-                .pointerInput(Unit) { detectTapGestures { onChiudi() } },
+                .pointerInput(onChiudi) { detectTapGestures { onChiudi() } },
             contentAlignment = Alignment.Center
         ) {
             Image(

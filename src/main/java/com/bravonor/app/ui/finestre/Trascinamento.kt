@@ -59,7 +59,7 @@ private const val ESITO_SCORSO = 2
 private const val MS_DOPPIO_TOCCO = 300L
 
 /** Quanto si tiene premuto un oggetto prima di considerarlo preso da spostare. */
-const val MS_PRESA = 3_000L
+const val MS_PRESA = 500L
 
 /** Durata dell'animazione con cui il fantasma torna al rettangolo d'origine. */
 private const val MS_RITORNO = 140
