@@ -44,6 +44,7 @@ import com.bravonor.app.api.Inventario
 import com.bravonor.app.api.Scheda
 import com.bravonor.app.api.SlotInv
 import com.bravonor.app.api.suServer
+import java.util.Locale
 
 // Finestra inventario: testata con "indietro", poi equipaggiamento e borsa
 // dentro la `CorniceBoard`. Il tap su una casella apre il dettaglio item in
@@ -392,8 +393,8 @@ private fun SlotInv.aDettaglio(): DettaglioItem =
     DettaglioItem(nome = nome, slotNome = slotNome, count = count, base = base, bonus = bonus, sockets = sockets)
 
 private fun formattaYang(y: Long): String {
-    // "%,d" groups digits using the default locale. Commas are then turned into dots, for example
-    // 1234567 becomes "1,234,567" and then "1.234.567".
-    val s = String.format("%,d", y)
+    // "%,d" groups digits with commas in Locale.ROOT, whatever the device's. Commas are then turned
+    // into dots, for example 1234567 becomes "1,234,567" and then "1.234.567".
+    val s = String.format(Locale.ROOT, "%,d", y)
     return s.replace(',', '.')
 }
