@@ -356,8 +356,9 @@ fun Gioco3DScreen(
                         scintille?.aggiorna(dt, gioco.camera)
                         polvere?.aggiorna(dt, gioco.camera)
                         polvere?.tieni(ancora + s.vid)
-                        // Chi non è più in vista esce anche dalla scena.
-                        for (vid in (attori.keys + firme.keys).filter { it !in ancora }) {
+                        // Chi non è più in vista esce anche dalla scena. Ogni attore ha la sua
+                        // firma, quindi le firme coprono anche i vid senza attore.
+                        for (vid in firme.keys.filter { it !in ancora }) {
                             attori.remove(vid)?.distruggi(gioco.engine, gioco.scene, loader)
                             firme.remove(vid); combattimenti.remove(vid)
                         }

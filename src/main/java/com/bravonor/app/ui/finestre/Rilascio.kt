@@ -44,13 +44,12 @@ import com.bravonor.game.world.ItemInstance
  * UI, solo decisione -> facile da testare e da leggere. [EsitoRilascio.Niente] = rimbalza indietro.
  */
 fun risolviRilascio(presa: ItemInPresa, bersaglio: Bersaglio?): EsitoRilascio {
-    // A drop outside every target discards the whole stack from its bag cell; ButtaATerra carries
-    // only the cell, so from any other grid the item bounces back. This check comes first because
-    // the checks below read bersaglio's fields.
-    if (bersaglio == null) {
-        return if (presa.origine == OrigineItem.BORSA) EsitoRilascio.ButtaATerra(presa.cella, presa.item.count)
+    // On the ground, as outside every target, the whole stack is discarded from its bag cell;
+    // ButtaATerra carries only the cell, so from any other grid the item bounces back.
+    val aTerra = if (presa.origine == OrigineItem.BORSA) EsitoRilascio.ButtaATerra(presa.cella, presa.item.count)
         else EsitoRilascio.Niente
-    }
+    // This check comes first because the checks below read bersaglio's fields.
+    if (bersaglio == null) return aTerra
     // Sopra una griglia ma fuori dalle sue celle (cella<0) -> rimbalza.
     if (bersaglio.cella < 0 && bersaglio.tipo.eGriglia()) return EsitoRilascio.Niente
     // Stessa cella della stessa griglia d'origine -> nessuna mossa, nessuna conferma.
@@ -61,11 +60,7 @@ fun risolviRilascio(presa: ItemInPresa, bersaglio: Bersaglio?): EsitoRilascio {
     // This when is exhaustive over TipoBersaglio, so a new target type will not compile until it
     // gets a branch here.
     return when (bersaglio.tipo) {
-        // A terra solo dalla borsa, come fuori da ogni bersaglio.
-        TipoBersaglio.TERRENO -> when (presa.origine) {
-            OrigineItem.BORSA -> EsitoRilascio.ButtaATerra(presa.cella, presa.item.count)
-            else -> EsitoRilascio.Niente
-        }
+        TipoBersaglio.TERRENO -> aTerra
         // Rilascio sulla borsa: riordina (sia da slot equip che da borsa), preleva dal
         // magazzino, oppure dal commercio ritira l'oggetto proposto.
         TipoBersaglio.BORSA -> when (presa.origine) {
