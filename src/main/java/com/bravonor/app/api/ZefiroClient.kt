@@ -33,11 +33,11 @@ class ZefiroClient(private val tokenStore: TokenStore) {
         val richiesta = chain.request()
         // Only the last path segment is checked, so "gira/x/1/apri" yields "apri". A path ending
         // in "varco" or "rinnovo" is sent without a token.
-        val varco = richiesta.url.pathSegments.lastOrNull()
+        val ultimoSegmento = richiesta.url.pathSegments.lastOrNull()
         val token = tokenStore.access
         // With no stored access token, the request goes out bare, and a 401 then reaches the
         // authenticator.
-        if (varco in senzaAuth || token == null) {
+        if (ultimoSegmento in senzaAuth || token == null) {
             chain.proceed(richiesta)
         } else {
             chain.proceed(richiesta.newBuilder().header("Authorization", "Bearer $token").build())

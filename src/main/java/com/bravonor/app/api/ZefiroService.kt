@@ -5,6 +5,7 @@ import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.Path
 
 /**
  * Il prefisso "/zefiro" sta interamente nella baseUrl di ZefiroClient:
@@ -34,15 +35,15 @@ interface ZefiroService {
 
     @POST("gira/{server}/{id}/apri")
     suspend fun giraApri(
-        @retrofit2.http.Path("server") server: String,
-        @retrofit2.http.Path("id") id: Int,
+        @Path("server") server: String,
+        @Path("id") id: Int,
         @Body body: RichiestaApriGira,
     ): AperturaGira
 
     @POST("gira/{server}/{id}/tira")
     suspend fun giraTira(
-        @retrofit2.http.Path("server") server: String,
-        @retrofit2.http.Path("id") id: Int,
+        @Path("server") server: String,
+        @Path("id") id: Int,
         @Body body: RichiestaTira,
     ): RisultatoTiro
 
@@ -52,8 +53,8 @@ interface ZefiroService {
      */
     @POST("gira/{server}/{id}/chiudi")
     suspend fun giraChiudi(
-        @retrofit2.http.Path("server") server: String,
-        @retrofit2.http.Path("id") id: Int,
+        @Path("server") server: String,
+        @Path("id") id: Int,
         @Body body: RichiestaChiudiGira,
     ): Response<Unit>
 
@@ -62,13 +63,13 @@ interface ZefiroService {
      */
     @GET("inventario/{server}/{id}")
     suspend fun inventario(
-        @retrofit2.http.Path("server") server: String,
-        @retrofit2.http.Path("id") id: Int,
+        @Path("server") server: String,
+        @Path("id") id: Int,
     ): Inventario
 
     @GET("scheda/{server}/{id}")
     suspend fun scheda(
-        @retrofit2.http.Path("server") server: String,
-        @retrofit2.http.Path("id") id: Int,
+        @Path("server") server: String,
+        @Path("id") id: Int,
     ): Scheda
 }
