@@ -43,20 +43,20 @@ internal fun SchermataGiocoContenuto(
 ) {
     // Reading in3dState here makes this composable recompose and switch screens when the flag
     // flips; the 3D exit callback sets it false, the 2D one sets it true.
-    if (schermataGiocoLambda56(in3dState)) {
+    if (leggiIn3d(in3dState)) {
         Gioco3DScreen(
-            schermataGiocoLambda28(statoState),
-            schermataGiocoLambda30(navState),
+            leggiStato(statoState),
+            leggiNav(navState),
             vm::vaiA,
             remember(vm) { GiocoRaccogli(vm) },
             remember(vm) { GiocoBersaglia(vm) },
             esci,
-            { schermataGiocoLambda57(in3dState, false) },
+            { impostaIn3d(in3dState, false) },
             render3d,
             aspetto,
-            { schermataGiocoLambda49(inventarioGiocoApertoState, true) },
-            { schermataGiocoLambda43(impostazioniApertoState, true) },
-            { schermataGiocoLambda46(personaggioApertoState, true) },
+            { impostaInventarioGiocoAperto(inventarioGiocoApertoState, true) },
+            { impostaImpostazioniAperte(impostazioniApertoState, true) },
+            { impostaPersonaggioAperto(personaggioApertoState, true) },
             imp,
             remember(vm) { GiocoDanniDaMostrare(vm) },
             dnd,
@@ -66,47 +66,47 @@ internal fun SchermataGiocoContenuto(
         // reference.
         val vaiA = remember(vm) { schermataGiocoVaiA(vm) }
         GiocoScreen(
-            schermataGiocoLambda28(statoState),
+            leggiStato(statoState),
             vaiA,
             esci,
             vm::bersaglia,
             vm::raccogli,
-            { schermataGiocoLambda57(in3dState, true) },
-            muri = schermataGiocoLambda29(muriState),
-            onOpzioni = { schermataGiocoLambda43(impostazioniApertoState, true) },
-            onPersonaggio = { schermataGiocoLambda46(personaggioApertoState, true) },
+            { impostaIn3d(in3dState, true) },
+            muri = leggiMuri(muriState),
+            onOpzioni = { impostaImpostazioniAperte(impostazioniApertoState, true) },
+            onPersonaggio = { impostaPersonaggioAperto(personaggioApertoState, true) },
             diagnostica = imp.diagnostica,
-            onInventario = { schermataGiocoLambda49(inventarioGiocoApertoState, true) })
+            onInventario = { impostaInventarioGiocoAperto(inventarioGiocoApertoState, true) })
     }
     // Placed after either branch, so the windows overlay both the 3D and the 2D screen, scaled by
     // imp.scalaFinestre.
     ConScalaUi(imp.scalaFinestre) {
         // catalogoState.value is read here, so a catalog change recomposes this content.
         FinestreGioco(
-            vm, azioni, schermataGiocoLambda28(statoState), catalogoState.value,
+            vm, azioni, leggiStato(statoState), catalogoState.value,
             inventarioGiocoApertoState,
         )
     }
 }
 
-private fun schermataGiocoLambda56(in3dState: androidx.compose.runtime.State<kotlin.Boolean>) = in3dState.value
+private fun leggiIn3d(in3dState: State<Boolean>) = in3dState.value
 
-private fun schermataGiocoLambda29(muriState: androidx.compose.runtime.State<com.bravonor.app.game.MappaMuri?>) = muriState.value
+private fun leggiMuri(muriState: State<MappaMuri?>) = muriState.value
 
-private fun schermataGiocoLambda30(navState: androidx.compose.runtime.State<com.bravonor.game.world.NavGrid?>) = navState.value
+private fun leggiNav(navState: State<NavGrid?>) = navState.value
 
 /**
  * Called during composition, so the caller observes this state and recomposes when it changes.
  */
-private fun schermataGiocoLambda28(statoState: androidx.compose.runtime.State<com.bravonor.app.game.StatoGioco>) = statoState.value
+private fun leggiStato(statoState: State<StatoGioco>) = statoState.value
 
 /**
  * Writes come from screen callbacks; every composable reading in3dState then recomposes.
  */
-private fun schermataGiocoLambda57(in3dState: androidx.compose.runtime.MutableState<kotlin.Boolean>, value: kotlin.Boolean) { in3dState.value = value }
+private fun impostaIn3d(in3dState: MutableState<Boolean>, value: Boolean) { in3dState.value = value }
 
-private fun schermataGiocoLambda49(inventarioGiocoApertoState: androidx.compose.runtime.MutableState<kotlin.Boolean>, value: kotlin.Boolean) { inventarioGiocoApertoState.value = value }
+private fun impostaInventarioGiocoAperto(inventarioGiocoApertoState: MutableState<Boolean>, value: Boolean) { inventarioGiocoApertoState.value = value }
 
-private fun schermataGiocoLambda43(impostazioniApertoState: androidx.compose.runtime.MutableState<kotlin.Boolean>, value: kotlin.Boolean) { impostazioniApertoState.value = value }
+private fun impostaImpostazioniAperte(impostazioniApertoState: MutableState<Boolean>, value: Boolean) { impostazioniApertoState.value = value }
 
-private fun schermataGiocoLambda46(personaggioApertoState: androidx.compose.runtime.MutableState<kotlin.Boolean>, value: kotlin.Boolean) { personaggioApertoState.value = value }
+private fun impostaPersonaggioAperto(personaggioApertoState: MutableState<Boolean>, value: Boolean) { personaggioApertoState.value = value }
