@@ -7,7 +7,7 @@ import com.bravonor.app.game.GiocoViewModel
  */
 internal class GiocoBersaglia(private val vm: GiocoViewModel) : (Int) -> Unit {
     /**
-     * Forwards each call to vm.bersaglia, passing vnum through unchanged.
+     * Forwards each call to vm.bersaglia, passing vid through unchanged.
      */
-    override fun invoke(vnum: Int) = vm.bersaglia(vnum)
+    override fun invoke(vid: Int) = vm.bersaglia(vid)
 }

@@ -7,7 +7,7 @@ import com.bravonor.app.game.GiocoViewModel
  */
 internal class GiocoRaccogli(private val vm: GiocoViewModel) : (Int) -> Unit {
     /**
-     * Forwards instId to vm.raccogli; the block body discards any return value.
+     * Forwards vid to vm.raccogli; the block body discards any return value.
      */
-    override fun invoke(instId: Int) { vm.raccogli(instId) }
+    override fun invoke(vid: Int) { vm.raccogli(vid) }
 }
