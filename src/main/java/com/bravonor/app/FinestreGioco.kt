@@ -31,12 +31,11 @@ internal fun FinestreGioco(
     inventarioGiocoAperto: MutableState<Boolean>,
 ) {
     stato.negozio?.let { negozio ->
-        val manifest = catalogo
         // Compose gives the back press to the most recently composed enabled handler, so windows
         // declared further down close before the shop.
         BackHandler { vm.chiudiNegozio() }
         FinestraNegozio(
-            negozio = negozio, item = manifest,
+            negozio = negozio, item = catalogo,
             onCompra = remember(vm) { vm::compra },
             onChiudi = remember(vm) { vm::chiudiNegozio },
         )
@@ -47,9 +46,8 @@ internal fun FinestreGioco(
         BackHandler { inventarioGiocoAperto.value = false }
         // Without inventory data the window still opens, showing an empty InventarioView.
         val inv = stato.inventarioGioco ?: InventarioView()
-        val manifest = catalogo
         FinestraInventarioGioco(
-            inv = inv, catalogo = manifest,
+            inv = inv, catalogo = catalogo,
             onChiudi = remember { { inventarioGiocoAperto.value = false } },
             // Vendita: solo con un negozio aperto.
             onVendi = if (stato.negozio != null) {
@@ -98,12 +96,11 @@ internal fun FinestreGioco(
         BackHandler { vm.annullaPotenziamento() }
         val inv = stato.inventarioGioco
         val borsa = inv?.borsa ?: emptyList()
-        val manifest = catalogo
         // indice is 0 when no bag slot sits at pot.cella, and onPotenzia ignores both
         // of its arguments. valutazione adds up the counts of every stack with that vnum, so
         // stacks of 3 and 2 give 5; it is rebuilt whenever borsa changes.
         FinestraFabbro(
-            refine = pot, item = manifest,
+            refine = pot, item = catalogo,
             tempo = inv?.yang ?: 0L,
             onPotenzia = remember(vm) { { _: Int, _: Int -> vm.potenzia() } },
             onAnnulla = remember(vm) { vm::annullaPotenziamento },
