@@ -57,7 +57,7 @@ internal fun FinestreGioco(
             onUsa = remember(vm) { { origine: OrigineItem, idx: Int ->
                 // 2 = dall'equipaggiamento, 1 = dalla borsa
                 vm.usaOggetto(
-                    if (origine == OrigineItem.EQUIP) 2 else 1,
+                    if (origine == OrigineItem.EQUIP) FINESTRA_EQUIP else FINESTRA_BORSA,
                     idx,
                 )
             } },

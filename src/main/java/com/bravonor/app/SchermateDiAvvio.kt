@@ -50,12 +50,12 @@ import com.bravonor.app.ui.finestre.StatoTrascinamento
 import kotlinx.coroutines.launch
 
 // Finestre del server usate negli spostamenti degli oggetti.
-private const val FINESTRA_BORSA = 1
+internal const val FINESTRA_BORSA = 1
 /**
  * Both constants identify server windows, and every move from the equipment lands in the bag
  * window (FINESTRA_BORSA).
  */
-private const val FINESTRA_EQUIP = 2
+internal const val FINESTRA_EQUIP = 2
 
 @Composable
 fun IngressoGioco(onIndietro: () -> Unit) {
@@ -225,16 +225,16 @@ fun SchermataGioco(dimostrazione: Boolean, host: String = hostDiGioco("gioco.exa
 @Composable
 fun PrimeTin2App(model: AppViewModel = viewModel()) {
     // Copying the screen to a local allows a smart cast in each branch.
-    val scheda = model.schermata
-    when (scheda) {
+    val schermata = model.schermata
+    when (schermata) {
         is Schermata.Login -> LoginScreen(model.inCorso, model.errore, onLogin = model::login)
         is Schermata.Caricamento -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             CircularProgressIndicator()
         }
-        is Schermata.Home -> HomeScreen(scheda.dati, model.errore, { server, i -> model.apriScheda(server, i) }, model::caricaHome, model::logout)
+        is Schermata.Home -> HomeScreen(schermata.dati, model.errore, { server, i -> model.apriScheda(server, i) }, model::caricaHome, model::logout)
         is Schermata.SchedaPg -> {
             BackHandler { model.tornaAllaHome() }
-            SchedaScreen(scheda.dati, onIndietro = model::tornaAllaHome,
+            SchedaScreen(schermata.dati, onIndietro = model::tornaAllaHome,
                 onInventario =model::apriInventario,
                 onGioca = model::entraInGioco)
         }
@@ -242,14 +242,14 @@ fun PrimeTin2App(model: AppViewModel = viewModel()) {
             BackHandler { model.tornaAllaScheda() }
             // The first argument is the inventory; the second is the data of the character sheet
             // it belongs to.
-            InventarioScreen(scheda.dati, scheda.scheda.dati, onIndietro = model::tornaAllaScheda,
+            InventarioScreen(schermata.dati, schermata.scheda.dati, onIndietro = model::tornaAllaScheda,
                 onGira = model::ricaricaInventario)
         }
         is Schermata.Gioco -> {
             // Back leaves the game like the game's own exit: the view model first, then the sheet.
             val vm: GiocoViewModel = viewModel()
             BackHandler { vm.esci(); model.tornaAllaScheda() }
-            val sessione = scheda.scheda.id
+            val sessione = schermata.scheda.id
             // The password state is recreated when the character id changes. It starts from the
             // session password, or "" when there is none.
             val password = remember(sessione) { mutableStateOf(model.passwordDiSessione ?: "") }
@@ -257,22 +257,22 @@ fun PrimeTin2App(model: AppViewModel = viewModel()) {
             // leaves it showing.
             if (password.value.isEmpty()) {
                 ConfermaGiocoScreen(
-                    nomePg = scheda.scheda.nome,
-                    livello = scheda.scheda.livello,
-                    account = scheda.account,
+                    nomePg = schermata.scheda.nome,
+                    livello = schermata.scheda.livello,
+                    account = schermata.account,
                     onEntra = { model.ricordaPasswordDiGioco(it); password.value = it },
                     onIndietro = model::tornaAllaScheda)
             } else {
                 // The host is not passed, so the default host of SchermataGioco is used.
                 SchermataGioco(
                     dimostrazione = false,
-                    utente = scheda.account,
+                    utente = schermata.account,
                     password = password.value,
-                    nomePg = scheda.scheda.nome,
-                    job = scheda.scheda.job,
-                    render3d = scheda.scheda.render3d,
-                    aspetto = scheda.scheda.aspetto,
-                    scheda = scheda.scheda,
+                    nomePg = schermata.scheda.nome,
+                    job = schermata.scheda.job,
+                    render3d = schermata.scheda.render3d,
+                    aspetto = schermata.scheda.aspetto,
+                    scheda = schermata.scheda,
                     onEsci = model::tornaAllaScheda, vm = vm)
             }
         }
