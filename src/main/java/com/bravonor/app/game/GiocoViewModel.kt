@@ -280,9 +280,9 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
                 cellaDaOffrire = -1
             val b = s.world.entity(s.bersaglio)
             // Colpo automatico sul mostro selezionato, al più uno ogni INTERVALLO_COLPO_MS.
-            val bloccato = attaccoSuSelezione &&
+            val daColpire = attaccoSuSelezione &&
                 b?.isMonster == true && s.bersaglio != 0 && now - colpito >= INTERVALLO_COLPO_MS
-            if (bloccato) {
+            if (daColpire) {
                 // colpito only moves on a successful hit, so a refused colpisci() is retried on
                 // the next pass rather than waiting another 650 ms.
                 if (s.colpisci()) { mieiColpi++; colpito = now }
