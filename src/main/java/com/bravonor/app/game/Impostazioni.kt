@@ -41,8 +41,8 @@ class Impostazioni(context: Context) {
      */
     private fun preferenzaFloat(chiave: String, default: Float) = object {
         private var stato by mutableStateOf(prefs.getFloat(chiave, default))
-        operator fun getValue(t: Any?, p: KProperty<*>): Float = stato
-        operator fun setValue(t: Any?, p: KProperty<*>, v: Float) {
+        operator fun getValue(thisRef: Any?, property: KProperty<*>): Float = stato
+        operator fun setValue(thisRef: Any?, property: KProperty<*>, v: Float) {
             // For example, 1.2 is stored as 1.0 and 0.3 as 0.45.
             stato = v.coerceIn(SCALA_MIN, SCALA_MAX)
             // apply() writes asynchronously, while the Compose state changes immediately.
@@ -52,8 +52,8 @@ class Impostazioni(context: Context) {
 
     private fun preferenza(chiave: String, default: Boolean) = object {
         private var stato by mutableStateOf(prefs.getBoolean(chiave, default))
-        operator fun getValue(t: Any?, p: KProperty<*>): Boolean = stato
-        operator fun setValue(t: Any?, p: KProperty<*>, v: Boolean) {
+        operator fun getValue(thisRef: Any?, property: KProperty<*>): Boolean = stato
+        operator fun setValue(thisRef: Any?, property: KProperty<*>, v: Boolean) {
             stato = v
             prefs.edit().putBoolean(chiave, v).apply()
         }
