@@ -71,13 +71,13 @@ class SessioneService : Service() {
         private const val AZIONE_ESCI = "com.bravonor.app.ESCI"
 
         fun avvia(ctx: Context, nome: String) {
-            val i = android.content.Intent(ctx, SessioneService::class.java)
+            val i = Intent(ctx, SessioneService::class.java)
                 .putExtra(EXTRA_NOME, nome)
             ctx.startForegroundService(i)
         }
 
         fun ferma(ctx: Context) {
-            ctx.stopService(android.content.Intent(ctx, SessioneService::class.java))
+            ctx.stopService(Intent(ctx, SessioneService::class.java))
         }
 
         fun aggiornaNome(ctx: Context, nome: String) {
@@ -91,17 +91,17 @@ class SessioneService : Service() {
         private fun notifica(ctx: Context, nome: String): Notification {
             // Both intents are immutable, and request codes 0 and 1 keep the open and exit intents
             // apart.
-            val mi = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            val flag = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             val apri = PendingIntent.getActivity(
                 ctx, 0,
-                android.content.Intent(ctx, MainActivity::class.java)
-                    .setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP or
-                        android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                mi)
+                Intent(ctx, MainActivity::class.java)
+                    .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or
+                        Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                flag)
             // Tasto "Esci dal gioco" sulla notifica.
             val esci = PendingIntent.getService(
                 ctx, 1,
-                android.content.Intent(ctx, SessioneService::class.java).setAction(AZIONE_ESCI), mi)
+                Intent(ctx, SessioneService::class.java).setAction(AZIONE_ESCI), flag)
             val icona = Icon.createWithResource(ctx, R.drawable.ic_notifica)
             val b = Notification.Builder(ctx, CANALE)
                 .setContentTitle(nome.ifEmpty { "Bravonor" })
