@@ -338,8 +338,8 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
             tappe = s.tappeRestanti,
             negozio = mondo.negozio.snapshot(),
             inventarioGioco = mondo.inventario.snapshot(), quest = mondo.quest.snapshot(),
-        magazzino = mondo.magazzino.snapshot(),
-        commercio = mondo.commercio.snapshot(),
+            magazzino = mondo.magazzino.snapshot(),
+            commercio = mondo.commercio.snapshot(),
             potenziamento = mondo.potenziamento.snapshot(), chat = mondo.chat.takeLast(MAX_RIGHE_CHAT).map { if (it.mittente.isEmpty()) it.testo else "${it.mittente}: ${it.testo}" },
         )
     }
