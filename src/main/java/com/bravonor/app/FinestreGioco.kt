@@ -16,6 +16,7 @@ import com.bravonor.app.ui.finestre.FinestraNegozio
 import com.bravonor.app.ui.finestre.FinestraQuest
 import com.bravonor.app.ui.finestre.OrigineItem
 import com.bravonor.game.world.InventarioView
+import com.bravonor.game.world.Windows
 
 /**
  * Finestre del Gioco 3D sovrapposte alla scena (negozio, inventario,
@@ -57,7 +58,7 @@ internal fun FinestreGioco(
             onUsa = remember(vm) { { origine: OrigineItem, idx: Int ->
                 // 2 = dall'equipaggiamento, 1 = dalla borsa
                 vm.usaOggetto(
-                    if (origine == OrigineItem.EQUIP) FINESTRA_EQUIP else FINESTRA_BORSA,
+                    if (origine == OrigineItem.EQUIP) Windows.EQUIPMENT else Windows.INVENTORY,
                     idx,
                 )
             } },

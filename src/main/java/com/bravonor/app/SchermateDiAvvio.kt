@@ -50,12 +50,12 @@ import com.bravonor.app.ui.finestre.StatoTrascinamento
 import kotlinx.coroutines.launch
 
 // Finestre del server usate negli spostamenti degli oggetti.
-internal const val FINESTRA_BORSA = 1
+private const val FINESTRA_BORSA = 1
 /**
  * Both constants identify server windows, and every move from the equipment lands in the bag
  * window (FINESTRA_BORSA).
  */
-internal const val FINESTRA_EQUIP = 2
+private const val FINESTRA_EQUIP = 2
 
 @Composable
 fun IngressoGioco(onIndietro: () -> Unit) {

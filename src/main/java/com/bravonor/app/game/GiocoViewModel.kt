@@ -8,6 +8,7 @@ import com.bravonor.game.world.Danno
 import com.bravonor.game.world.Maps
 import com.bravonor.game.world.NavGrid
 import com.bravonor.game.world.WorldState
+import com.bravonor.game.world.Windows
 import com.bravonor.game.net.ClientClock
 import com.bravonor.game.net.LocalMover
 import com.bravonor.game.world.MondoFinto
@@ -242,8 +243,8 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
                     is Comando.ChiudiQuest -> s.world.quest.clear()
                     is Comando.UsaOggetto -> s.usaOggetto(c.window, c.cella)
                     is Comando.SpostaOggetto -> s.spostaOggetto(c.window, c.da, c.aWindow, c.a, c.count)
-                    is Comando.ButtaOggetto -> s.buttaOggetto(1, c.cella, c.count)
-                    is Comando.PorgiOggetto -> s.porgiOggetto(c.vid, 1, c.cella)
+                    is Comando.ButtaOggetto -> s.buttaOggetto(Windows.INVENTORY, c.cella, c.count)
+                    is Comando.PorgiOggetto -> s.porgiOggetto(c.vid, Windows.INVENTORY, c.cella)
                     is Comando.PinMagazzino -> s.pinMagazzino(c.pin)
                     is Comando.Deposita -> s.deposita(c.window, c.cella, c.cellaMagazzino)
                     is Comando.Preleva -> s.preleva(c.cellaMagazzino, c.cellaBorsa)
@@ -254,7 +255,7 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
                         // side's acceptance makes the trade active.
                         cellaDaOffrire = c.cella; s.proponiScambio(c.vid)
                     }
-                    is Comando.OffriOggetto -> s.offriOggetto(1, c.cella)
+                    is Comando.OffriOggetto -> s.offriOggetto(Windows.INVENTORY, c.cella)
                     is Comando.RitiraOggetto -> s.ritiraOggetto(c.pos)
                     is Comando.OffriYang -> s.offriYang(c.yang)
                     is Comando.AccettaScambio -> s.accettaScambio()
@@ -274,7 +275,7 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
             // cleared.
             if (cellaDaOffrire >= 0 && s.commercio.attivo) {
                 // Lo scambio proposto è attivo: si offre la cella preparata.
-                s.offriOggetto(1, cellaDaOffrire); cellaDaOffrire = -1
+                s.offriOggetto(Windows.INVENTORY, cellaDaOffrire); cellaDaOffrire = -1
             }
             else if (cellaDaOffrire >= 0 && !s.commercio.attivo && s.commercio.esito != null)
                 cellaDaOffrire = -1
@@ -380,7 +381,7 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
     fun usaOggetto(window: Int, cella: Int) = accoda(Comando.UsaOggetto(window, cella))
     fun spostaOggetto(window: Int, da: Int, aWindow: Int, a: Int, count: Int = 0) =
         accoda(Comando.SpostaOggetto(window, da, aWindow, a, count))
-    fun equipaggia(cella: Int) = accoda(Comando.UsaOggetto(1, cella))
+    fun equipaggia(cella: Int) = accoda(Comando.UsaOggetto(Windows.INVENTORY, cella))
     fun buttaATerra(cella: Int, count: Int = 0) = accoda(Comando.ButtaOggetto(cella, count))
 
     /** Azioni del magazzino. */
