@@ -249,10 +249,10 @@ fun PrimeTin2App(model: AppViewModel = viewModel()) {
             // Back leaves the game like the game's own exit: the view model first, then the sheet.
             val vm: GiocoViewModel = viewModel()
             BackHandler { vm.esci(); model.tornaAllaScheda() }
-            val sessione = schermata.scheda.id
+            val pgId = schermata.scheda.id
             // The password state is recreated when the character id changes. It starts from the
             // session password, or "" when there is none.
-            val password = remember(sessione) { mutableStateOf(model.passwordDiSessione ?: "") }
+            val password = remember(pgId) { mutableStateOf(model.passwordDiSessione ?: "") }
             // An empty password keeps the confirmation screen up. Confirming with an empty string
             // leaves it showing.
             if (password.value.isEmpty()) {
