@@ -1,5 +1,5 @@
 // Stand-in for the game's servers: a plain JVM program with the auth server (port 11000) and the game server
-// (port 13000) on 127.0.0.1, so that GameSession, Fase1, Fase2 and the app can log in and play on this machine.
+// (port 13000) on 127.0.0.1, so that GameSession, ProvaIngresso, ProvaMovimento and the app can log in and play on this machine.
 // It speaks the protocol of com.bravonor.game.net (the same framing, keys and packet builders), checks users and
 // passwords from its own data file (account.txt), and keeps one small world per connection: the character, a few
 // monsters, NPCs (shop, smith, quest, safebox), a player to trade with and ground items. Every answer is computed

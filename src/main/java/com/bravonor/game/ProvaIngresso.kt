@@ -4,15 +4,15 @@ import com.bravonor.game.net.GameSession
 import com.bravonor.game.net.Packets
 
 /**
- * Fase 1 — prova da riga di comando:
+ * Prova da riga di comando:
  *  - si autentica con BRAVONOR_USER / BRAVONOR_PASS
  *  - entra in gioco con lo slot scelto
  *  - resta connessa per alcuni secondi e stampa un riepilogo dei pacchetti ricevuti
  */
-object Fase1 {
+object ProvaIngresso {
 
     private val USO = """
-        Uso: mvn -o -q compile exec:java -Dexec.mainClass=com.bravonor.game.Fase1 \
+        Uso: mvn -o -q compile exec:java -Dexec.mainClass=com.bravonor.game.ProvaIngresso \
              -Dexec.args="[--host H] [--auth-port P] [--game-port P] [--slot N] [--secondi N]"
              con BRAVONOR_USER e BRAVONOR_PASS nell'ambiente.
     """.trimIndent()

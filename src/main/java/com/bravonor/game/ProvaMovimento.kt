@@ -5,7 +5,7 @@ import com.bravonor.game.net.Packets
 import com.bravonor.game.net.distanza
 
 /**
- * FASE 2 — PROVA DI MOVIMENTO.
+ * Prova di movimento.
  *
  * Entriamo in gioco e poi percorriamo un QUADRATO di lato configurabile
  * (30 metri di default), per il numero di giri richiesto; l'ultimo angolo e'
@@ -16,7 +16,7 @@ import com.bravonor.game.net.distanza
  * abbiamo intorno.
  *
  * USO:
- *   mvn -o -q compile exec:java -Dexec.mainClass=com.bravonor.game.Fase2 \
+ *   mvn -o -q compile exec:java -Dexec.mainClass=com.bravonor.game.ProvaMovimento \
  *        -Dexec.args="[--host H] [--slot N] [--lato UNITA] [--giri N] [--attesa S]"
  * con BRAVONOR_USER e BRAVONOR_PASS nell'ambiente.
  *
@@ -25,10 +25,10 @@ import com.bravonor.game.net.distanza
  *                RIPETE sugli stessi angoli.
  *   Ogni tratto ha 30 secondi per arrivare, poi ci si ferma dove si e'.
  */
-object Fase2 {
+object ProvaMovimento {
 
     private const val USO =
-        "Uso: mvn -o -q compile exec:java -Dexec.mainClass=com.bravonor.game.Fase2 \\\n" +
+        "Uso: mvn -o -q compile exec:java -Dexec.mainClass=com.bravonor.game.ProvaMovimento \\\n" +
             "         -Dexec.args=\"[--host H] [--slot N] [--lato UNITA] [--giri N] [--attesa S]\"\n" +
             "     con BRAVONOR_USER e BRAVONOR_PASS nell'ambiente."
 
