@@ -1,5 +1,3 @@
-@file:JvmName("TeaKt")
-
 package com.bravonor.game.net
 
 /**
