@@ -4,6 +4,7 @@ import com.bravonor.game.world.ExchangeState
 import com.bravonor.game.world.NavGrid
 import com.bravonor.game.world.RefineState
 import com.bravonor.game.world.SafeboxState
+import com.bravonor.game.world.Windows
 import com.bravonor.game.world.WorldState
 
 import kotlin.collections.ArrayDeque
@@ -418,7 +419,7 @@ class GameSession(
 
     /** Preleva un oggetto nella cella [cellaBorsa] della borsa (-1 = primo posto libero). */
     fun preleva(cellaMagazzino: Int, cellaBorsa: Int = -1) = send(
-        buildSafeboxCheckout(cellaMagazzino, 1, cellaBorsa.coerceAtLeast(0), cellaBorsa < 0),
+        buildSafeboxCheckout(cellaMagazzino, Windows.INVENTORY, cellaBorsa.coerceAtLeast(0), cellaBorsa < 0),
     )
 
     /** Sposta un oggetto dentro il magazzino aperto. */

@@ -23,11 +23,11 @@ class InventoryState {
      * Out-of-range cells read as empty; window 3 reads nothing while no safebox is open.
      */
     private fun leggi(window: Int, cell: Int): ItemInstance? = when {
-        window == 2 -> equip.getOrNull(cell)
+        window == Windows.EQUIPMENT -> equip.getOrNull(cell)
         // Nella finestra INVENTORY l'equipaggiamento segue le caselle della borsa.
-        window == 1 && cell >= InventarioLayout.BORSA -> equip.getOrNull(cell - InventarioLayout.BORSA)
-        window == 1 -> borsa.getOrNull(cell)
-        window == 3 -> magazzino?.casella(cell)
+        window == Windows.INVENTORY && cell >= InventarioLayout.BORSA -> equip.getOrNull(cell - InventarioLayout.BORSA)
+        window == Windows.INVENTORY -> borsa.getOrNull(cell)
+        window == Windows.SAFEBOX -> magazzino?.casella(cell)
         else -> null
     }
 
@@ -96,15 +96,15 @@ class InventoryState {
      */
     private fun posa(window: Int, cell: Int, item: ItemInstance?) {
         when {
-            window == 2 -> if (cell in equip.indices) equip[cell] = item
-            window == 1 && cell >= InventarioLayout.BORSA -> {
+            window == Windows.EQUIPMENT -> if (cell in equip.indices) equip[cell] = item
+            window == Windows.INVENTORY && cell >= InventarioLayout.BORSA -> {
                 val idx = cell - InventarioLayout.BORSA
                 if (idx in equip.indices) equip[idx] = item
             }
-            window == 1 && cell in borsa.indices -> borsa[cell] = item
+            window == Windows.INVENTORY && cell in borsa.indices -> borsa[cell] = item
             else -> {
                 // Il magazzino non cambia la versione dell'inventario.
-                if (window == 3) magazzino?.imposta(cell, item)
+                if (window == Windows.SAFEBOX) magazzino?.imposta(cell, item)
                 return
             }
         }

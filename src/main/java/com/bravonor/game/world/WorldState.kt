@@ -79,9 +79,9 @@ class WorldState {
         return when (pkt[0].toInt() and 0xFF) {
             0x01, CHARACTER_ADD2 -> pkt.size >= 39 && characterAdd(pkt)
             0x03 -> pkt.size >= 24 && characterMove(pkt, nowMs)
-            0x04 -> pkt.size >= 10 && chat(pkt)
-            0x05 -> pkt.size >= 15 && syncPosition(pkt)
-            0x0E -> pkt.size >= 5 && dead(pkt)
+            CHAT -> pkt.size >= 10 && chat(pkt)
+            SYNC_POSITION -> pkt.size >= 15 && syncPosition(pkt)
+            DEAD -> pkt.size >= 5 && dead(pkt)
             0x02 -> pkt.size >= 5 && characterDel(pkt)
             PLAYER_POINTS -> pkt.size >= 117 && playerPoints(pkt)
             POINT_CHANGE -> pkt.size >= 17 && pointChange(pkt)
@@ -298,15 +298,15 @@ class WorldState {
         fun pt(i: Int): Int { val o = i * 4; return if (o + 5 <= pkt.size) PacketReader(pkt, o + 1).i32() else 0 }
         // pt(i) reads the i32 at 4*i + 1, so pt(5) reads bytes 21..24. The 117-byte minimum covers
         // pt(0) through pt(28). Values of 0 or less keep the previous value.
-        val lvl = pt(1); if (lvl in 1..130) level = lvl        // points[1] = POINT_LEVEL
-        val h = pt(5); if (h > 0) hpCur = h                    // points[5] = POINT_HP
-        val hm = pt(6); if (hm > 0) hpMax = hm                 // points[6] = POINT_MAX_HP
-        val s = pt(7); if (s > 0) spCur = s                    // points[7] = POINT_SP
-        val sm = pt(8); if (sm > 0) spMax = sm                 // points[8] = POINT_MAX_SP
-        val st = pt(9); if (st > 0) stCur = st                 // points[9] = POINT_STAMINA
-        val stm = pt(10); if (stm > 0) stMax = stm             // points[10] = POINT_MAX_STAMINA
+        val lvl = pt(POINT_LEVEL); if (lvl in 1..130) level = lvl        // points[1] = POINT_LEVEL
+        val h = pt(POINT_HP); if (h > 0) hpCur = h                    // points[5] = POINT_HP
+        val hm = pt(POINT_MAX_HP); if (hm > 0) hpMax = hm                 // points[6] = POINT_MAX_HP
+        val s = pt(POINT_SP); if (s > 0) spCur = s                    // points[7] = POINT_SP
+        val sm = pt(POINT_MAX_SP); if (sm > 0) spMax = sm                 // points[8] = POINT_MAX_SP
+        val st = pt(POINT_STAMINA); if (st > 0) stCur = st                 // points[9] = POINT_STAMINA
+        val stm = pt(POINT_MAX_STAMINA); if (stm > 0) stMax = stm             // points[10] = POINT_MAX_STAMINA
         // 11: POINT_GOLD, letto come u32 senza segno.
-        inventario.yang = pt(11).toLong() and 0xFFFFFFFFL
+        inventario.yang = pt(POINT_GOLD).toLong() and 0xFFFFFFFFL
         return true
     }
 
@@ -323,16 +323,16 @@ class WorldState {
         val type = pkt[8].toInt() and 0xFF                // u8  tipo  @8
         val valore = PacketReader(pkt, 13).i32()          // i32 valore @13
         when (type) {
-            1 -> if (valore in 1..130) level = valore  // POINT_LEVEL
+            POINT_LEVEL -> if (valore in 1..130) level = valore  // POINT_LEVEL
             // Current HP, SP and stamina are clamped at 0. Maximums are stored as received.
-            5 -> hpCur = maxOf(0, valore)              // POINT_HP
-            6 -> hpMax = valore
-            7 -> spCur = maxOf(0, valore)              // POINT_SP
-            8 -> spMax = valore
-            9 -> stCur = maxOf(0, valore)              // POINT_STAMINA
-            10 -> stMax = valore
+            POINT_HP -> hpCur = maxOf(0, valore)              // POINT_HP
+            POINT_MAX_HP -> hpMax = valore
+            POINT_SP -> spCur = maxOf(0, valore)              // POINT_SP
+            POINT_MAX_SP -> spMax = valore
+            POINT_STAMINA -> stCur = maxOf(0, valore)              // POINT_STAMINA
+            POINT_MAX_STAMINA -> stMax = valore
             // POINT_GOLD, letto come u32 senza segno.
-            11 -> inventario.yang = valore.toLong() and 0xFFFFFFFFL
+            POINT_GOLD -> inventario.yang = valore.toLong() and 0xFFFFFFFFL
         }
         return true
     }
@@ -365,7 +365,7 @@ class WorldState {
         }
         chat.addLast(ChatMessage(type, vid, empire, mittente, racconto))
         // Keeps the newest 100 messages and drops the oldest first.
-        while (chat.size > 100) chat.removeFirst()
+        while (chat.size > MAX_CHAT) chat.removeFirst()
         return true
     }
 
