@@ -54,10 +54,10 @@ object ProvaMovimento {
         val session = GameSession(log = ::println)
         try {
             println("--- auth ${opt.host}:${opt.authPort} come '$user' ---")
-            val server = session.authenticate(opt.host, opt.authPort, user, pass)
+            val auth = session.authenticate(opt.host, opt.authPort, user, pass)
 
             println("--- gioco ${opt.host}:${opt.gamePort} slot ${opt.slot} ---")
-            val entrato = session.enterGame(opt.host, opt.gamePort, user, server, opt.slot)
+            val entrato = session.enterGame(opt.host, opt.gamePort, user, auth, opt.slot)
 
             val spawnX = entrato.x
             val spawnY = entrato.y

@@ -60,7 +60,7 @@ class ExchangeState {
         // Unused fields are still read to keep the reader aligned with the item data.
         r.u8()                              // arg2
         val argPos = r.u16()
-        val eLong = r.u32()                 // arg4
+        val arg4 = r.u32()                  // arg4
 
         when (sub) {
             // Clears the previous trade first, so a new start never inherits items or acceptances.
@@ -74,7 +74,7 @@ class ExchangeState {
                     // the ones kept.
                     if (t != 0) at.add(ItemAttr(t, v, j))
                 }
-                metti(mio, argPos, ItemInstance(arg1, eLong, sk, at))
+                metti(mio, argPos, ItemInstance(arg1, arg4, sk, at))
                 // Any change to the offer cancels both acceptances, so an earlier accept never
                 // covers new content.
                 ioAccetto = false; luiAccetta = false

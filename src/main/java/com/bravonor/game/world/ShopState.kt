@@ -119,7 +119,7 @@ class ShopState {
             val vnum = r.u32()
             val prezzo = r.u32Long()
             val count = r.u8(); r.u8()                   // count, byte ignorato
-            val fisse = IntArray(3) { r.i32() }
+            val sockets = IntArray(3) { r.i32() }
             val attrs = ArrayList<ItemAttr>(7)
             repeat(7) {
                 val ty = r.u8(); val vv = r.i16()
@@ -129,7 +129,7 @@ class ShopState {
             }
             // Empty slots are still fully read, so the next record stays aligned. `i` keeps the
             // slot index, e.g. items at slots 0 and 5 keep pos 0 and 5.
-            if (vnum != 0) out.add(VoceNegozio(i, ItemInstance(vnum, count, fisse, attrs), prezzo))
+            if (vnum != 0) out.add(VoceNegozio(i, ItemInstance(vnum, count, sockets, attrs), prezzo))
         }
         return out
     }

@@ -250,9 +250,9 @@ class WorldState {
         val y = r.i32()                                          // @12
         r.skip(4)                                                // @16: non usato
         // Read as Long so values above 2^31 stay positive.
-        val arrivalMs = r.u32Long()                              // @20: tempo u32
+        val durationMs = r.u32Long()                             // @20: tempo u32
         val e = _entities[vid] ?: return false                   // se non in vista, ignora
-        e.moveTo(x.toFloat(), y.toFloat(), arrivalMs, func, arg * 5f, nowMs)
+        e.moveTo(x.toFloat(), y.toFloat(), durationMs, func, arg * 5f, nowMs)
         return true
     }
 
