@@ -1,1 +1,0 @@
-package com.bravonor.app.game3d
