@@ -208,7 +208,7 @@ class EffettoRefine private constructor(
         for (em in emettitori) aggiornaEmettitore(em, dt, frames, scalaMesh, camera)
     }
 
-    private fun aggiornaEmettitore(e: StatoEmettitore, dt: Float, frames: Float, scalaMesh: Float, mView: Camera) {
+    private fun aggiornaEmettitore(e: StatoEmettitore, dt: Float, frames: Float, scalaMesh: Float, camera: Camera) {
         val s = e.spec
         e.tCiclo += dt
         // Subtracts only one cycle. With cycle 2 and tCiclo 1.9, dt = 0.2 gives 0.1. A dt longer
@@ -291,9 +291,9 @@ class EffettoRefine private constructor(
                 var spawn = 0
                 // Spawns are capped by the free slots. With nSpawn = 3 and 1 free slot, only 1
                 // spawns and the other 2 are dropped, not carried over.
-                val minFreePass = nSpawn.coerceAtMost(s.maxCount - viveEsistenti)
+                val daNascere = nSpawn.coerceAtMost(s.maxCount - viveEsistenti)
                 for (p in e.particelle) {
-                    if (spawn >= minFreePass) break
+                    if (spawn >= daNascere) break
                     if (p.viva) continue
                     nasci(p, s, life, emitOff, velMult, vdx, vdy, vdz, halfX, halfY, tmp2)
                     spawn++
@@ -302,7 +302,7 @@ class EffettoRefine private constructor(
         }
 
         // ── Disegno: quad allungato lungo la velocità o billboard ──
-        disegna(e, scalaMesh, mView)
+        disegna(e, scalaMesh, camera)
     }
 
     /** Inizializza una particella secondo la forma dell'emettitore. */
@@ -312,7 +312,7 @@ class EffettoRefine private constructor(
     ) {
         p.viva = true; p.eta = 0f; p.vita = life
         p.halfX = halfX; p.halfY = halfY
-        p.rot = frandom(s.rotRand[0].toFloat(), s.rotRand[1].toFloat())
+        p.rot = frandom(s.rotRand[0], s.rotRand[1])
         when (s.shape) {
             1 -> {
                 // Cerchio sul piano XY.
@@ -389,7 +389,7 @@ class EffettoRefine private constructor(
     }
 
     /** Aggiorna trasformazione e colore del quad di ogni particella. */
-    private fun disegna(e: StatoEmettitore, mesh: Float, mView: Camera) {
+    private fun disegna(e: StatoEmettitore, mesh: Float, camera: Camera) {
         val s = e.spec
         // Assi della camera dalla sua model matrix: destra, alto e direzione di vista (-Z).
         val destra = floatArrayOf(c16[0], c16[1], c16[2])
@@ -554,7 +554,7 @@ class EffettoRefine private constructor(
 
             val em = EntityManager.get()
             val tmMgr = engine.transformManager
-            val mainTl = ArrayList<StatoEmettitore>()
+            val stati = ArrayList<StatoEmettitore>()
             for (es in spec.emitters) {
                 // Each emitter pre-allocates maxCount entities, one per particle slot.
                 val st = StatoEmettitore(es, es.maxCount)
@@ -582,9 +582,9 @@ class EffettoRefine private constructor(
                     tmMgr.setTransform(tmMgr.getInstance(ent), FloatArray(16).also { m -> m[15] = 1f })
                     scene.addEntity(ent); st.entita[it] = ent
                 }
-                mainTl.add(st)
+                stati.add(st)
             }
-            return EffettoRefine(engine, scene, ossoEntity, mainTl, risorse)
+            return EffettoRefine(engine, scene, ossoEntity, stati, risorse)
         }
     }
 }
