@@ -106,7 +106,7 @@ class NumeriDanno private constructor(
         if (dt <= 0f) return
         baseCamera(camera)
         // L'attrito delle curve vale per frame a 60 fps.
-        val torquad = dt * 60f
+        val frames = dt * 60f
         for (c in cifre) {
             val spec = c.spec
             if (!c.viva || spec == null) continue
@@ -117,7 +117,7 @@ class NumeriDanno private constructor(
             if (aria != 0f) {
                 // Attrito in forma esponenziale scalata: un frame lungo frena esattamente
                 // quanto i piccoli che sommerebbe.
-                val rimasto = (1f - aria).coerceIn(0f, 1f).pow(torquad)
+                val rimasto = (1f - aria).coerceIn(0f, 1f).pow(frames)
                 c.vel[0] *= rimasto; c.vel[1] *= rimasto; c.vel[2] *= rimasto
             }
             // Velocity is updated before position, so gravity already affects this frame's step.
