@@ -53,25 +53,25 @@ class ScintilleColpo private constructor(
         fun crea(ctx: Context, engine: Engine, scene: Scene): ScintilleColpo? {
             // Quanto è già costruito, liberato nel catch se la costruzione si ferma a metà.
             var materiale: Material? = null
-            val low = ArrayList<EffettoRefine>()
+            val effetti = ArrayList<EffettoRefine>()
             return try {
-                val bytes = ctx.assets.open("materials/fx_add.filamat").use { in_ -> in_.readBytes() }
+                val bytes = ctx.assets.open("materials/fx_add.filamat").use { input -> input.readBytes() }
                 // Filament takes the payload from a direct buffer. rewind resets the position to 0
                 // after put.
                 val payload = ByteBuffer.allocateDirect(bytes.size).apply { put(bytes); rewind() }
                 materiale = Material.Builder().payload(payload, bytes.size).build(engine)
                 // Effects that fail to load are dropped, so the pool may hold fewer than QUANTE;
                 // only a total failure aborts.
-                (1..QUANTE).mapNotNullTo(low) {
+                (1..QUANTE).mapNotNullTo(effetti) {
                     EffettoRefine.creaNelMondo(ctx, engine, scene, materiale, "blow_1_low")
                 }
-                if (low.isEmpty()) error("blow_1_low non caricato")
+                if (effetti.isEmpty()) error("blow_1_low non caricato")
                 // Parcheggiati fuori mappa e avviati.
-                for (r in low) { r.poni(0f, -100_000f, 0f, 0f); r.riparti() }
-                ScintilleColpo(low, materiale, engine)
+                for (r in effetti) { r.poni(0f, -100_000f, 0f, 0f); r.riparti() }
+                ScintilleColpo(effetti, materiale, engine)
             } catch (e: Exception) {
                 Log.w("ScintilleColpo", "niente scintille sui colpi", e)
-                low.forEach { it.distruggi() }
+                effetti.forEach { it.distruggi() }
                 materiale?.let { engine.destroyMaterial(it) }
                 null
             }
