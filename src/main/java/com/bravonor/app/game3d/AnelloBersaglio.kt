@@ -177,8 +177,8 @@ class AnelloBersaglio private constructor(
 
             // The disk image spans u and v 0..1 once, so edges are clamped; the ribbon's u runs
             // 0..GIRI_TRAMA and needs REPEAT to tile three times.
-            val instanceDisco = material.createInstance().anche(texOrizzontale, ripeti = false)
-            val instanceNastro = material.createInstance().anche(texVerticale, ripeti = true)
+            val instanceDisco = material.createInstance().configura(texOrizzontale, ripeti = false)
+            val instanceNastro = material.createInstance().configura(texVerticale, ripeti = true)
 
             val entita = EntityManager.get().create()
             // Two primitives: 0 is the disk, 1 the ribbon, each with its own buffers and material
@@ -343,7 +343,7 @@ class AnelloBersaglio private constructor(
          *  `tex` con filtro `LINEAR`; wrap `REPEAT` se `ripeti`, altrimenti
          *  `CLAMP_TO_EDGE`. Il disco usa `ripeti = false`, il nastro `true`.
          */
-        private fun MaterialInstance.anche(texture: Texture, ripeti: Boolean): MaterialInstance {
+        private fun MaterialInstance.configura(texture: Texture, ripeti: Boolean): MaterialInstance {
             // Both instances get the same red tint; only the texture and wrap mode differ.
             setParameter("color", ROSSO[0], ROSSO[1], ROSSO[2], ROSSO[3])
             setParameter(
