@@ -20,7 +20,7 @@ object Cielo {
 
     private const val LATO = 128
 
-    private val LUMINANZA get() = 30000f
+    private const val LUMINANZA = 30000f
 
     /** Correzione per canale (R, G, B) applicata ai colori prima di InversaAces. */
     private val CALIBRAZIONE = floatArrayOf(1.1312f, 1.1178f, 1.0885f)
