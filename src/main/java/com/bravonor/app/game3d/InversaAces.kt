@@ -61,8 +61,8 @@ object InversaAces {
         val qc = -(y * E + B)
         // For y ≥ 0, qa > 0 and qc < 0, so the discriminant is positive and the + root is the
         // non-negative one.
-        val col = sqrt(qb * qb - 4f * qa * qc)
-        return (-qb + col) / (2f * qa)
+        val radice = sqrt(qb * qb - 4f * qa * qc)
+        return (-qb + radice) / (2f * qa)
     }
 
     private const val PRE_DESATURA = 0.93f
