@@ -239,11 +239,11 @@ class Terreno private constructor(
             put(x1, 0f, z1, 1f, 1f); put(x0, 0f, z1, 0f, 1f)
             vb.rewind()
             val vertexBuffer = VertexBuffer.Builder().bufferCount(1).vertexCount(4)
-                .attribute(VertexBuffer.VertexAttribute.POSITION, 0, VertexBuffer.AttributeType.FLOAT3, 0, 32)
-                .attribute(VertexBuffer.VertexAttribute.UV0, 0, VertexBuffer.AttributeType.FLOAT2, 12, 32)
-                .attribute(VertexBuffer.VertexAttribute.COLOR, 0, VertexBuffer.AttributeType.UBYTE4, 20, 32)
+                .attribute(VertexBuffer.VertexAttribute.POSITION, 0, VertexBuffer.AttributeType.FLOAT3, 0, BYTE_PER_VERTICE)
+                .attribute(VertexBuffer.VertexAttribute.UV0, 0, VertexBuffer.AttributeType.FLOAT2, 12, BYTE_PER_VERTICE)
+                .attribute(VertexBuffer.VertexAttribute.COLOR, 0, VertexBuffer.AttributeType.UBYTE4, 20, BYTE_PER_VERTICE)
                 .normalized(VertexBuffer.VertexAttribute.COLOR)
-                .attribute(VertexBuffer.VertexAttribute.TANGENTS, 0, VertexBuffer.AttributeType.SHORT4, 24, 32)
+                .attribute(VertexBuffer.VertexAttribute.TANGENTS, 0, VertexBuffer.AttributeType.SHORT4, 24, BYTE_PER_VERTICE)
                 .normalized(VertexBuffer.VertexAttribute.TANGENTS)
                 .build(engine)
             vertexBuffer.setBufferAt(engine, 0, vb)
@@ -317,10 +317,10 @@ class Terreno private constructor(
                     // The light vector (0.26, 0.87, -0.42) is close to unit length, so the tone
                     // runs from 0.62 for slopes facing away to 1.0. Flat ground gives 0.87·0.38 +
                     // 0.62 = 0.9506, which is a tone of 242.
-                    val vil = (diffusa.coerceAtLeast(0f) * 0.38f + AMBIENTE).coerceIn(0f, 1f)
+                    val chiarezza = (diffusa.coerceAtLeast(0f) * 0.38f + AMBIENTE).coerceIn(0f, 1f)
                     // Values above 127 turn negative as a Kotlin Byte, but the bit pattern is what
                     // the UBYTE4 colour reads.
-                    val tono = (vil * 255f).toInt().toByte()
+                    val tono = (chiarezza * 255f).toInt().toByte()
                     vb.put(tono); vb.put(tono)
                     vb.put(tono); vb.put(0xFF.toByte())
                     if (len > 0f) quaternione(vb, nxl / len, nyl / len, nzl / len) else quaternione(vb, 0f, 1f, 0f)
@@ -328,11 +328,11 @@ class Terreno private constructor(
             }
             vb.rewind()
             val vbf = VertexBuffer.Builder().bufferCount(1).vertexCount(nv)
-                .attribute(VertexBuffer.VertexAttribute.POSITION, 0, VertexBuffer.AttributeType.FLOAT3, 0, 32)
-                .attribute(VertexBuffer.VertexAttribute.UV0, 0, VertexBuffer.AttributeType.FLOAT2, 12, 32)
-                .attribute(VertexBuffer.VertexAttribute.COLOR, 0, VertexBuffer.AttributeType.UBYTE4, 20, 32)
+                .attribute(VertexBuffer.VertexAttribute.POSITION, 0, VertexBuffer.AttributeType.FLOAT3, 0, BYTE_PER_VERTICE)
+                .attribute(VertexBuffer.VertexAttribute.UV0, 0, VertexBuffer.AttributeType.FLOAT2, 12, BYTE_PER_VERTICE)
+                .attribute(VertexBuffer.VertexAttribute.COLOR, 0, VertexBuffer.AttributeType.UBYTE4, 20, BYTE_PER_VERTICE)
                 .normalized(VertexBuffer.VertexAttribute.COLOR)
-                .attribute(VertexBuffer.VertexAttribute.TANGENTS, 0, VertexBuffer.AttributeType.SHORT4, 24, 32)
+                .attribute(VertexBuffer.VertexAttribute.TANGENTS, 0, VertexBuffer.AttributeType.SHORT4, 24, BYTE_PER_VERTICE)
                 .normalized(VertexBuffer.VertexAttribute.TANGENTS)
                 .build(engine)
             vbf.setBufferAt(engine, 0, vb)
@@ -432,7 +432,7 @@ class Terreno private constructor(
                 // anything below 16 is raised to 1, and 5000 gives 312, capped at 255.
                 buf.put(((d.periodoU[i] / PASSO_PERIODO).toInt()).coerceIn(1, 255).toByte())
                 buf.put(((d.periodoV[i] / PASSO_PERIODO).toInt()).coerceIn(1, 255).toByte())
-                buf.put(0);
+                buf.put(0)
                 buf.put(0xFF.toByte())
             }
             buf.rewind()
