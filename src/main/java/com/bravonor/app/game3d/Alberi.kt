@@ -66,7 +66,7 @@ class Alberi private constructor(
         data class Pezzo(val vb: VertexBuffer, val ib: IndexBuffer, val mi: MaterialInstance)
 
         if (finito) return
-        var indice = prossimo
+        val indice = prossimo
         // The counter moves on before any loading, so a model that fails or has no placements is
         // skipped for good and finito still becomes true.
         prossimo += 1
