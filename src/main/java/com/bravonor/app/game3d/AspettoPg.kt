@@ -98,8 +98,8 @@ suspend fun caricaModelloPg(ctx: Context, render3d: Render3d?, classe: String): 
     }
 
 /** ByteBuffer diretto dai byte: lo richiedono materiali/asset Filament durante il build. */
-fun bufferDiretto(b: ByteArray): java.nio.ByteBuffer =
-    java.nio.ByteBuffer.allocateDirect(b.size).apply { put(b); rewind() }
+fun bufferDiretto(b: ByteArray): ByteBuffer =
+    ByteBuffer.allocateDirect(b.size).apply { put(b); rewind() }
 
 
 // Specular map: la stessa formula per corpo e arma, cambia solo il peso
@@ -111,7 +111,7 @@ private const val GAIN_SPEC_ARMATURA = 1.3f
 private fun textureBasePerMateriale(glb: ByteArray): Map<String, ByteArray> {
     val out = LinkedHashMap<String, ByteArray>()
     try {
-        val bb = java.nio.ByteBuffer.wrap(glb).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        val bb = ByteBuffer.wrap(glb).order(java.nio.ByteOrder.LITTLE_ENDIAN)
         bb.position(12)                       // "glTF", versione, lunghezza
         // The first int is the JSON chunk length; the second, the chunk type, is read only to skip
         // it.
