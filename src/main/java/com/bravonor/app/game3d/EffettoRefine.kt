@@ -87,7 +87,7 @@ internal fun trasformaDirezione(m: FloatArray, p: FloatArray, out: FloatArray) {
 /** Ruota vettore v attorno all'asse unitario asse di gradi° (Rodrigues). Zero-alloc: modifica v. */
 internal fun ruotaAttorno(v: FloatArray, asse: FloatArray, gradi: Float) {
     val ang = Math.toRadians(gradi.toDouble())
-    val c = kotlin.math.cos(ang).toFloat(); val s = kotlin.math.sin(ang).toFloat()
+    val c = cos(ang).toFloat(); val s = sin(ang).toFloat()
     val x = asse[0]; val y = asse[1]; val z = asse[2]
     // Inputs are copied to locals before v is written, so updating in place is correct. A non-unit
     // axis scales the result.
