@@ -52,8 +52,8 @@ class Guardaroba(
         // A key already known to have no model, or still downloading, never starts a second
         // download.
         if (chiave in ignoti || chiave in inArrivo) return null
-        val manifest = bestiario ?: return null
-        val artefatto = manifest.modello(vnum)
+        val tabella = bestiario ?: return null
+        val artefatto = tabella.modello(vnum)
         if (artefatto == null) { ignoti.add(chiave); return null }
         // With four downloads in flight the key is not marked, so a later call tries again. add
         // fails if another caller claimed the key first.
