@@ -99,16 +99,16 @@ internal fun FinestreGioco(
         val inv = stato.inventarioGioco
         val borsa = inv?.borsa ?: emptyList()
         val manifest = catalogo
-        // indice is 0 when no bag slot sits at pot.cella, and onPotenzia ignores both
-        // of its arguments. valutazione adds up the counts of every stack with that vnum, so
+        // vnumOrigine is 0 when no bag slot sits at pot.cella, and onPotenzia ignores both
+        // of its arguments. posseduti adds up the counts of every stack with that vnum, so
         // stacks of 3 and 2 give 5; it is rebuilt whenever borsa changes.
         FinestraFabbro(
             refine = pot, item = manifest,
-            tempo = inv?.yang ?: 0L,
+            yang = inv?.yang ?: 0L,
             onPotenzia = remember(vm) { { _: Int, _: Int -> vm.potenzia() } },
             onAnnulla = remember(vm) { vm::annullaPotenziamento },
-            indice = borsa.firstOrNull { it.pos == pot.cella }?.item?.vnum ?: 0,
-            valutazione = remember(borsa) {
+            vnumOrigine = borsa.firstOrNull { it.pos == pot.cella }?.item?.vnum ?: 0,
+            posseduti = remember(borsa) {
                 { vnum: Int ->
                     borsa.filter { it.item.vnum == vnum }.sumOf { it.item.count }
                 }

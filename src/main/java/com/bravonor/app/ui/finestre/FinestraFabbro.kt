@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -112,11 +113,11 @@ private const val INGRANDIMENTO_FABBRO = 1.2f
 fun FinestraFabbro(
     refine: RefineView,
     item: ManifestItem?,
-    tempo: Long,
+    yang: Long,
     onPotenzia: (cella: Int, tipo: Int) -> Unit,
     onAnnulla: () -> Unit,
-    indice: Int = 0,
-    valutazione: (vnum: Int) -> Int = { 0 },
+    vnumOrigine: Int = 0,
+    posseduti: (vnum: Int) -> Int = { 0 },
     esito: EsitoRefine? = null,
     onChiudi: () -> Unit = {},
 ) {
@@ -145,18 +146,18 @@ fun FinestraFabbro(
     // The window is drawn 1.2 times larger than the surrounding UI scale, on top of whatever scale
     // is already in effect.
     ConScalaUi(scala * INGRANDIMENTO_FABBRO) {
-    FinestraFabbroKtFinestraFabbro6(h, onAnnulla, indice, item, apertura, tempo, onPotenzia, conferma, suggerimento, valutazione)()
+    FinestraFabbroCornice(h, onAnnulla, vnumOrigine, item, apertura, yang, onPotenzia, conferma, suggerimento, posseduti)()
     }
 
     // Every tipo other than scroll and hyuniron, musin included, falls to the destroy warning.
     if (richiestaConferma) {
         val (riga1, riga2) =
             when (apertura.tipo) {
-                TIPO_SCROLL -> "L'oggetto durante il miglioramento potrebbe peggiorare." to WARNING2
+                TIPO_SCROLL -> DOWN_GRADE_WARNING to WARNING2
                 TIPO_HYUNIRON ->
-                    "Questo aumenta la possibilita' di successo del miglioramento," to
-                        "ma in caso di fallimento l'oggetto sara' distrutto. Desideri continuare?"
-                else -> "L'oggetto potrebbe essere distrutto durante il miglioramento." to WARNING2
+                    DESTROY_BONUS_1 to
+                        DESTROY_BONUS_2
+                else -> DESTROY_WARNING to WARNING2
             }
         // Accepting lowers the flag before calling onPotenzia, so the dialog closes even if the
         // callback opens something else.
@@ -343,3 +344,99 @@ private const val DESTROY_BONUS_1 = "Questo aumenta la possibilita' di successo 
 private const val DESTROY_BONUS_2 = "ma in caso di fallimento l'oggetto sara' distrutto. Desideri continuare?"
 
 private const val WARNING2 = "Desideri continuare?"
+
+internal class FinestraFabbroCornice(
+    val altezza: Int,
+    val onAnnulla: () -> Unit,
+    val vnumOrigine: Int,
+    val catalogo: ManifestItem?,
+    val refine: RefineView,
+    val yang: Long,
+    val onPotenzia: (Int, Int) -> Unit,
+    val chiede: MutableState<Boolean>,
+    val dettaglio: MutableState<Int?>,
+    val posseduti: (Int) -> Int
+) {
+    @Composable
+    operator fun invoke() {
+        // Width 250 matches the 250-wide text rows in the box. The same altezza is passed to the
+        // box so its bottom rows line up with the window's height.
+        FinestraClient("Miglioramenti", FABBRO_W, altezza, onAnnulla, 12, 60) {
+            FinestraFabbroBody(
+                vnumOrigine, catalogo, refine, altezza, yang, onPotenzia, chiede, onAnnulla, dettaglio, posseduti
+            )(this)
+        }
+    }
+}
+
+internal class FinestraFabbroBody(
+    val vnumOrigine: Int,
+    val catalogo: ManifestItem?,
+    val refine: RefineView,
+    val altezza: Int,
+    val yang: Long,
+    val onPotenzia: (Int, Int) -> Unit,
+    val chiede: MutableState<Boolean>,
+    val onAnnulla: () -> Unit,
+    val dettaglio: MutableState<Int?>,
+    val posseduti: (Int) -> Int
+) {
+    @Composable
+    operator fun invoke(scope: BoxScope) {
+        with(scope) {
+            // Clicking either slot or a material row sets dettaglio to that item's vnum.
+            CasellaRefine(SLOT_ORIG_X, SLOT_Y, vnumOrigine, catalogo) { dettaglio.value = vnumOrigine }
+            Text(
+                "\u2192",
+                modifier = Modifier.aCoordinate(FRECCIA_X, 50, FRECCIA_W, 20),
+                style = stileMetinScala(12, OroChiaro, FontWeight.Bold, TextAlign.Center)
+            )
+            CasellaRefine(SLOT_RIS_X, SLOT_Y, refine.vnumRisultato, catalogo) { dettaglio.value = refine.vnumRisultato }
+            // Falls back to "#" plus the vnum when there is no catalogue or it gives no name.
+            Text(
+                catalogo?.nome(refine.vnumRisultato) ?: "#" + refine.vnumRisultato,
+                modifier = Modifier.aCoordinate(NOME_X, SLOT_Y, NOME_W, 32),
+                maxLines = 2,
+                style = stileMetinScala(9, OroChiaro, FontWeight.Bold)
+            )
+            // Material rows start at y 92 and step 34 per entry: index 0 at 92, index 1 at 126,
+            // index 2 at 160. The count is not capped here.
+            refine.materiali.forEachIndexed { indice, materiale ->
+                RigaMateriale(indice * MAT_PASSO + MAT_Y, materiale, catalogo, posseduti(materiale.vnum)) {
+                    dettaglio.value = materiale.vnum
+                }
+            }
+            // The bottom rows are placed from altezza. With altezza 300, chance is at 230, cost at
+            // 246 and the buttons at 265.
+            Text(
+                "Possibilita' di successo: " + refine.probabilita + "%",
+                modifier = Modifier.aCoordinate(0, altezza - PROB_DAL_FONDO, FABBRO_W, 16),
+                maxLines = 1,
+                style = stileMetinScala(12, Pergamena, FontWeight.Normal, TextAlign.Center)
+            )
+            // Cost turns red only when yang is below costo. An exact match counts as affordable.
+            Text(
+                "Costo del miglioramento: " + yangConPunti(refine.costo) + " Yang",
+                modifier = Modifier.aCoordinate(0, altezza - 54, FABBRO_W, 16),
+                maxLines = 1,
+                style = stileMetinScala(
+                    12,
+                    if (yang >= refine.costo) Pergamena else RossoErrore,
+                    FontWeight.Normal,
+                    TextAlign.Center
+                )
+            )
+            // In the confirmation case this button only sets chiede and never calls onPotenzia
+            // itself.
+            TastoFabbro("Ok", 60, altezza - TASTI_DAL_FONDO) {
+                // Ask for confirmation unless success is certain or the refine is of type 5
+                if (refine.probabilita != 100 && refine.tipo != TIPO_MUSIN) {
+                    chiede.value = true
+                } else {
+                    onPotenzia(refine.cella, refine.tipo)
+                }
+            }
+            TastoFabbro("Interrompi", 130, altezza - TASTI_DAL_FONDO, onAnnulla)
+        }
+    }
+}
