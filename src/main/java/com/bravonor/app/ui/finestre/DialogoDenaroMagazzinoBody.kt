@@ -35,7 +35,7 @@ internal class DialogoDenaroMagazzinoBody(
     private val testo: MutableState<String>,
 ) : @Composable (BoxScope) -> Unit {
     @Composable
-    override fun invoke(p1: BoxScope) {
+    override fun invoke(scope: BoxScope) {
         // Casella della cifra: accetta solo cifre, al massimo 6.
         Box(
             modifier = Modifier.aCoordinate(20, 34, 61, 18),
@@ -71,16 +71,16 @@ internal class DialogoDenaroMagazzinoBody(
         )
         // Abilitati/spenti seguono quanto hai davvero da muovere.
         val puoDepositare = quanto > 0 && nellaBorsa > 0
-        p1.TastoMedioMagazzino("Deposita", 13, 72, attivo = puoDepositare) {
+        scope.TastoMedioMagazzino("Deposita", 13, 72, attivo = puoDepositare) {
             // Clamped to what is carried: quanto 500 with 300 in the bag deposits 300.
             onDeposita(minOf(quanto, nellaBorsa))
         }
         val puoPrelevare = quanto > 0 && nelMagazzino > 0
-        p1.TastoMedioMagazzino("Ritirata", 79, 72, attivo = puoPrelevare) {
+        scope.TastoMedioMagazzino("Ritirata", 79, 72, attivo = puoPrelevare) {
             // Same clamp against the stored total, so a withdrawal never exceeds nelMagazzino.
             onPreleva(minOf(quanto, nelMagazzino))
         }
         // Always enabled, so the dialog can be closed even when nothing can be moved.
-        p1.TastoMedioMagazzino("Interrompi", 145, 72, attivo = true) { onAnnulla() }
+        scope.TastoMedioMagazzino("Interrompi", 145, 72, attivo = true) { onAnnulla() }
     }
 }

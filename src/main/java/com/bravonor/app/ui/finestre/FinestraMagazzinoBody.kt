@@ -33,24 +33,24 @@ internal class FinestraMagazzinoBody(
      * drawn above it.
      */
     @Composable
-    override fun invoke(p1: BoxScope) {
+    override fun invoke(scope: BoxScope) {
         // Tutta la finestra è bersaglio di rilascio per il magazzino.
         Box(modifier = Modifier.fillMaxSize().bersaglioRilascio(
             tipo = TipoBersaglio.MAGAZZINO, cella = -1, stato = trascina,
         ))
         // Griglia della pagina corrente; la scelta di una casella ne apre il dettaglio.
-        p1.Griglia(paginaViva, perPos, catalogo, trascina, onPreleva) { dettaglio.value = it }
+        scope.Griglia(paginaViva, perPos, catalogo, trascina, onPreleva) { dettaglio.value = it }
         // Yang del magazzino: aprono il dialogo del denaro.
-        if (conDenaro) p1.TargaYangMagazzino(magazzino.yang) { denaroAperto.value = true }
+        if (conDenaro) scope.TargaYangMagazzino(magazzino.yang) { denaroAperto.value = true }
         // With a single page no tabs appear, so nothing here changes pagina.
         if (pagine > 1) {
             // Linguette delle pagine, solo se ce n'è più di una.
-            p1.LinguettePagine(pagine, paginaViva, altezza) { pagina.intValue = it }
+            scope.LinguettePagine(pagine, paginaViva, altezza) { pagina.intValue = it }
         }
         // Modifica password: apre il dialogo di cambio.
-        p1.TastoLargo("Modifica password", altezza, spostamento = 58) { cambioAperto.value = true }
+        scope.TastoLargo("Modifica password", altezza, spostamento = 58) { cambioAperto.value = true }
         // Passes onChiudi directly. This button and the password button share altezza and differ
         // only in sotto, 37 versus 58.
-        p1.TastoLargo("Chiudi", altezza, spostamento = 37, onClick = onChiudi)
+        scope.TastoLargo("Chiudi", altezza, spostamento = 37, onClick = onChiudi)
     }
 }

@@ -8,7 +8,7 @@ import com.bravonor.game.world.MagazzinoView
 import com.bravonor.game.world.SlotGioco
 
 /** Cornice trascinabile della finestra Magazzino con il suo contenuto. */
-private class FinestraMagazzino3(
+private class FinestraMagazzinoCornice(
     val altezza: Int,
     val onChiudi: () -> Unit,
     val trascina: StatoTrascinamento,
