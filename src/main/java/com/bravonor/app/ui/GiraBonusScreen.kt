@@ -131,7 +131,7 @@ fun GiraBonusScreen(server: String, pgId: Int, slot: SlotInv, onChiudi: () -> Un
                         GiratoreContent(corrente, scelto, bonus, precedenti, avviso, girata)()
                         Spacer(Modifier.height(8.dp))
                         val tira = remember(f) {
-                            GiraBonusLambda11(scope, scelto, bonus, precedenti, prontoDa, inCorso, servizio, server, pgId,
+                            AvviaTiro(scope, scelto, bonus, precedenti, prontoDa, inCorso, servizio, server, pgId,
                                 avviso, f, fase, girata, pietreRimaste, idTentativo)
                         }
                         EsitoContent(tira, avviso, inCorso, restaMs, girata, pietreRimaste)()

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Bundles every state and dependency the spin needs so the click handler can be passed as a plain
  * () -> Unit.
  */
-class GiraBonusLambda11(
+class AvviaTiro(
     private val scope: CoroutineScope,
     private val scelto: MutableState<Int?>,
     private val bonus: MutableState<List<BonusRiga>>,
