@@ -68,13 +68,13 @@ fun Gioco3DScreen(
     onTocco: (Float, Float) -> Unit,
     onRaccogli: (Int) -> Unit = {},
     onBersaglia: (Int) -> Unit = {},
-    onTasto3: () -> Unit = {},
-    onTasto4: () -> Unit = {},
+    onEsci: () -> Unit = {},
+    onCambiaVista: () -> Unit = {},
     render3d: Render3d? = null,
     aspetto: Aspetto? = null,
-    onTasto5: (() -> Unit)? = null,
-    onTasto6: (() -> Unit)? = null,
-    onTasto7: (() -> Unit)? = null,
+    onInventario: (() -> Unit)? = null,
+    onOpzioni: (() -> Unit)? = null,
+    onPersonaggio: (() -> Unit)? = null,
     impostazioni: Impostazioni? = null,
     datiDanno: () -> List<Danno> = { emptyList() },
     // Il trascinamento in corso: mentre dura, sopra ai personaggi della scena si
@@ -500,11 +500,11 @@ fun Gioco3DScreen(
 
         val diagnostica = impostazioni?.diagnostica == true
 
-        HudGioco(stato, onTasto3, onTasto4,
+        HudGioco(stato, onEsci, onCambiaVista,
         "Mappa",
-        onTasto5,
-        onTasto6,
-        onTasto7,
+        onInventario,
+        onOpzioni,
+        onPersonaggio,
         diagnostica)
     }
 }
