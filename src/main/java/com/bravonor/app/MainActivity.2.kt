@@ -70,8 +70,8 @@ fun IngressoGioco(onIndietro: () -> Unit) {
     if (modo.value == null) {
         GiocoAvvioScreen(
             onReale = { h, u, p, i -> host.value = h; utente.value = u; password.value = p; slot.intValue = i; modo.value = "gioco" },
-            onOffline = onIndietro,
-            onTest = { modo.value = "dimostrazione" })
+            onIndietro = onIndietro,
+            onDimostrazione = { modo.value = "dimostrazione" })
     } else {
         // The password is cleared so it does not outlive the game screen, while host, user and
         // slot stay saved for the next entry. As with the game's own exit, the view model leaves

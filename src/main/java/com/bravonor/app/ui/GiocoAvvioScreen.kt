@@ -31,8 +31,8 @@ import com.bravonor.app.api.hostDiGioco
 @Composable
 fun GiocoAvvioScreen(
     onReale: (host: String, utente: String, password: String, slot: Int) -> Unit,
-    onOffline: () -> Unit,
-    onTest: () -> Unit,
+    onIndietro: () -> Unit,
+    onDimostrazione: () -> Unit,
 ) {
     val host = rememberSaveable { mutableStateOf(hostDiGioco("gioco.example")) }
     val utente = rememberSaveable { mutableStateOf("") }
@@ -59,7 +59,7 @@ fun GiocoAvvioScreen(
             Modifier.fillMaxWidth(), enabled = host.value.isNotEmpty() && utente.value.isNotBlank()) {
             Text("Entra")
         }
-        OutlinedButton(onTest, Modifier.fillMaxWidth()) { Text("Dimostrazione senza server") }
-        TextButton(onOffline, Modifier.fillMaxWidth()) { Text("Indietro") }
+        OutlinedButton(onDimostrazione, Modifier.fillMaxWidth()) { Text("Dimostrazione senza server") }
+        TextButton(onIndietro, Modifier.fillMaxWidth()) { Text("Indietro") }
     }
 }
