@@ -69,9 +69,9 @@ fun BarreClient(
     altezza: Dp = 46.dp,
 ) {
     val cornice = ImageBitmap.imageResource(R.drawable.hud_gauge_cornice)
-    val vita7 = fotogrammi(VITA)
-    val mana7 = fotogrammi(MANA)
-    val vigore7 = fotogrammi(VIGORE)
+    val fotogrammiVita = fotogrammi(VITA)
+    val fotogrammiMana = fotogrammi(MANA)
+    val fotogrammiVigore = fotogrammi(VIGORE)
 
     // Un fotogramma ogni PASSO_MS, in loop.
     var quale by remember { mutableIntStateOf(0) }
@@ -79,9 +79,9 @@ fun BarreClient(
     LaunchedEffect(Unit) {
         while (true) {
             delay(PASSO_MS)
-            // The same index also selects from mana7 and vigore7, so all three arrays must keep
+            // The same index also selects from fotogrammiMana and fotogrammiVigore, so all three arrays must keep
             // the same length.
-            quale = (quale + 1) % vita7.size
+            quale = (quale + 1) % fotogrammiVita.size
         }
     }
 
@@ -135,9 +135,9 @@ fun BarreClient(
         )
 
         // Liquids are drawn after the frame so that they sit on top of it.
-        liquido(vita7[quale], vita, vitaMax, VITA_Y)
-        liquido(mana7[quale], mana, manaMax, MANA_Y)
-        liquido(vigore7[quale], vigore, vigoreMax, VIGORE_Y)
+        liquido(fotogrammiVita[quale], vita, vitaMax, VITA_Y)
+        liquido(fotogrammiMana[quale], mana, manaMax, MANA_Y)
+        liquido(fotogrammiVigore[quale], vigore, vigoreMax, VIGORE_Y)
     }
 }
 

@@ -21,9 +21,8 @@ internal class GiratoreContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val c = corrente
         IntestazioneOggetto(
-            c
+            corrente
         ) {
             // Going back resets the same four states that choosing an item sets, so the next
             // choice starts clean.

@@ -19,12 +19,12 @@ private const val COLORE_GILDA = 0xFFE0C070.toInt()   // colore dorato della gil
 @Composable
 fun NomiInScena(etichette: List<Etichetta>, modifier: Modifier = Modifier) {
     if (etichette.isEmpty()) return
-    val tfBordo: Typeface = typefaceMetin()
+    val tipoCarattere: Typeface = typefaceMetin()
     Canvas(modifier = modifier.fillMaxSize()) {
         val testo = Paint().apply {
             isAntiAlias = true
             textSize = MISURA
-            typeface = tfBordo
+            typeface = tipoCarattere
         }
         val testoLivello = Paint(testo).apply { color = VERDE_LIVELLO }
         val testoGilda = Paint(testo).apply {
@@ -50,10 +50,10 @@ fun NomiInScena(etichette: List<Etichetta>, modifier: Modifier = Modifier) {
             // off-screen veloce
             if (et.x < 0f || et.x > size.width || et.y < 0f || et.y > size.height) continue
             // Gap of two spaces between level and name; zero when there is no level.
-            val wLvl = if (et.livello.isEmpty()) 0f else testo.measureText("  ")
+            val wSpazio = if (et.livello.isEmpty()) 0f else testo.measureText("  ")
             val wLiv = if (et.livello.isEmpty()) 0f else testoLivello.measureText(et.livello)
             val wNome = testo.measureText(et.nome)
-            val totale = wLiv + wLvl + wNome
+            val totale = wLiv + wSpazio + wNome
             // Left-aligned start that centres the whole line on x: with level 20, gap 10, name 70,
             // totale is 100 and drawing starts at x - 50.
             val xInizio = et.x - totale / 2f
@@ -68,7 +68,7 @@ fun NomiInScena(etichette: List<Etichetta>, modifier: Modifier = Modifier) {
                 nc.drawText(et.livello, xInizio, et.y, testoLivello)
             }
             // nome nel colore dell'etichetta
-            val xNome = xInizio + wLiv + wLvl
+            val xNome = xInizio + wLiv + wSpazio
             // Outline first, then fill on top, so the black stroke only shows around the glyph
             // edges.
             nc.drawText(et.nome, xNome, et.y, stBordo)

@@ -49,9 +49,9 @@ fun PannelloPersonaggio(stato: StatoGioco, scheda: Scheda?, onChiudi: () -> Unit
             Voce("Mana", "${stato.sp} / ${stato.spMax}")
 
             if (scheda != null) {
-                // contaYang reverses the digits, splits them into threes, joins them with dots and
+                // formattaYang reverses the digits, splits them into threes, joins them with dots and
                 // reverses again, e.g. 1234567 -> "7654321" -> "765.432.1" -> "1.234.567".
-                Voce("Yang", contaYang(scheda.yang))
+                Voce("Yang", formattaYang(scheda.yang))
                 Voce("Esperienza", scheda.exp.toString())
                 Voce("Karma", scheda.karma.toString())
                 Voce("Vitalita'", scheda.statistiche.vitalita.toString())
@@ -89,4 +89,4 @@ private fun Voce(nome: String, valore: String) {
 }
 
 /** 1234567 -> "1.234.567". */
-private fun contaYang(v: Long): String = v.toString().reversed().chunked(3).joinToString(".").reversed()
+private fun formattaYang(v: Long): String = v.toString().reversed().chunked(3).joinToString(".").reversed()

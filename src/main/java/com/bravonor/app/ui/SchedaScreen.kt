@@ -83,8 +83,8 @@ fun SchedaScreen(
         Spacer(Modifier.height(16.dp))
         // Se il modello specifico non viene trovato, sotto compare il nome del modello
         // generico caricato al suo posto.
-        var modelloOk by remember(scheda.id) { mutableStateOf<String?>(null) }
-        // onModelloCambiato feeds modelloOk, which is keyed on scheda.id, so a fallback notice
+        var modelloRipiego by remember(scheda.id) { mutableStateOf<String?>(null) }
+        // onModelloCambiato feeds modelloRipiego, which is keyed on scheda.id, so a fallback notice
         // from one character is cleared when another character is shown.
         VisualizzatorePg(
             render3d = scheda.render3d,
@@ -94,14 +94,14 @@ fun SchedaScreen(
                 .fillMaxWidth()
                 .height(380.dp)
                 .clip(RoundedCornerShape(12.dp)),
-            onModelloCambiato = { modelloOk = it }
+            onModelloCambiato = { modelloRipiego = it }
         )
         // The fallback notice replaces the gesture hint and is drawn brighter (0.75 vs 0.4 alpha)
         // so it stands out.
         Text(
-            text = modelloOk?.let { "modello generico — $it" }
+            text = modelloRipiego?.let { "modello generico — $it" }
                 ?: "trascina per ruotare · pizzica per lo zoom",
-            color = Pergamena.copy(alpha = if (modelloOk != null) 0.75f else 0.4f),
+            color = Pergamena.copy(alpha = if (modelloRipiego != null) 0.75f else 0.4f),
             fontSize = 12.sp,
             modifier = Modifier.padding(top = 6.dp, bottom = 4.dp)
         )
