@@ -134,7 +134,7 @@ private fun riga(tipo: Int, valore: Int, stile: String = "innato"): BonusRiga? {
 fun righeBonus(voce: VoceItem?, attrs: List<ItemAttr>): List<BonusRiga> {
     val out = ArrayList<BonusRiga>()
     // Bonus INNATI dell'item (stile "innato"), in alto prima dei bonus-slot.
-    voce?.applies?.forEach { (tipo, val_) -> riga(tipo, val_)?.let { out.add(it) } }
+    voce?.applies?.forEach { (tipo, valore) -> riga(tipo, valore)?.let { out.add(it) } }
     // Slot bonuses always follow the innate ones, in the order of attrs; each row's style comes
     // from its own slot number.
     attrs.forEach { a -> riga(a.type, a.value, stileSlot(a.slot))?.let { out.add(it) } }
@@ -146,8 +146,8 @@ fun righeBonus(voce: VoceItem?, attrs: List<ItemAttr>): List<BonusRiga> {
 fun bonusPietra(voce: VoceItem?): String? {
     // Only the first apply is considered: if it is unknown or zero the result is null, even when a
     // later apply would yield a row.
-    val (tipo, val_) = voce?.applies?.firstOrNull() ?: return null
-    return riga(tipo, val_)?.testo
+    val (tipo, valore) = voce?.applies?.firstOrNull() ?: return null
+    return riga(tipo, valore)?.testo
 }
 
 /** RIGHE BASE dell'item:

@@ -105,8 +105,8 @@ fun DialogoPin(
         }
         // The keyboard Done key confirms only a non-empty PIN, matching the enabled state of Ok.
         CampoSegreto(pin, { pin = it }, 54, SLOT_Y, fuoco, onDone = { if (pin.isNotEmpty()) onConferma(pin) })
-        val u3 = pin.isNotEmpty()
-        TastoMedio(ETICHETTA_OK, 19, TASTI_Y, u3, { onConferma(pin) })
+        val ok = pin.isNotEmpty()
+        TastoMedio(ETICHETTA_OK, 19, TASTI_Y, ok, { onConferma(pin) })
         TastoMedio(ETICHETTA_ANNULLA, 90, TASTI_Y, true, onAnnulla)
     }
 }

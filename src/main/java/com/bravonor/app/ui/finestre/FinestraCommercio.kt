@@ -138,7 +138,7 @@ fun FinestraCommercio(
     // Slot toccato di cui mostrare il dettaglio, per ciascun lato.
     var dettaglioMio by remember { mutableStateOf<SlotCommercio?>(null) }
     var dettaglioSuo by remember { mutableStateOf<SlotCommercio?>(null) }
-    var chiediQuantoOfro by remember { mutableStateOf(false) }
+    var chiediQuantoOffro by remember { mutableStateOf(false) }
 
     // Le mappe per posizione si ricalcolano solo quando la view cambia.
     val miei = remember(view.versione, view.miei) {
@@ -173,7 +173,7 @@ fun FinestraCommercio(
             TargaYang(MIO_X, COLONNA_Y + YANG_DY, view.mioYang) {
                 // Once this side has accepted, tapping the plate only shows the message and never
                 // opens the dialog.
-                if (ioAccetto) onMessaggio(CANT_EDIT_MONEY) else chiediQuantoOfro = true
+                if (ioAccetto) onMessaggio(CANT_EDIT_MONEY) else chiediQuantoOffro = true
             }
             SpiaAccettazione(MIO_X + SPIA_DX, COLONNA_Y + SPIA_DY, ioAccetto)
             // Accetta is disabled once this side has accepted, so it can't be sent twice.
@@ -203,14 +203,14 @@ fun FinestraCommercio(
         TooltipItem(dettaglioDaItem(s.item, item), { dettaglioSuo = null })
     }
 
-    if (chiediQuantoOfro) {
+    if (chiediQuantoOffro) {
         DialogoOffriYang(
             massimo = yangDisponibili,
             onConferma = { v ->
-                chiediQuantoOfro = false
+                chiediQuantoOffro = false
                 if (v > 0) onOffriYang(v)
             },
-            onAnnulla = { chiediQuantoOfro = false },
+            onAnnulla = { chiediQuantoOffro = false },
         )
     }
 }
@@ -224,7 +224,7 @@ fun FinestraCommercio(
 internal fun BoxScope.GrigliaScambio(
     x: Int,
     y: Int,
-    map: Map<Int, SlotCommercio>,
+    perPos: Map<Int, SlotCommercio>,
     item: ManifestItem?,
     trascinamento: StatoTrascinamento,
     consentiPresa: Boolean,
@@ -252,7 +252,7 @@ internal fun BoxScope.GrigliaScambio(
             // Slot positions run row by row from 0 to 11. Row 2, column 1 gives position 9. Slots
             // whose position falls outside that range are never drawn.
             val pos = r * COLONNE_SCAMBIO + c
-            val s = map[pos] ?: continue
+            val s = perPos[pos] ?: continue
             // An item taller than the rows left below it is cut to fit, and an unknown manifest
             // gives one cell. For example, a height of 3 starting on row 1 becomes 2 cells, so the
             // box never extends below the grid.

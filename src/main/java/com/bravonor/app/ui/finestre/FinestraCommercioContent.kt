@@ -52,7 +52,7 @@ internal class FinestraCommercioContent(
 
             // Griglia del lato scambiante + scritta Yang + spia accetta.
             GrigliaScambio(
-                map = perPosSuoi,
+                perPos = perPosSuoi,
                 item = catalogo,
                 trascinamento = stato,
                 consentiPresa = false,
@@ -83,7 +83,7 @@ internal class FinestraCommercioContent(
             // Accepts drops only while unlocked, the same condition as the drop-target Box at this
             // origin.
             GrigliaScambio(
-                map = perPosMiei,
+                perPos = perPosMiei,
                 item = catalogo,
                 trascinamento = stato,
                 consentiPresa = !bloccato,
