@@ -50,7 +50,7 @@ internal suspend fun AwaitPointerEventScope.gioco3DScreenGesture(
             if (dist > 0f && d0 > 0f) {
                 ampiezza.floatValue = (ampiezza.floatValue / (d0 / dist)).coerceIn(600f, 9_000f)
             }
-            if (abs(m0 - m1) > 0f) inclinazione.floatValue = (inclinazione.floatValue + (m0 - m1) * 0.5f).coerceIn(5f, 85f)
+            if (abs(m0 - m1) > 0f) inclinazione.floatValue = (inclinazione.floatValue + (m0 - m1) * 0.5f).coerceIn(ScenaGioco.INCLINAZIONE_MINIMA, ScenaGioco.INCLINAZIONE_MASSIMA)
             vivi.forEach { change -> change.consume() }
             dist = d0
             // Stays set for the rest of the gesture, blocking rotation and the tap even after one

@@ -24,7 +24,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
@@ -44,6 +43,7 @@ import com.bravonor.app.ui.Pergamena
 import com.bravonor.app.ui.RossoErrore
 import com.bravonor.app.ui.stileMetinScala
 import com.bravonor.app.ui.TipBordo
+import com.bravonor.app.ui.TipNegativo
 import com.bravonor.app.ui.TipSfondo
 import com.bravonor.app.ui.VerdeBonus
 import com.bravonor.game.world.ItemInstance
@@ -197,7 +197,7 @@ private fun TargaEsito(esito: EsitoRefine, onChiudi: () -> Unit) {
         ) {
             Text(
                 text = if (esito == EsitoRefine.RIUSCITO) REFINE_SUCCESS else REFINE_FAILURE,
-                style = stileMetinScala(12, if (esito == EsitoRefine.RIUSCITO) OroChiaro else Color(0xFFE57875), FontWeight.Bold, TextAlign.Center),
+                style = stileMetinScala(12, if (esito == EsitoRefine.RIUSCITO) OroChiaro else TipNegativo, FontWeight.Bold, TextAlign.Center),
             )
             Box(Modifier.padding(top = 12.dp)) { TastoTesto("Ok", true, onChiudi) }
         }
