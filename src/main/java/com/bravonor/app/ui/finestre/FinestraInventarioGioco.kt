@@ -231,7 +231,7 @@ private fun BoxScope.Paperdoll(
         // Slot coordinates are relative to the equipment area and shifted by 3 px inside its
         // background.
         Box(
-            modifier = Modifier.aCoordinate(EQUIP_X + 3 + posto.x, EQUIP_Y + 3 + posto.y, posto.w, posto.h)
+            modifier = Modifier.aCoordinate(EQUIP_X + SLOT_OFF + posto.x, EQUIP_Y + SLOT_OFF + posto.y, posto.w, posto.h)
                 .bersaglioRilascio(TipoBersaglio.EQUIP, posto.pos, trascinamento)
                 .sorgenteTrascinamento(
                     presa = drag,
@@ -253,7 +253,7 @@ private fun BoxScope.Paperdoll(
                     contentDescription = slot?.let { item?.nome(it.item.vnum) },
                     modifier = Modifier
                         .fillMaxSize()
-                        .alpha(if (origineTrascina) 0.30f else 1f),
+                        .alpha(if (origineTrascina) ALFA_CASELLA_PRESA else 1f),
                     contentScale = ContentScale.FillBounds
                 )
             }
@@ -365,7 +365,7 @@ private fun BoxScope.GrigliaBorsa(
                     stato = trascinamento,
                     onTocco = { onSeleziona(slot) },
                     onDoppioTocco = { onUsa?.invoke(OrigineItem.BORSA, pos) }
-                ).alpha(if (origineTrascina) 0.30f else 1f),
+                ).alpha(if (origineTrascina) ALFA_CASELLA_PRESA else 1f),
                 contentAlignment = Alignment.TopStart
             ) {
                 if (icona != null) {

@@ -233,7 +233,7 @@ internal fun BoxScope.Griglia(
                         onTocco = { onSlot(sg) },
                         onDoppioTocco = { onCella(idx) },
                     )
-                    .alpha(if (inPresa) 0.3f else 1f),
+                    .alpha(if (inPresa) ALFA_CASELLA_PRESA else 1f),
         ) {
             if (icona != null) {
                 // The icon path is appended unchanged to the base address.

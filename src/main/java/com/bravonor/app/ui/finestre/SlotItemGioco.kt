@@ -38,13 +38,13 @@ fun CellaVuota(size: Dp, modifier: Modifier = Modifier) {
     )
 }
 
-/** [size] = larghezza di UNA cella. L'altezza è [size] × [count]
+/** [size] = larghezza di UNA cella. L'altezza è [size] × [altezzaCelle]
  *  (una cella per y-slot): un item più alto occupa più slot nella stessa colonna. */
 @Composable
 fun CasellaItemGioco(
     item: ItemInstance,
     size: Dp,
-    count: Int,
+    altezzaCelle: Int,
     manifest: ManifestItem?,
     onTap: () -> Unit,
     modifier: Modifier = Modifier,
@@ -67,7 +67,7 @@ fun CasellaItemGioco(
     } ?: false
     Box(
         modifier = modifier
-            .size(width = size, height = size * count)
+            .size(width = size, height = size * altezzaCelle)
             .let {
                 // Con un trascinamento la cella diventa una sorgente di drag;
                 // senza trascinamento resta una semplice cella cliccabile.
@@ -75,12 +75,12 @@ fun CasellaItemGioco(
                 else it.sorgenteTrascinamento(presa, trascinamento, onTap, onDrop)
             }
             // item trascinato fuori dalla cella: mostrato semitrasparente
-            .alpha(if (trascinata) 0.3f else 1f),
+            .alpha(if (trascinata) ALFA_CASELLA_PRESA else 1f),
     ) {
         Column {
             // One slot sprite per y-slot, stacked vertically; the icon drawn next spans the whole
-            // height. With count 0 nothing is drawn and the box has zero height.
-            for (i in 0 until count) CellaVuota(size)
+            // height. With altezzaCelle 0 nothing is drawn and the box has zero height.
+            for (i in 0 until altezzaCelle) CellaVuota(size)
         }
         if (url != null) {
             // The icon path is appended directly after the host, so it is expected to begin with a
