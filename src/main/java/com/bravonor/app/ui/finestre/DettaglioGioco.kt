@@ -22,7 +22,7 @@ fun dettaglioDaItem(item: ItemInstance, catalogo: ManifestItem?, prezzo: Long? =
         addAll(righeBase(voce))
     }
     // Socket solo per armi e armature: argento sotto soglia, pietra del catalogo altrimenti.
-    val slot = if (voce?.tipo?.startsWith("ITEM_WEAPON") == true || voce?.tipo?.startsWith("ITEM_ARMOR") == true) {
+    val sockets = if (voce?.tipo?.startsWith("ITEM_WEAPON") == true || voce?.tipo?.startsWith("ITEM_ARMOR") == true) {
         // Values 0 and -1 are skipped; the type test is a case-sensitive prefix match, unlike the
         // exact match in righeBase.
         item.sockets.filter { it != 0 && it != -1 }.map { vnum ->
@@ -30,10 +30,10 @@ fun dettaglioDaItem(item: ItemInstance, catalogo: ManifestItem?, prezzo: Long? =
             else {
                 // A stone missing from the catalog keeps its vnum but has no name, icon or
                 // description.
-                val p = catalogo?.voce(vnum)
+                val pietra = catalogo?.voce(vnum)
                 SocketInv(false, vnum, catalogo?.nome(vnum), "argento",
-                    icona = p?.icona?.takeIf { it.isNotEmpty() },
-                    bonus = bonusPietra(p))
+                    icona = pietra?.icona?.takeIf { it.isNotEmpty() },
+                    bonus = bonusPietra(pietra))
             }
         }
     } else emptyList()
@@ -43,7 +43,7 @@ fun dettaglioDaItem(item: ItemInstance, catalogo: ManifestItem?, prezzo: Long? =
         count = item.count,
         base = base,
         bonus = righeBonus(voce, item.attrs),           // innati + slot
-        sockets = slot,
+        sockets = sockets,
     )
 }
 

@@ -98,7 +98,7 @@ fun FinestraQuest(
     )
 
     // Trimmed once per versione, so surrounding whitespace costs no reveal time.
-    val testo = remember(versione) { quest.testo.trim().toString() }
+    val testo = remember(versione) { quest.testo.trim() }
     val rivelate = remember(versione) { mutableIntStateOf(0) }
     // Restarts the reveal on every new versione; the old loop is cancelled with the previous key.
     // At 18 ms per character, 110 characters take about 2 s. An empty text never loops.

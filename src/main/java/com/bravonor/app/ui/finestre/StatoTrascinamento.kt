@@ -56,8 +56,8 @@ class StatoTrascinamento {
 
     // --- Ciclo di vita della presa ---
 
-    internal fun inizia(p: ItemInPresa, dito: Offset, origine: Rect) {
-        presa = p
+    internal fun inizia(oggetto: ItemInPresa, dito: Offset, origine: Rect) {
+        presa = oggetto
         punto = dito
         origineRect = origine
         // Cancels any return still running from an earlier drag.
@@ -86,13 +86,13 @@ class StatoTrascinamento {
         sotto = null
         // Copied to a local because a mutable property cannot be smart-cast to non-null for the
         // call.
-        val term = alRilascio
-        if (term == null) {
+        val azione = alRilascio
+        if (azione == null) {
             rimbalza()
         } else {
             // The callback does not clear presa; the drag lasts until it or the caller invokes
             // posa or rimbalza.
-            term(inUso, bersaglio)
+            azione(inUso, bersaglio)
         }
         return bersaglio
     }
