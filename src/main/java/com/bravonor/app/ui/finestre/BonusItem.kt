@@ -164,7 +164,7 @@ fun righeBase(voce: VoceItem?): List<RigaBase> {
     val (difMagica, magMin, magMax) = Triple(v[0], v[1], v[2])
     val attMin = v[3]
     val attMax = v[4]
-    val irefineBonus = v[5]
+    val bonusRefine = v[5]
     val out = ArrayList<RigaBase>()
     // Level-limit rows come before the weapon or armor rows; other limit types are ignored, and
     // the name match ignores case.
@@ -176,8 +176,8 @@ fun righeBase(voce: VoceItem?): List<RigaBase> {
         "ITEM_WEAPON" -> {
             // The refine bonus is added to both ends. Example: 10 and 15 with refine 3 give
             // "Valore d'attacco 13 - 16".
-            val dmin = attMin + irefineBonus
-            val dmax = attMax + irefineBonus
+            val dmin = attMin + bonusRefine
+            val dmax = attMax + bonusRefine
             // When max does not exceed min a single value is shown, and a total of zero adds no
             // row.
             if (dmax > dmin) out.add(RigaBase("Valore d'attacco $dmin - $dmax", "positivo"))
@@ -185,8 +185,8 @@ fun righeBase(voce: VoceItem?): List<RigaBase> {
             // The check uses the raw values, so the refine bonus alone never makes a magic row
             // appear.
             if (magMin > 0 || magMax > 0) {
-                val amin = magMin + irefineBonus
-                val amax = magMax + irefineBonus
+                val amin = magMin + bonusRefine
+                val amax = magMax + bonusRefine
                 if (amax > amin)
                     out.add(RigaBase("Valore attacco magico $amin - $amax", "positivo"))
                 else
@@ -197,7 +197,7 @@ fun righeBase(voce: VoceItem?): List<RigaBase> {
             if (magMin > 0) {
                 // Armor defense counts the refine bonus twice. Example: 20 with refine 3 gives
                 // "Difesa 26".
-                val def = magMin + irefineBonus * 2
+                val def = magMin + bonusRefine * 2
                 out.add(RigaBase("Difesa " + def))
             }
             // Magic defense ignores the refine bonus.
