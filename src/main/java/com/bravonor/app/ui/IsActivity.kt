@@ -7,5 +7,5 @@ object IsActivity : Function1<Any?, Boolean> {
     /**
      * Null yields false, because null is not an Activity.
      */
-    override fun invoke(it: Any?): Boolean = it is Activity
+    override fun invoke(valore: Any?): Boolean = valore is Activity
 }

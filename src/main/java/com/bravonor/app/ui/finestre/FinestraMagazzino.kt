@@ -116,14 +116,14 @@ fun FinestraMagazzino(
     // Slot col tooltip aperto.
     val selezionato = remember { mutableStateOf<SlotGioco?>(null) }
     val depositoAperto = remember { mutableStateOf(false) }
-    val sessione = magazzino.versione
+    val versione = magazzino.versione
     // Whole pages of 45: 90 cells give 2, 0 give 1 and 200 give 3.
     val pagineTotali = paginePerCaselle(magazzino.caselle)
     // The stored page can exceed the pages now available, for example page 2 when caselle drops to
     // 45. So it is clamped here rather than reset: with 1 page it becomes 0.
     val pag = pagina.intValue.coerceIn(0, pagineTotali - 1)
     // Slot per posizione, ricalcolati a ogni nuova versione del magazzino.
-    val btnSlot = remember(sessione) { magazzino.slot.associateBy { it.pos } }
+    val perPos = remember(versione) { magazzino.slot.associateBy { it.pos } }
     // Stato del trascinamento per tutta la finestra.
     val stato = statoTrascinamento()
     // Retail quando c'è almeno un'azione sul denaro: finestra più alta col cartello YANG.
@@ -135,7 +135,7 @@ fun FinestraMagazzino(
     // this block.
     ConScalaUi(LocalScalaUi.current * INGRANDIMENTO) {
         FinestraClient(TITOLO, FINESTRA_W, altezzaFinestra, onChiudi, 8, 40) {
-            Griglia(pag, btnSlot, item, stato, onScegli) { selezionato.value = it }
+            Griglia(pag, perPos, item, stato, onScegli) { selezionato.value = it }
             LinguettePagine(pagineTotali, pag, altezzaFinestra) { pagina.intValue = it }
             if (retail) {
                 // Il tocco sul cartello apre il dialogo Deposita/Ritirata.
@@ -185,7 +185,7 @@ fun paginePerCaselle(caselle: Int): Int = (caselle / PER_PAGINA).coerceIn(1, PAG
 @Composable
 internal fun BoxScope.Griglia(
     pagina: Int,
-    btnSlot: Map<Int, SlotGioco>,
+    perPos: Map<Int, SlotGioco>,
     item: ManifestItem?,
     stato: StatoTrascinamento,
     onCella: (Int) -> Unit,
@@ -214,7 +214,7 @@ internal fun BoxScope.Griglia(
     // Oggetti della pagina corrente; un oggetto alto più righe non supera il fondo della griglia.
     for (r in 0 until RIGHE) for (c in 0 until COLONNE) {
         val idx = base + r * COLONNE + c
-        val sg = btnSlot[idx] ?: continue
+        val sg = perPos[idx] ?: continue
         // Tall items are clipped to the rows left on the page. A 3-row item at row 7 gets
         // coerceIn(1, 2) = 2 rows. With no manifest entry the item counts as 1 row.
         val lati = (item?.ingombro(sg.item.vnum) ?: 1).coerceIn(1, RIGHE - r)
