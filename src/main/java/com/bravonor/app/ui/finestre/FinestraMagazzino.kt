@@ -6,21 +6,27 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import coil.compose.AsyncImage
+import com.bravonor.app.R
 import com.bravonor.app.api.suServer
 import com.bravonor.app.game3d.ManifestItem
 import com.bravonor.app.ui.OroChiaro
@@ -441,3 +447,143 @@ internal fun BoxScope.TastoMedioMagazzino(
 /** YANG con le migliaia separate da punti, senza suffissi K/M. */
 internal fun formattaYangMagazzino(y: Long): String =
     String.format(Locale.ROOT, "%,d", y).replace(',', '.')
+
+/** Cornice trascinabile della finestra Magazzino con il suo contenuto. */
+private class FinestraMagazzinoCornice(
+    val altezza: Int,
+    val onChiudi: () -> Unit,
+    val trascina: StatoTrascinamento,
+    val paginaViva: Int,
+    val perPos: Map<Int, SlotGioco>,
+    val catalogo: ManifestItem?,
+    val onPreleva: (Int) -> Unit,
+    val conDenaro: Boolean,
+    val magazzino: MagazzinoView,
+    val pagine: Int,
+    val dettaglio: MutableState<SlotGioco?>,
+    val denaroAperto: MutableState<Boolean>,
+    val pagina: MutableIntState,
+    val cambioAperto: MutableState<Boolean>,
+) {
+    /**
+     * As a composable operator, an instance is called like a function from composition.
+     */
+    @Composable
+    operator fun invoke() {
+        FinestraClient(TITOLO, FINESTRA_W, altezza, onChiudi, 8, 40) {
+            // The content gets the same altezza and onChiudi as the frame, so its layout and close
+            // action match the outer window.
+            FinestraMagazzinoBody(
+                trascina, paginaViva, perPos, catalogo, onPreleva, conDenaro,
+                magazzino, pagine, altezza, onChiudi, dettaglio, denaroAperto, pagina, cambioAperto,
+            )(this)
+        }
+    }
+}
+
+// Contenuto della finestra del magazzino: griglia, yang, linguette delle pagine e tasti.
+internal class FinestraMagazzinoBody(
+    private val trascina: StatoTrascinamento,
+    private val paginaViva: Int,
+    private val perPos: Map<Int, SlotGioco>,
+    private val catalogo: ManifestItem?,
+    private val onPreleva: (Int) -> Unit,
+    private val conDenaro: Boolean,
+    private val magazzino: MagazzinoView,
+    private val pagine: Int,
+    private val altezza: Int,
+    private val onChiudi: () -> Unit,
+    private val dettaglio: MutableState<SlotGioco?>,
+    private val denaroAperto: MutableState<Boolean>,
+    private val pagina: MutableIntState,
+    private val cambioAperto: MutableState<Boolean>,
+) : @Composable (BoxScope) -> Unit {
+    /**
+     * The drop-target Box is emitted first, so the grid, yang plate, tabs and buttons are all
+     * drawn above it.
+     */
+    @Composable
+    override fun invoke(scope: BoxScope) {
+        // Tutta la finestra è bersaglio di rilascio per il magazzino.
+        Box(modifier = Modifier.fillMaxSize().bersaglioRilascio(
+            tipo = TipoBersaglio.MAGAZZINO, cella = -1, stato = trascina,
+        ))
+        // Griglia della pagina corrente; la scelta di una casella ne apre il dettaglio.
+        scope.Griglia(paginaViva, perPos, catalogo, trascina, onPreleva) { dettaglio.value = it }
+        // Yang del magazzino: aprono il dialogo del denaro.
+        if (conDenaro) scope.TargaYangMagazzino(magazzino.yang) { denaroAperto.value = true }
+        // With a single page no tabs appear, so nothing here changes pagina.
+        if (pagine > 1) {
+            // Linguette delle pagine, solo se ce n'è più di una.
+            scope.LinguettePagine(pagine, paginaViva, altezza) { pagina.intValue = it }
+        }
+        // Modifica password: apre il dialogo di cambio.
+        scope.TastoLargo(ETICHETTA_CAMBIA_PIN, altezza, spostamento = CAMBIA_PIN_DAL_FONDO) { cambioAperto.value = true }
+        // Passes onChiudi directly. This button and the password button share altezza and differ
+        // only in spostamento, 37 versus 58.
+        scope.TastoLargo(ETICHETTA_CHIUDI, altezza, spostamento = CHIUDI_DAL_FONDO, onClick = onChiudi)
+    }
+}
+
+// Strumenti del magazzino: si digita la cifra. `Interrompi` chiude; `Deposita` mette
+// nel magazzino; `Ritirata` riprende. Mostra due conteggi: quanto hai con te e
+// quanto tieni nel magazzino.
+internal class DialogoDenaroMagazzinoBody(
+    private val nellaBorsa: Long,
+    private val nelMagazzino: Long,
+    private val quanto: Long,
+    private val onDeposita: (Long) -> Unit,
+    private val onPreleva: (Long) -> Unit,
+    private val onAnnulla: () -> Unit,
+    private val testo: MutableState<String>,
+) : @Composable (BoxScope) -> Unit {
+    @Composable
+    override fun invoke(scope: BoxScope) {
+        // Casella della cifra: accetta solo cifre, al massimo 6.
+        Box(
+            modifier = Modifier.aCoordinate(20, 34, 61, 18),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            Image(
+                painter = painterResource(R.drawable.ui_param_slot_05),
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.FillBounds,
+            )
+            val cifrae = stileMetinScala(12, OroChiaro, FontWeight.Bold, TextAlign.Start)
+            // An edit that breaks either rule is dropped whole, not trimmed: pasting "12a" leaves
+            // the old text. Empty text is kept, and six digits cap input at 999999.
+            BasicTextField(
+                value = testo.value,
+                onValueChange = { nuovo -> if (nuovo.length <= LIMITE_CIFRE && nuovo.all { it.isDigit() }) testo.value = nuovo },
+                singleLine = true,
+                textStyle = cifrae,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                cursorBrush = SolidColor(OroChiaro),
+                modifier = Modifier.aCoordinate(3, 2, 55, 16),
+            )
+        }
+        val piccolo = stileMetinScala(9, Pergamena)
+        // The Deposita figure is the bag total and the Ritirata figure is the stored total, each
+        // the most that button can move.
+        Text(
+            text = "Deposita ${formattaYangMagazzino(nellaBorsa)}   Ritirata ${formattaYangMagazzino(nelMagazzino)}",
+            style = piccolo,
+            maxLines = 1,
+            modifier = Modifier.aCoordinate(8, 56, 204, 14),
+        )
+        // Abilitati/spenti seguono quanto hai davvero da muovere.
+        val puoDepositare = quanto > 0 && nellaBorsa > 0
+        scope.TastoMedioMagazzino(ETICHETTA_DEPOSITA, 13, DENARO_DLG_TASTI_Y, attivo = puoDepositare) {
+            // Clamped to what is carried: quanto 500 with 300 in the bag deposits 300.
+            onDeposita(minOf(quanto, nellaBorsa))
+        }
+        val puoPrelevare = quanto > 0 && nelMagazzino > 0
+        scope.TastoMedioMagazzino(ETICHETTA_PRELEVA, 79, DENARO_DLG_TASTI_Y, attivo = puoPrelevare) {
+            // Same clamp against the stored total, so a withdrawal never exceeds nelMagazzino.
+            onPreleva(minOf(quanto, nelMagazzino))
+        }
+        // Always enabled, so the dialog can be closed even when nothing can be moved.
+        scope.TastoMedioMagazzino("Interrompi", 145, DENARO_DLG_TASTI_Y, attivo = true) { onAnnulla() }
+    }
+}
