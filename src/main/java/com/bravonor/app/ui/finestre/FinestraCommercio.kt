@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -484,3 +485,111 @@ fun TastoTesto(etichetta: String, abilitato: Boolean, onClick: () -> Unit) {
 /** Yang come "123.456", con il punto come separatore delle migliaia. */
 fun yangConPunti(v: Long): String =
     (String.format(Locale.ROOT, "%,d", v)).replace(',', '.')
+
+/**
+ * Holds what the trade window draws. The other side's grid, Yang and accept light sit on the left
+ * from X=10, and mine on the right from X=144.
+ */
+internal class FinestraCommercioContent(
+    private val commercio: CommercioView,
+    private val onAnnulla: () -> Unit,
+    private val perPosSuoi: Map<Int, SlotCommercio>,
+    private val catalogo: ManifestItem,
+    private val stato: StatoTrascinamento,
+    private val bloccato: Boolean,
+    private val perPosMiei: Map<Int, SlotCommercio>,
+    private val onMessaggio: (String) -> Unit,
+    private val onAccetta: () -> Unit,
+    private val dettaglioSuo: MutableState<SlotCommercio?>,
+    private val dettaglioMio: MutableState<SlotCommercio?>,
+    private val chiedeYang: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke() {
+        // All child coordinates below are fixed pixel positions inside this 282 by 167 window.
+        FinestraClient(
+            "Commercia con ${commercio.nomeAltro}",
+            SCAMBIO_W,
+            SCAMBIO_H,
+            onAnnulla,
+            distanzaX = 10,
+            distanzaY = 90
+        ) {
+            // Linea centrale tra le due griglie.
+            Image(
+                painter = painterResource(R.drawable.board_line_left),
+                contentDescription = null,
+                modifier = Modifier.aCoordinate(BARRA_X, BARRA_Y, BARRA_W, BARRA_H),
+                contentScale = ContentScale.FillBounds,
+            )
+
+            // Griglia del lato scambiante + scritta Yang + spia accetta.
+            GrigliaScambio(
+                perPos = perPosSuoi,
+                item = catalogo,
+                trascinamento = stato,
+                consentiPresa = false,
+                onTap = { dettaglioSuo.value = it },
+                x = SUO_X,
+                y = COLONNA_Y
+            )
+            TargaYang(
+                valore = commercio.suoYang,
+                x = SUO_X,
+                y = 135
+            )
+            SpiaAccettazione(
+                attiva = commercio.luiAccetta,
+                x = 72,
+                y = 134
+            )
+
+            // La mia griglia (parte da X=144) è bersaglio di rilascio, tranne
+            // quando è bloccata.
+            Box(
+                modifier = Modifier.aCoordinate(MIO_X, COLONNA_Y, COLONNA_W, GRIGLIA_H)
+                    .then(
+                        if (bloccato) Modifier
+                        else Modifier.bersaglioRilascio(TipoBersaglio.COMMERCIO, stato = stato)
+                    )
+            )
+            // Accepts drops only while unlocked, the same condition as the drop-target Box at this
+            // origin.
+            GrigliaScambio(
+                perPos = perPosMiei,
+                item = catalogo,
+                trascinamento = stato,
+                consentiPresa = !bloccato,
+                onTap = { dettaglioMio.value = it },
+                x = MIO_X,
+                y = COLONNA_Y
+            )
+            // My Yang can be entered only while it is still zero or less and the window isn't
+            // locked, so an amount already set can't be changed here. Otherwise a message is shown
+            // instead.
+            TargaYang(
+                valore = commercio.mioYang,
+                x = MIO_X,
+                y = 135,
+                onTocco = {
+                    if (commercio.mioYang <= 0L && !bloccato) chiedeYang.value = true
+                    else onMessaggio(CANT_EDIT_MONEY)
+                }
+            )
+            SpiaAccettazione(
+                attiva = commercio.ioAccetto,
+                x = 206,
+                y = 134
+            )
+
+            // Accetta: attivo finché non ho accettato.
+            TastoScambio(
+                testo = ACCETTA,
+                x = 229,
+                y = 134,
+                abilitato = !commercio.ioAccetto,
+                onClick = onAccetta
+            )
+        }
+    }
+}
