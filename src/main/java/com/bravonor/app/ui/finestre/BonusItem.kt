@@ -134,7 +134,7 @@ private fun riga(tipo: Int, valore: Int, stile: String = "innato"): BonusRiga? {
 fun righeBonus(voce: VoceItem?, attrs: List<ItemAttr>): List<BonusRiga> {
     val out = ArrayList<BonusRiga>()
     // Bonus INNATI dell'item (stile "innato"), in alto prima dei bonus-slot.
-    voce?.applies?.forEach { (tipo, val_) -> riga(tipo, val_)?.let { out.add(it) } }
+    voce?.applies?.forEach { (tipo, valore) -> riga(tipo, valore)?.let { out.add(it) } }
     // Slot bonuses always follow the innate ones, in the order of attrs; each row's style comes
     // from its own slot number.
     attrs.forEach { a -> riga(a.type, a.value, stileSlot(a.slot))?.let { out.add(it) } }
@@ -146,8 +146,8 @@ fun righeBonus(voce: VoceItem?, attrs: List<ItemAttr>): List<BonusRiga> {
 fun bonusPietra(voce: VoceItem?): String? {
     // Only the first apply is considered: if it is unknown or zero the result is null, even when a
     // later apply would yield a row.
-    val (tipo, val_) = voce?.applies?.firstOrNull() ?: return null
-    return riga(tipo, val_)?.testo
+    val (tipo, valore) = voce?.applies?.firstOrNull() ?: return null
+    return riga(tipo, valore)?.testo
 }
 
 /** RIGHE BASE dell'item:
@@ -164,7 +164,7 @@ fun righeBase(voce: VoceItem?): List<RigaBase> {
     val (difMagica, magMin, magMax) = Triple(v[0], v[1], v[2])
     val attMin = v[3]
     val attMax = v[4]
-    val irefineBonus = v[5]
+    val bonusRefine = v[5]
     val out = ArrayList<RigaBase>()
     // Level-limit rows come before the weapon or armor rows; other limit types are ignored, and
     // the name match ignores case.
@@ -176,8 +176,8 @@ fun righeBase(voce: VoceItem?): List<RigaBase> {
         "ITEM_WEAPON" -> {
             // The refine bonus is added to both ends. Example: 10 and 15 with refine 3 give
             // "Valore d'attacco 13 - 16".
-            val dmin = attMin + irefineBonus
-            val dmax = attMax + irefineBonus
+            val dmin = attMin + bonusRefine
+            val dmax = attMax + bonusRefine
             // When max does not exceed min a single value is shown, and a total of zero adds no
             // row.
             if (dmax > dmin) out.add(RigaBase("Valore d'attacco $dmin - $dmax", "positivo"))
@@ -185,8 +185,8 @@ fun righeBase(voce: VoceItem?): List<RigaBase> {
             // The check uses the raw values, so the refine bonus alone never makes a magic row
             // appear.
             if (magMin > 0 || magMax > 0) {
-                val amin = magMin + irefineBonus
-                val amax = magMax + irefineBonus
+                val amin = magMin + bonusRefine
+                val amax = magMax + bonusRefine
                 if (amax > amin)
                     out.add(RigaBase("Valore attacco magico $amin - $amax", "positivo"))
                 else
@@ -197,7 +197,7 @@ fun righeBase(voce: VoceItem?): List<RigaBase> {
             if (magMin > 0) {
                 // Armor defense counts the refine bonus twice. Example: 20 with refine 3 gives
                 // "Difesa 26".
-                val def = magMin + irefineBonus * 2
+                val def = magMin + bonusRefine * 2
                 out.add(RigaBase("Difesa " + def))
             }
             // Magic defense ignores the refine bonus.
