@@ -298,14 +298,14 @@ class WorldState {
         fun pt(i: Int): Int { val o = i * 4; return if (o + 5 <= pkt.size) PacketReader(pkt, o + 1).i32() else 0 }
         // pt(i) reads the i32 at 4*i + 1, so pt(5) reads bytes 21..24. The 117-byte minimum covers
         // pt(0) through pt(28). Values of 0 or less keep the previous value.
-        val lvl = pt(POINT_LEVEL); if (lvl in 1..130) level = lvl        // points[1] = POINT_LEVEL
-        val h = pt(POINT_HP); if (h > 0) hpCur = h                    // points[5] = POINT_HP
-        val hm = pt(POINT_MAX_HP); if (hm > 0) hpMax = hm                 // points[6] = POINT_MAX_HP
-        val s = pt(POINT_SP); if (s > 0) spCur = s                    // points[7] = POINT_SP
-        val sm = pt(POINT_MAX_SP); if (sm > 0) spMax = sm                 // points[8] = POINT_MAX_SP
-        val st = pt(POINT_STAMINA); if (st > 0) stCur = st                 // points[9] = POINT_STAMINA
-        val stm = pt(POINT_MAX_STAMINA); if (stm > 0) stMax = stm             // points[10] = POINT_MAX_STAMINA
-        // 11: POINT_GOLD, letto come u32 senza segno.
+        val lvl = pt(POINT_LEVEL); if (lvl in 1..130) level = lvl
+        val h = pt(POINT_HP); if (h > 0) hpCur = h
+        val hm = pt(POINT_MAX_HP); if (hm > 0) hpMax = hm
+        val s = pt(POINT_SP); if (s > 0) spCur = s
+        val sm = pt(POINT_MAX_SP); if (sm > 0) spMax = sm
+        val st = pt(POINT_STAMINA); if (st > 0) stCur = st
+        val stm = pt(POINT_MAX_STAMINA); if (stm > 0) stMax = stm
+        // POINT_GOLD, letto come u32 senza segno.
         inventario.yang = pt(POINT_GOLD).toLong() and 0xFFFFFFFFL
         return true
     }
@@ -323,13 +323,13 @@ class WorldState {
         val type = pkt[8].toInt() and 0xFF                // u8  tipo  @8
         val valore = PacketReader(pkt, 13).i32()          // i32 valore @13
         when (type) {
-            POINT_LEVEL -> if (valore in 1..130) level = valore  // POINT_LEVEL
+            POINT_LEVEL -> if (valore in 1..130) level = valore
             // Current HP, SP and stamina are clamped at 0. Maximums are stored as received.
-            POINT_HP -> hpCur = maxOf(0, valore)              // POINT_HP
+            POINT_HP -> hpCur = maxOf(0, valore)
             POINT_MAX_HP -> hpMax = valore
-            POINT_SP -> spCur = maxOf(0, valore)              // POINT_SP
+            POINT_SP -> spCur = maxOf(0, valore)
             POINT_MAX_SP -> spMax = valore
-            POINT_STAMINA -> stCur = maxOf(0, valore)              // POINT_STAMINA
+            POINT_STAMINA -> stCur = maxOf(0, valore)
             POINT_MAX_STAMINA -> stMax = valore
             // POINT_GOLD, letto come u32 senza segno.
             POINT_GOLD -> inventario.yang = valore.toLong() and 0xFFFFFFFFL
