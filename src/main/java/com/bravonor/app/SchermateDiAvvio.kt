@@ -35,7 +35,6 @@ import com.bravonor.app.game.Impostazioni
 import com.bravonor.app.game3d.ManifestItem
 import com.bravonor.app.ui.ConfermaGiocoScreen
 import com.bravonor.app.ui.GiocoAvvioScreen
-import com.bravonor.app.ui.GiocoScreen
 import com.bravonor.app.ui.HomeScreen
 import com.bravonor.app.ui.InventarioScreen
 import com.bravonor.app.ui.LoginScreen

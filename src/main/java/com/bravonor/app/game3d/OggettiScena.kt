@@ -3,7 +3,6 @@ package com.bravonor.app.game3d
 import android.content.Context
 import android.util.Log
 import com.google.android.filament.Engine
-import com.google.android.filament.RenderableManager
 import com.google.android.filament.Scene
 import com.google.android.filament.gltfio.AssetLoader
 import com.google.android.filament.gltfio.FilamentAsset

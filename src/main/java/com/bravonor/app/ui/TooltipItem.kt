@@ -35,7 +35,6 @@ import coil.compose.AsyncImage
 
 import com.bravonor.app.R
 import com.bravonor.app.api.BonusRiga
-import com.bravonor.app.api.RigaBase
 import com.bravonor.app.api.SocketInv
 import com.bravonor.app.api.suServer
 
