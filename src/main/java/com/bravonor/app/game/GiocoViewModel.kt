@@ -23,6 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Collega il client di rete (su un thread di IO) all'interfaccia e ridisegna
@@ -82,13 +83,13 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
             val griglia = caricaGrigliaDaAsset(mappa)
             val percorso = ArrayDeque<FloatArray>()
             var pubblicato = 0L
-            _stato.value = _stato.value.copy(
+            _stato.update { it.copy(
                 fase = Fase.IN_GIOCO,
                 nomePg = "dimostrazione", vid = 1,
                 hp = 850, hpMax = 1000, sp = 300, spMax = 400,
                 vigore = 700, vigoreMax = 1000, livello = 42,
                 mappa = mappa,
-                conGriglia = griglia != null)
+                conGriglia = griglia != null) }
             while (isActive) {
                 val adesso = System.currentTimeMillis()
                 while (true) {
@@ -147,10 +148,10 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 finto.tick(adesso)
                 if (adesso - pubblicato >= INTERVALLO_DISEGNO_MS) {
-                    _stato.value = _stato.value.copy(
+                    _stato.update { st -> st.copy(
                         x = mover.x, y = mover.y, inCammino = mover.inCammino,
                         rotazione = mover.rotazione, metaX = mover.destX, metaY = mover.destY,
-                        entita = mondo.snapshot(adesso).filter { it.vid != 1 })
+                        entita = mondo.snapshot(adesso).filter { it.vid != 1 }) }
                     pubblicato = adesso
                 }
                 // The loop wakes about every 8 ms; publishing is still limited to
@@ -184,14 +185,14 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
             sessione = s
             try {
                 val auth = s.authenticate(host, PORTA_AUTH, utente, password)
-                _stato.value = _stato.value.copy(messaggio = "Autenticato, entro in gioco...")
+                _stato.update { it.copy(messaggio = "Autenticato, entro in gioco...") }
                 val entrato = s.enterGame(host, PORTA_GIOCO, utente, auth, slot, nomePg)
                 caricaGriglia(s, entrato.x, entrato.y)
                 // Without an explicit name, the slot's name is used, or an empty string if no slot
                 // has that index.
                 val pg = nomePg ?: entrato.slots.firstOrNull { it.index == slot }?.name.orEmpty()
-                _stato.value = _stato.value.copy(fase = Fase.IN_GIOCO, messaggio = "",
-                    nomePg = pg)
+                _stato.update { it.copy(fase = Fase.IN_GIOCO, messaggio = "",
+                    nomePg = pg) }
                 // Il nome vero del personaggio anche nella notifica.
                 if (pg.isNotEmpty() && pg != nomePg)
                     SessioneService.aggiornaNome(getApplication(), pg)
@@ -200,8 +201,8 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
                 throw e
             } catch (e: Exception) {
                 // Closed by esci() or a new entra(): the socket error belongs to the old generation.
-                if (mia == generazione) _stato.value = _stato.value.copy(fase = Fase.ERRORE,
-                    messaggio = e.message ?: "connessione caduta")
+                if (mia == generazione) _stato.update { it.copy(fase = Fase.ERRORE,
+                    messaggio = e.message ?: "connessione caduta") }
             } finally {
                 s.close()
                 // Dopo un esci() o un nuovo ingresso lo stato appartiene già
@@ -361,7 +362,7 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
         // Tapping the current target again deselects it (0). The state is updated here, not just
         // by the loop, so a second tap before the next publish still sees the new selection.
         val ora = if (_stato.value.bersaglio == vid) 0 else vid
-        _stato.value = _stato.value.copy(bersaglio = ora)
+        _stato.update { it.copy(bersaglio = ora) }
         accoda(Comando.Bersaglia(ora))
         if (ora != 0) {
             // The NPC check uses the last published entities; one not yet published gets no
@@ -444,7 +445,7 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
         val mappa = Maps.nameAt(x, y)
         val griglia = caricaGrigliaDaAsset(mappa)
         s.nav = griglia
-        _stato.value = _stato.value.copy(mappa = mappa, conGriglia = griglia != null)
+        _stato.update { it.copy(mappa = mappa, conGriglia = griglia != null) }
         return griglia
     }
 
@@ -470,7 +471,7 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
     private fun aggiungiLog(riga: String) {
         // Keeps only the last MAX_RIGHE_LOG lines; the oldest drop off first.
         val nuovo = (_stato.value.log + riga).takeLast(MAX_RIGHE_LOG)
-        _stato.value = _stato.value.copy(log = nuovo)
+        _stato.update { it.copy(log = nuovo) }
     }
 
     companion object {
