@@ -470,8 +470,7 @@ class GiocoViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun aggiungiLog(riga: String) {
         // Keeps only the last MAX_RIGHE_LOG lines; the oldest drop off first.
-        val nuovo = (_stato.value.log + riga).takeLast(MAX_RIGHE_LOG)
-        _stato.update { it.copy(log = nuovo) }
+        _stato.update { it.copy(log = (it.log + riga).takeLast(MAX_RIGHE_LOG)) }
     }
 
     companion object {
